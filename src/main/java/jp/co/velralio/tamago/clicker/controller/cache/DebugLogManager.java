@@ -1,0 +1,162 @@
+package jp.co.velralio.tamago.clicker.controller.cache;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.velralio.tamago.clicker.controller.settings.DebugSettings;
+import jp.co.velralio.tamago.clicker.controller.util.resources.StorageUtils;
+
+/**
+ * Holds the session key to directory name map. Every write and log call is dropped unless logging
+ * is enabled in DebugSettings and the key is already in sessionDirectories.
+ */
+public class DebugLogManager {
+    private static final String TAG = "a";
+    private static DebugLogManager instance;
+    public Map<String, String> sessionDirectories;
+    public Context context;
+
+    private DebugLogManager() {}
+
+    /**
+     * Created lazily. init must run before writeFile, log or removeSession, because
+     * sessionDirectories and context stay null until then.
+     */
+    public static DebugLogManager getInstance() {
+        if (instance == null) {
+            instance = new DebugLogManager();
+        }
+        return instance;
+    }
+
+    public static void cleanUpOldLogs(Context context) {
+        if (context != null) {
+            new LogCleanupTask().execute(new Context[]{context});
+        }
+    }
+
+    /**
+     * A trailing suffix after a valid prefix still returns true, because parse(String) does not
+     * have to consume the whole input.
+     */
+    public static boolean isTimestamp(String s) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
+        try {
+            format.parse(s);
+            return true;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Only files with these names are deleted by LogCleanupTask. A new session file name must be
+     * added here, or its directory is never removed.
+     */
+    public static boolean isSessionFile(String s) {
+        return s.equals("queryimage.jpeg") || s.equals("requestbody.data") || s.equals("rawresponse.data")
+                || s.equals("log.txt");
+    }
+
+    // Splits at the last dot; both the base name and the extension must be non-empty.
+    private static boolean hasExtension(String s) {
+        // "a.b.txt" gives "a.b" and "txt". ".txt" gives an empty base, and "name." does not split
+        // at all, so both are rejected.
+        String[] parts = s.split("\\.(?=[^\\.]+$)");
+        return parts.length == 2 && !parts[0].isEmpty() && !parts[1].isEmpty();
+    }
+
+    /**
+     * Calling this again replaces the map, so all registered sessions are forgotten. It also
+     * starts a cleanup of old logs.
+     */
+    public final void init(Context context) {
+        this.context = context;
+        sessionDirectories = new HashMap<>();
+        cleanUpOldLogs(context);
+    }
+
+    public final void removeSession(String key) {
+        if (!DebugSettings.getInstance().logEnabled) {
+            return;
+        }
+        if (!key.isEmpty() && sessionDirectories.containsKey(key)) {
+            sessionDirectories.remove(key);
+        }
+    }
+
+    public final void writeFile(String key, String fileName, byte[] data) {
+        if (!DebugSettings.getInstance().logEnabled) {
+            return;
+        }
+        if (!key.isEmpty() && sessionDirectories.containsKey(key)) {
+            String directoryName = sessionDirectories.get(key);
+            if (data != null && !fileName.isEmpty() && hasExtension(fileName)) {
+                String logDirectory = StorageUtils.getLogDirectory(context);
+                if (logDirectory == null) {
+                    return;
+                }
+                // The session directory is not created here. If it is missing, FileOutputStream
+                // throws FileNotFoundException and the data is dropped.
+                String sessionPath = logDirectory + "/" + directoryName;
+                File file = new File(sessionPath, fileName);
+                try {
+                    // false truncates, so each call replaces the whole file.
+                    FileOutputStream stream = new FileOutputStream(file, false);
+                    stream.write(data);
+                    stream.close();
+                    return;
+                } catch (FileNotFoundException e) {
+                    e.getLocalizedMessage();
+                    return;
+                } catch (IOException e) {
+                    e.getLocalizedMessage();
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void log(String key, String format, Object... args) {
+        if (!DebugSettings.getInstance().logEnabled) {
+            return;
+        }
+        if (!key.isEmpty() && sessionDirectories.containsKey(key)) {
+            String directoryName = sessionDirectories.get(key);
+            String logDirectory = StorageUtils.getLogDirectory(context);
+            if (logDirectory == null) {
+                return;
+            }
+            String sessionPath = logDirectory + "/" + directoryName;
+            File file = new File(sessionPath, "log.txt");
+            try {
+                // Appends in UTF-8. Each entry gets a local-time stamp and ends with CRLF.
+                Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF8"));
+                // format is a format string, so a literal '%' in it must be written as "%%".
+                String message = String.format(format, args);
+                writer.append(String.format("%s %s\r\n", DateFormat.format("[yyyy-MM-dd kk:mm:ss]", new Date()), message));
+                writer.close();
+                return;
+            } catch (FileNotFoundException e) {
+                e.getLocalizedMessage();
+                return;
+            } catch (IOException e) {
+                e.getLocalizedMessage();
+                return;
+            }
+        }
+    }
+}
