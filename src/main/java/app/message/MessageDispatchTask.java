@@ -3,7 +3,7 @@ package app.message;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.Logger;
+import b.c.Logger;
 import app.message.dispatch.Dispatcher;
 import app.message.dispatch.Interceptor;
 

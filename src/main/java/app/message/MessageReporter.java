@@ -1,7 +1,7 @@
 package app.message;
 
-import app.Core;
-import app.Logger;
+import b.c.Core;
+import b.c.Logger;
 import app.message.data.CountResponse;
 import app.message.dispatch.Dispatcher;
 import app.message.dispatch.Session;
@@ -41,7 +41,7 @@ public class MessageReporter
                 @Override
                 public void run()
                 {
-                    String clientId     = Core.ClientInfo.getInstance().clientId;
+                    String clientId     = Core.instance.getConfig().clientId;
                     String applicationId= MessageReporter.this.manager.applicationId;
                     String credentialId = MessageReporter.this.manager.credentialId;
                     String taskId       = MessageReporter.this.queued.message.task.taskId;

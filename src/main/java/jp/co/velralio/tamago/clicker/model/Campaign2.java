@@ -3,19 +3,19 @@ package jp.co.velralio.tamago.clicker.model;
 import java.util.List;
 
 /**
- * Plain holder. The items list is stored as given, not copied.
+ * Plain holder. The options list is stored as given, not copied.
  */
 public final class Campaign2 {
-    public KeyValue header;
-    public List<KeyValue> items;
-    public String text;
-    public boolean checked = false;
+    public KeyValue tag;
+    public List<KeyValue> options;
+    public String selectedValue;
+    public boolean unsent = false;
 
-    public Campaign2(KeyValue header, List<KeyValue> items, String text, boolean checked)
+    public Campaign2(KeyValue tag, List<KeyValue> options, String selectedValue, boolean unsent)
     {
-        this.header = header;
-        this.items = items;
-        this.text = text;
-        this.checked = checked;
+        this.tag = tag;
+        this.options = options;
+        this.selectedValue = selectedValue;
+        this.unsent = unsent;
     }
 }

@@ -21,8 +21,12 @@ public final class Page implements Parcelable {
     public boolean ready;
     public PageCaptureLocation captureLocation;
     public byte[] thumbnail;
+    /** The same bytes as thumbnail. */
+    public final byte[] imageData;
     public int pageId;
     public String name;
+    /** The same text as name, the document name. */
+    public final String title;
     public String label;
     public String code;
     public String description;
@@ -51,8 +55,8 @@ public final class Page implements Parcelable {
     public Campaign campaign;
 
     /**
-     * Returns the first enabled hotspot whose bounds contain the capture point. Failing that, it
-     * returns the enabled hotspot closest to that point. Returns null when the list has no enabled
+     * Returns the first visible hotspot whose rect contains the capture point. Failing that, it
+     * returns the visible hotspot closest to that point. Returns null when the list has no visible
      * hotspot.
      */
     public final Hotspot findHotspotAt() {
@@ -60,8 +64,8 @@ public final class Page implements Parcelable {
         Hotspot found = null;
         for (Hotspot hotspot : this.hotspots) {
             // The coordinates are truncated toward zero before the test, so 12.9 becomes 12.
-            if (hotspot.bounds.contains((int)captureX, (int)captureY)) {
-                if (hotspot.enabled) {
+            if (hotspot.rect.contains((int)captureX, (int)captureY)) {
+                if (hotspot.visible) {
                     found = hotspot;
                     break;
                 }
@@ -73,12 +77,12 @@ public final class Page implements Parcelable {
         double dist, foundDist = 0;
         if (found == null) {
             for (Hotspot hotspot1 : this.hotspots) {
-                if (hotspot1.enabled) {
+                if (hotspot1.visible) {
                     if (found == null) {
                         found = hotspot1;
-                        foundDist = ScreenUtil.distanceToRect(hotspot1.bounds, capturePoint);
+                        foundDist = ScreenUtil.distanceToRect(hotspot1.rect, capturePoint);
                     } else {
-                        dist = ScreenUtil.distanceToRect(hotspot1.bounds, capturePoint);
+                        dist = ScreenUtil.distanceToRect(hotspot1.rect, capturePoint);
                         // Strict less-than keeps the earlier hotspot when two distances tie.
                         if (dist < foundDist) {
                             found = hotspot1;
@@ -128,6 +132,8 @@ public final class Page implements Parcelable {
         this.code = code;
         this.description = description;
         this.thumbnail = thumbnail;
+        this.imageData = thumbnail;
+        this.title = name;
         this.captureX = captureX;
         this.captureY = captureY;
         if (hotSpotList != null) {
@@ -201,6 +207,8 @@ public final class Page implements Parcelable {
             thumbnail = new byte[len];
             in.readByteArray(thumbnail);
         }
+        imageData = thumbnail;
+        title = name;
 
         hotspots = new ArrayList<>();
         in.readList(hotspots, Hotspot.class.getClassLoader());
@@ -250,9 +258,9 @@ public final class Page implements Parcelable {
     }
 
     /**
-     * Sets each hotspot's enabled state from the flags of its links. It returns {hasQrcode,
+     * Sets each hotspot's visible state from the flags of its links. It returns {hasQrcode,
      * hasBarcode, hasActionLink, ready}, with each summary true if any hotspot produced that flag.
-     * A null hotspot list leaves everything false. findHotspotAt only considers hotspots enabled
+     * A null hotspot list leaves everything false. findHotspotAt only considers hotspots visible
      * here.
      */
     public final boolean[] updateHotspotStates() {
@@ -277,9 +285,9 @@ public final class Page implements Parcelable {
                 if (!hasBarcode && isEnable2) {
                     hasBarcode = true;
                 }
-                // A hotspot is enabled when flag 1 or flag 3 is set. Flags 0 and 2 only feed the
+                // A hotspot is visible when flag 1 or flag 3 is set. Flags 0 and 2 only feed the
                 // summaries.
-                hotspot.enabled = isEnable2 || isEnable4;
+                hotspot.visible = isEnable2 || isEnable4;
             }
         }
 

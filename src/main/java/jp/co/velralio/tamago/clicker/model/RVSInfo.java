@@ -4,27 +4,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Pairs a version number with a data string and is parceled in that order.
+ * Pairs a row id with a data string and is parceled in that order.
  */
 public class RVSInfo implements Parcelable
 {
     public static final Parcelable.Creator<RVSInfo> CREATOR;
-    public int version;
+    /** Row id in the RVSInfo table. */
+    public int id;
     public String data;
 
     public RVSInfo(String data) {
-        // When no version is given, Integer.MIN_VALUE is stored.
+        // When no id is given, Integer.MIN_VALUE is stored.
         this(Integer.MIN_VALUE, data);
     }
 
-    public RVSInfo(int version, String data) {
-        this.version = version;
+    public RVSInfo(int id, String data) {
+        this.id = id;
         this.data = data;
     }
 
     private RVSInfo(Parcel parcel)
     {
-        this.version = parcel.readInt();
+        this.id = parcel.readInt();
         this.data = parcel.readString();
     }
 
@@ -38,16 +39,16 @@ public class RVSInfo implements Parcelable
     }
 
     /**
-     * Only the version appears in the result, and data is left out.
+     * Only the id appears in the result, and data is left out.
      */
     public String toString() {
-        return String.valueOf(version);
+        return String.valueOf(id);
     }
 
     public void writeToParcel(Parcel dest, int flags) {
         if (dest == null) return;
 
-        dest.writeInt(version);
+        dest.writeInt(id);
         dest.writeString(data);
     }
 

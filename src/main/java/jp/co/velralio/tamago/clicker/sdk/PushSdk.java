@@ -10,10 +10,20 @@ import androidx.annotation.IntRange;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.c.h;
-import b.c.i;
+import app.action.ActionFilter;
+import app.action.NoopFilter;
+import app.action.UrlFilter;
+import app.message.MessageManager;
+import app.message.dispatch.Interceptor;
+import app.registration.NotificationsHost;
+import b.c.Core;
+import b.c.Logger;
+import b.c.Store;
 import b.c.l.i.f;
+import b.c.m.ClientConfig;
+import b.d.i.ClientRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,9 +120,9 @@ public class PushSdk {
         String clientId = null;
         if (appContext != null && BookmarkClicker.isPushSdkEnabled(appContext)) {
             try {
-                final b.d.i.b_2 clientRecord = b.d.i.b_2.d();
+                final ClientRecord clientRecord = ClientRecord.current();
                 if (clientRecord != null) {
-                    clientId = clientRecord.c;
+                    clientId = clientRecord.clientId;
                 }
             } catch (IllegalStateException | NoClassDefFoundError ignore) {
             }
@@ -125,7 +135,7 @@ public class PushSdk {
         // The launched flag is cleared before the event is sent, whether or not push is enabled.
         launched = false;
         if (RvsPreferences.getInstance().isPushEnabled(context)) {
-            b.d.d_2.o.d(b.d.i.d_2.a_2.custom, "Launch via push notification",
+            NotificationsHost.instance.trackEvent(b.d.i.d_2.a_2.custom, "Launch via push notification",
                     null, null);
         }
     }
@@ -150,96 +160,96 @@ public class PushSdk {
             // Server parameters not given. Can't use push services.
             return;
         }
-        final b.d.d_2 host = b.d.d_2.o;
+        final NotificationsHost host = NotificationsHost.instance;
         final Context context = appContext;
         final b.d.i.c_2 environment =
                 isCustomize ? b.d.i.c_2.development : b.d.i.c_2.production;
         // The flag is set before any setup, so this block runs at most once per process, even if a
         // later step throws.
-        if (!host.n) {
-            host.n = true;
+        if (!host.started) {
+            host.started = true;
             // With a null context the flag is still set, so later calls never retry this setup.
             if (context == null) {
-                Objects.requireNonNull(host.a);
+                Objects.requireNonNull(host.logger);
             } else {
-                host.j = appId;
-                host.k = secretKey;
-                host.l = environment;
-                host.m = null;
+                host.appId = appId;
+                host.appKey = secretKey;
+                host.environment = environment;
+                host.record = null;
                 // init core
-                final b.c.d_2 core = b.c.d_2.i;
+                final Core core = Core.instance;
                 // Same run-once guard: f is set before the core is configured.
-                if (!core.f) {
-                    core.f = true;
-                    final Context applicationContext = core.e = context.getApplicationContext();
-                    core.h = Arrays.asList(new b.c.k.a_2[]{
-                            new b.c.k.c_2(applicationContext), new b.c.k.b_2()});
-                    final h logger = core.a;
+                if (!core.initialized) {
+                    core.initialized = true;
+                    final Context applicationContext = core.context = context.getApplicationContext();
+                    core.filters = Arrays.asList(new ActionFilter[]{
+                            new UrlFilter(applicationContext), new NoopFilter()});
+                    final Logger logger = core.logger;
                     String.format("Initializing... (applicationId:%s)", appId);
                     Objects.requireNonNull(logger);
-                    final i api = core.d;
-                    api.a = core.e;
+                    final Store api = core.store;
+                    api.context = core.context;
                     // check appId
-                    final JSONObject clientJson = api.a(b.c.m.b_2.class.getName());
-                    final b.c.m.b_2 clientConfig;
+                    final JSONObject clientJson = api.get(ClientConfig.class.getName());
+                    final ClientConfig clientConfig;
                     if (clientJson == null) {
                         clientConfig = null;
                     } else {
-                        clientConfig = new b.c.m.b_2(clientJson);
+                        clientConfig = new ClientConfig(clientJson);
                     }
                     // A stored client is reused only when its app id equals appId. Otherwise
-                    // core.d.c() runs, g is reset, and a new client is requested asynchronously on
-                    // core.c.
-                    if (clientConfig != null && clientConfig.c.a_5.equals(appId)) {
+                    // core.store is cleared, config is reset, and a new client is requested
+                    // asynchronously on core.executor.
+                    if (clientConfig != null && clientConfig.applicationId.equals(appId)) {
                         // Client already exists.
-                        final i clientStore = b.c.m.d_2.d;
-                        final JSONObject storeJson = clientStore.b();
+                        final Store clientStore = core.store;
+                        final JSONObject storeJson = clientStore.getAll();
                         // The "client" entry is removed from the stored JSON and written back,
-                        // while core.g keeps the loaded config.
+                        // while core.config keeps the loaded config.
                         storeJson.remove("client");
-                        clientStore.e(storeJson);
-                        final h existingLogger = core.a;
-                        String.format("Client already exists. (id:%s)", clientConfig.a_5);
+                        clientStore.putAll(storeJson);
+                        final Logger existingLogger = core.logger;
+                        String.format("Client already exists. (id:%s)", clientConfig.clientId);
                         Objects.requireNonNull(existingLogger);
-                        core.g = clientConfig;
+                        core.config = clientConfig;
                     } else {
-                        core.d.c();
-                        core.g = null;
-                        core.c.execute(new b.c.c_2(core, secretKey, appId));
+                        core.store.clear();
+                        core.config = null;
+                        core.executor.execute(new b.c.c_2(core, secretKey, appId));
                     }
                 }
-                final b.c.l.e_2 manager = b.c.l.e_2.n;
-                if (!manager.e) {
-                    manager.e = true;
-                    manager.c = appId;
-                    manager.d = secretKey;
-                    manager.i = false;
+                final MessageManager manager = MessageManager.instance;
+                if (!manager.initialized) {
+                    manager.initialized = true;
+                    manager.applicationId = appId;
+                    manager.credentialId = secretKey;
+                    manager.busy = false;
                     // Records the start time in milliseconds.
-                    manager.h = System.currentTimeMillis();
-                    manager.f = Arrays.asList(new b.c.l.i.a_2[]{
+                    manager.lastShown = System.currentTimeMillis();
+                    manager.interceptors = Arrays.asList(new Interceptor[]{
                             new b.c.l.i.d_2(context),
                             new b.c.l.i.b_2(context),
                             new f(context)
                     });
                 }
-                // Must follow the core block, because it copies core.e, which that block sets on
-                // its first run.
-                host.c.a = core.e;
+                // Must follow the core block, because it copies core.context, which that block sets
+                // on its first run.
+                host.store.context = core.context;
 
-                host.d.execute(new b.d.a_2(host, environment, true));
+                host.executor.execute(new b.d.a_2(host, environment, true));
             }
         }
-        if (!host.n) {
-            Objects.requireNonNull(host.a);
+        if (!host.started) {
+            Objects.requireNonNull(host.logger);
         } else {
-            host.d.execute(new b.d.b_2(host));
+            host.executor.execute(new b.d.b_2(host));
         }
         // The Launch event is sent on every call that passes the config check, not just the first.
         // The userId tag is sent only when an id exists.
-        host.d(b.d.i.d_2.a_2.custom, "Launch", null, null);
+        host.trackEvent(b.d.i.d_2.a_2.custom, "Launch", null, null);
         final UUID userId = BookmarkClicker.getUserId();
         if (userId != null) {
-            host.c("userId", userId.toString());
+            host.putValue("userId", userId.toString());
         }
     }
 
@@ -307,7 +317,7 @@ public class PushSdk {
             @NonNull final String actionName) {
         if (appContext != null) {
             final Intent intent = new Intent(actionName);
-            a.i.a.a_2.a(appContext).c(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 

@@ -160,13 +160,13 @@ public class ARViewerActivity extends ClickerBaseActivity {
             boolean hasPermission = !AppEnvironment.needsRuntimePermissions() ||
                     checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (hasPermission) {
-                Fragment fragment = getSupportFragmentManager().b(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW));
+                Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW));
                 // While the camera fragment is shown, it is swapped for the gallery fragment. Any
                 // other fragment is treated as the gallery fragment and given the new image.
                 if (fragment instanceof ARViewerCameraFragment) {
                     registerApiReceiver();
                 } else {
-                    ((ARViewerGalleryFragment) fragment).loadImage(imageUri);
+                    ((ARViewerGalleryFragment) fragment).loadGalleryImage(imageUri);
                 }
             } else {
                 SharedPreferences prefs = PreferenceHelper.getPreferences(this);
@@ -230,9 +230,9 @@ public class ARViewerActivity extends ClickerBaseActivity {
         if (savedInstanceState == null) {
             final ARViewerCameraFragment arViewerCameraFragment = new ARViewerCameraFragment();
 
-            final FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW), arViewerCameraFragment);
-            transaction.e();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW), arViewerCameraFragment);
+            transaction.commit();
         }
     }
 
@@ -366,7 +366,7 @@ public class ARViewerActivity extends ClickerBaseActivity {
 
         // On Pie and later, while the screen is off or locked, the result is only stored and later
         // delivered from onResume. A newer held result overwrites an older one.
-        if (isScreenOff(this) && AppEnvironment.isAtLeastPie()) {
+        if (isScreenOff(this) && AppEnvironment.isAndroid9OrLater()) {
             permissionPending = true;
             pendingGranted = granted;
             pendingRequestCode = requestCode;
@@ -386,7 +386,7 @@ public class ARViewerActivity extends ClickerBaseActivity {
                 editor.putBoolean("pref_should_show_storage_rationale", true);
                 editor.apply();
                 // For code 3 the hosted fragment is expected to be a PreviewFragment.
-                PreviewFragment previewFragment = (PreviewFragment) getSupportFragmentManager().b(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW));
+                PreviewFragment previewFragment = (PreviewFragment) getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW));
                 if (granted) {
                     previewFragment.saveImage();
                 } else {
@@ -399,7 +399,7 @@ public class ARViewerActivity extends ClickerBaseActivity {
                 editor.apply();
                 // Mirrors the branch in onActivityResult, except that a denial shows the storage
                 // alert.
-                Fragment fragment = getSupportFragmentManager().b(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW));
+                Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(this, "zclicker_fragment_arviewer", ResourceType.VIEW));
                 if (fragment instanceof ARViewerCameraFragment) {
                     if (granted) {
                         registerApiReceiver();
@@ -408,7 +408,7 @@ public class ARViewerActivity extends ClickerBaseActivity {
                     }
                 } else {
                     if (granted) {
-                        ((ARViewerGalleryFragment) fragment).loadImage(imageUri);
+                        ((ARViewerGalleryFragment) fragment).loadGalleryImage(imageUri);
                     } else {
                         resetLoadUrl();
                     }
@@ -486,22 +486,22 @@ public class ARViewerActivity extends ClickerBaseActivity {
             public void run() {
                 FragmentManager fragmentManager = getSupportFragmentManager();
 
-                Fragment fragment = fragmentManager.b(ResourceHelper.getResourceId(ARViewerActivity.this,
+                Fragment fragment = fragmentManager.findFragmentById(ResourceHelper.getResourceId(ARViewerActivity.this,
                         "zclicker_fragment_arviewer", ResourceType.VIEW));
 
                 if (fragment instanceof ARViewerCameraFragment) {
                     ((ARViewerCameraFragment) fragment).dismissPermissionDialog();
                 }
 
-                final FragmentTransaction transaction = fragmentManager.a();
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 final ARViewerGalleryFragment arViewerGalleryFragment = new ARViewerGalleryFragment();
                 final Bundle arguments = new Bundle();
                 arguments.putParcelable("key_gallery_image_uri", getImageUri(ARViewerActivity.this));
                 arViewerGalleryFragment.setArguments(arguments);
-                transaction.k(ResourceHelper.getResourceId(ARViewerActivity.this,
+                transaction.replace(ResourceHelper.getResourceId(ARViewerActivity.this,
                         "zclicker_fragment_arviewer", ResourceType.VIEW), arViewerGalleryFragment);
-                transaction.d(null);
-                transaction.e();
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
     }
@@ -513,7 +513,7 @@ public class ARViewerActivity extends ClickerBaseActivity {
      */
     private boolean notifyLoadUrlCancelled() {
         final Fragment fragment =
-                getSupportFragmentManager().b(ResourceHelper.getResourceId(this,
+                getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(this,
                         "zclicker_fragment_arviewer", ResourceType.VIEW));
 
         if (fragment instanceof ARViewerCameraFragment) {

@@ -32,7 +32,7 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
   @Override
   public final void onContentReady() {
     final CameraCaptureFragment cameraCaptureFragment =
-        (CameraCaptureFragment) this.getSupportFragmentManager().b(ResourceHelper.getResourceId(
+        (CameraCaptureFragment) this.getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(
                 this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
 
     cameraCaptureFragment.getActivity();
@@ -49,7 +49,7 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
 
   @Override
   public final void onContentDetached() {
-    this.getSupportFragmentManager().b(ResourceHelper.getResourceId(
+    this.getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(
             this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
   }
 
@@ -60,7 +60,7 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
       return false;
     }
 
-    CameraCaptureFragment fragment = (CameraCaptureFragment) this.getSupportFragmentManager().b(
+    CameraCaptureFragment fragment = (CameraCaptureFragment) this.getSupportFragmentManager().findFragmentById(
         ResourceHelper.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
     if (fragment == null) {
       return false;
@@ -69,14 +69,14 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
     // While the preview is shown, review waits until the fragment is not busy and neither its
     // confirm dialog nor its error dialog is visible. Without a preview, review is allowed.
     if (fragment.previewShown) {
-      if (fragment.busy) {
+      if (fragment.captureRequested) {
         return false;
       } else {
-        AlertDialog dialog = fragment.confirmDialog;
+        AlertDialog dialog = fragment.collectionDialog;
         if (dialog != null && dialog.isShowing()) {
           return false;
         }
-        dialog = fragment.errorDialog;
+        dialog = fragment.errorDialog != null ? (AlertDialog) fragment.errorDialog.getDialog() : null;
         if (dialog != null && dialog.isShowing()) {
           return false;
         }
@@ -90,20 +90,20 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
   public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
     boolean handled = false;
     final CameraCaptureFragment fragment =
-            (CameraCaptureFragment) this.getSupportFragmentManager().b(ResourceHelper
+            (CameraCaptureFragment) this.getSupportFragmentManager().findFragmentById(ResourceHelper
                     .getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
     // Each key press moves the zoom bar by one step. SeekBar keeps the progress within its range.
     // Keys left unhandled reach super, so volume works normally when zoom is off.
-    if (fragment != null && fragment.zoomControlsEnabled) {
+    if (fragment != null && fragment.zoomAvailable) {
       switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_UP:
           fragment.zoomSeekBar.setProgress(fragment.zoomSeekBar.getProgress() + 1);
-          fragment.zoomChanged = true;
+          fragment.zoomActive = true;
           handled = true;
           break;
         case KeyEvent.KEYCODE_VOLUME_DOWN:
           fragment.zoomSeekBar.setProgress(fragment.zoomSeekBar.getProgress() - 1);
-          fragment.zoomChanged = true;
+          fragment.zoomActive = true;
           handled = true;
           break;
         default:
@@ -122,17 +122,17 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
   public final boolean onKeyUp(final int keyCode, final KeyEvent event) {
     boolean handled = false;
     final CameraCaptureFragment fragment =
-            (CameraCaptureFragment) this.getSupportFragmentManager().b(ResourceHelper
+            (CameraCaptureFragment) this.getSupportFragmentManager().findFragmentById(ResourceHelper
                     .getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
-    if (fragment != null && fragment.zoomControlsEnabled) {
+    if (fragment != null && fragment.zoomAvailable) {
       // Either volume key's release ends the zoom step, mirroring onKeyDown.
       switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_UP:
-          fragment.onZoomKeyReleased();
+          fragment.finishZoomGesture();
           handled = true;
           break;
         case KeyEvent.KEYCODE_VOLUME_DOWN:
-          fragment.onZoomKeyReleased();
+          fragment.finishZoomGesture();
           handled = true;
           break;
         default:
@@ -152,7 +152,7 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
     boolean scaled = false;
     boolean gestured = false;
     final CameraCaptureFragment fragment =
-            (CameraCaptureFragment) this.getSupportFragmentManager().b(ResourceHelper
+            (CameraCaptureFragment) this.getSupportFragmentManager().findFragmentById(ResourceHelper
                     .getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
     if (event != null) {
       if (fragment.scaleDetector != null) {
@@ -167,9 +167,9 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
         case MotionEvent.ACTION_UP:
           // Finishing a pending zoom on finger lift clears the flag first, so it runs once per
           // gesture.
-          if (fragment.zoomChanged && fragment.zoomReleasePending) {
-            fragment.zoomReleasePending = false;
-            fragment.onZoomKeyReleased();
+          if (fragment.zoomActive && fragment.scaleEnded) {
+            fragment.scaleEnded = false;
+            fragment.finishZoomGesture();
           }
           break;
         default:

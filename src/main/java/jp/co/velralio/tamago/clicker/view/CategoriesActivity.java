@@ -46,15 +46,15 @@ public final class CategoriesActivity extends ClickerBaseActivity {
               this.getSupportFragmentManager();
 
       final FragmentTransaction transaction =
-              fragmentManager.a();
+              fragmentManager.beginTransaction();
 
-      transaction.b(
+      transaction.add(
               ResourceHelper.getResourceId(this, "zclicker_lastClickLayout", ResourceType.VIEW),
               lastClicksFragment);
-      transaction.b(ResourceHelper.getResourceId(
+      transaction.add(ResourceHelper.getResourceId(
               this, "zclicker_categoriesLayout", ResourceType.VIEW),
               this.categoriesFragment);
-      transaction.e();
+      transaction.commit();
     }
   }
 
@@ -66,23 +66,23 @@ public final class CategoriesActivity extends ClickerBaseActivity {
   @Override
   public final void onFragmentShown(final Fragment fragment) {
     final FragmentManager fragmentManager = this.getSupportFragmentManager();
-    final FragmentTransaction transaction = fragmentManager.a();
+    final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     // The last-clicks fragment is handled only when one is present in its container.
-    if (fragmentManager.b(ResourceHelper.getResourceId(this,
+    if (fragmentManager.findFragmentById(ResourceHelper.getResourceId(this,
             "zclicker_lastClickLayout", ResourceType.VIEW)) != null) {
-      transaction.j(fragmentManager.b(
+      transaction.remove(fragmentManager.findFragmentById(
               ResourceHelper.getResourceId(this, "zclicker_lastClickLayout",
                       ResourceType.VIEW)));
     }
 
-    transaction.k(ResourceHelper.getResourceId(this, "zclicker_categoriesLayout",
+    transaction.replace(ResourceHelper.getResourceId(this, "zclicker_categoriesLayout",
             ResourceType.VIEW), fragment);
 
-    transaction.d(null);
+    transaction.addToBackStack(null);
     // If this throws, the requested fragment is not shown and nothing retries.
     try {
-      transaction.e();
+      transaction.commit();
     } catch (final IllegalStateException e) {
       // Ignored: the transaction cannot be committed after the state was saved.
     }
@@ -126,7 +126,7 @@ public final class CategoriesActivity extends ClickerBaseActivity {
 
   @Override
   public final void onSessionEnd() {
-    this.getSupportFragmentManager().i(null, 1);
+    this.getSupportFragmentManager().popBackStack(null, 1);
   }
 
   /**
@@ -137,7 +137,7 @@ public final class CategoriesActivity extends ClickerBaseActivity {
   public final BookmarksFragment findCategoriesBookmarks() {
     final CategoriesFragment categoriesFragment = this.categoriesFragment;
     if (categoriesFragment != null) {
-      final Fragment currentFragment = categoriesFragment.currentFragment;
+      final Fragment currentFragment = categoriesFragment.bookmarksFragment;
       if (currentFragment instanceof BookmarksFragment) {
         return (BookmarksFragment) currentFragment;
       }
@@ -147,7 +147,7 @@ public final class CategoriesActivity extends ClickerBaseActivity {
 
   public final BookmarksFragment registerApiReceiver() {
     // Returns the first BookmarksFragment in list order, or null when there is none.
-    final List<Fragment> fragments = this.getSupportFragmentManager().f();
+    final List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
     for (final Fragment f : fragments) {
       if (f instanceof BookmarksFragment) {
         return (BookmarksFragment) f;

@@ -96,7 +96,7 @@ public final class HomeActivity extends ClickerBaseActivity implements WebTabFra
 			Fragment fragment = getSupportFragmentManager()
 				.findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
 			if (fragment != null) {
-				((WebTabFragment) fragment).showErrorMessage(message);
+				((WebTabFragment) fragment).showError(message);
 			}
 		}
 		
@@ -136,7 +136,7 @@ public final class HomeActivity extends ClickerBaseActivity implements WebTabFra
 	}
 	
 	/**
-	 * HOME_URL goes through loadUrlIfOnline and HOME_EXTERNAL_URL through openUrl. Any other type,
+	 * HOME_URL goes through loadUrl and HOME_EXTERNAL_URL through openLink. Any other type,
 	 * or no attached fragment, does nothing.
 	 */
 	@Override
@@ -151,10 +151,10 @@ public final class HomeActivity extends ClickerBaseActivity implements WebTabFra
 			getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
 		if (fragment != null) {
 			if (urlType == UrlType.HOME_URL) {
-				((WebTabFragment) fragment).loadUrlIfOnline(url);
+				((WebTabFragment) fragment).loadUrl(url);
 			}
 			else if (urlType == UrlType.HOME_EXTERNAL_URL) {
-				((WebTabFragment) fragment).openUrl(url);
+				((WebTabFragment) fragment).openLink(url);
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public final class HomeActivity extends ClickerBaseActivity implements WebTabFra
 			.findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
 		if (f != null) {
 			// WebViewをリロードする
-			((WebTabFragment) f).reloadContent();
+			((WebTabFragment) f).refresh();
 		}
 	}
 	
@@ -223,14 +223,14 @@ public final class HomeActivity extends ClickerBaseActivity implements WebTabFra
 	}
     
     /**
-     * Forwards to the tab's openFileChooserOrSave and does nothing while no fragment is attached.
+     * Forwards to the tab's continueAfterPermission and does nothing while no fragment is attached.
      */
     public final void registerApiReceiver() {
         
         WebTabFragment f = (WebTabFragment) getSupportFragmentManager()
             .findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (f != null) {
-            f.openFileChooserOrSave();
+            f.continueAfterPermission();
         }
     }
 

@@ -99,7 +99,7 @@ public final class HowToActivity extends ClickerBaseActivity implements WebTabFr
 			Fragment fragment = getSupportFragmentManager()
 				.findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
 			if (fragment != null) {
-				((WebTabFragment) fragment).showErrorMessage(message);
+				((WebTabFragment) fragment).showError(message);
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public final class HowToActivity extends ClickerBaseActivity implements WebTabFr
 	}
 	
 	/**
-	 * HOWTO_URL loads through loadUrlIfOnline and HOWTO_EXTERNAL_URL opens through openUrl. Other
+	 * HOWTO_URL loads through loadUrl and HOWTO_EXTERNAL_URL opens through openLink. Other
 	 * types are ignored.
 	 */
 	@Override
@@ -153,10 +153,10 @@ public final class HowToActivity extends ClickerBaseActivity implements WebTabFr
 			getSupportFragmentManager().findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
 		if (fragment != null) {
 			if (urlType == UrlType.HOWTO_URL) {
-				((WebTabFragment) fragment).loadUrlIfOnline(url);
+				((WebTabFragment) fragment).loadUrl(url);
 			}
 			else if (urlType == UrlType.HOWTO_EXTERNAL_URL) {
-				((WebTabFragment) fragment).openUrl(url);
+				((WebTabFragment) fragment).openLink(url);
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public final class HowToActivity extends ClickerBaseActivity implements WebTabFr
 			.findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
 		if (f != null) {
 			// WebViewをリロードする
-			((WebTabFragment) f).reloadContent();
+			((WebTabFragment) f).refresh();
 		}
 	}
 
@@ -227,7 +227,7 @@ public final class HowToActivity extends ClickerBaseActivity implements WebTabFr
         WebTabFragment f = (WebTabFragment) getSupportFragmentManager()
             .findFragmentById(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (f != null) {
-            f.openFileChooserOrSave();
+            f.continueAfterPermission();
         }
     }
 

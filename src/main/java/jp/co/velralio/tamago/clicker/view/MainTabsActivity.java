@@ -64,7 +64,7 @@ import jp.co.velralio.tamago.clicker.controller.tabs.MainTab;
 import jp.co.velralio.tamago.clicker.debug.DebugAction;
 import jp.co.velralio.tamago.clicker.debug.DebugLogger;
 import jp.co.velralio.tamago.clicker.model.Campaign2;
-import jp.co.velralio.tamago.clicker.sdk.PushClient;
+import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 import jp.co.velralio.tamago.clicker.view.activity.ClickerBaseActivity;
 import jp.co.velralio.tamago.clicker.view.activity.TabHostActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.BookmarksFragment;
@@ -249,7 +249,7 @@ public class MainTabsActivity extends TabHostActivity
                 View childTab = tabHost.getTabWidget().getChildTabViewAt(i);
                 // Removes the widget's own click handler from the tab view. Tab switching then
                 // only happens through onTouch and onClick, which handle reselection, key blocking
-                // and the onTabHidden/onTabShown calls.
+                // and the onContentReady/onContentDetached calls.
                 childTab.setOnClickListener(null);
                 childTab.getLayoutParams().width = itemWidth;
                 childTab.getLayoutParams().height = targetSize;
@@ -581,8 +581,7 @@ public class MainTabsActivity extends TabHostActivity
      */
     public final void refreshNotificationBadge() {
         // get notification count
-        PushClient push = PushClient.getInstance();
-        int notificationCount = push.getCount();
+        int notificationCount = PushSdk.getNotificationCount();
         // update tab badge
         updateBadge("notifications", notificationCount);
     }
@@ -636,7 +635,7 @@ public class MainTabsActivity extends TabHostActivity
         if (tabBtn != null) {
             // Goes through onClick, so key blocking, the tablet camera debounce and the reselect
             // handling all apply. Switching to the tab that is already current only calls
-            // onTabReselected.
+            // onSessionEnd.
             onClick(tabBtn);
         } else {
             String.format(
@@ -654,7 +653,7 @@ public class MainTabsActivity extends TabHostActivity
         moreTabSpec.setContent(moreTabIntent);
         // select more tab and show more menu
         tabHost.setCurrentTabByTag("more");
-        ((ClickerBaseActivity) getCurrentActivity()).onTabReselected();
+        ((ClickerBaseActivity) getCurrentActivity()).onSessionEnd();
     }
 
     public final void setFullscreen(boolean enabled) {
@@ -721,12 +720,12 @@ public class MainTabsActivity extends TabHostActivity
         if (view instanceof ImageButton && StringUtil.isNotEmpty(tabId)) {
             // handle same tab selected
             if (tabId != null && tabId.equals(tabHost.getCurrentTabTag())) {
-            	baseActivty.onTabReselected();
+            	baseActivty.onSessionEnd();
                 return;
             }
             // notify notification list activity to dismiss context bar
             if (activity instanceof NotificationListActivity) {
-                ((NotificationListActivity) activity).dismissContextBar();
+                ((NotificationListActivity) activity).clearListSelection();
             }
             // deselect the current tab button
             String currentTabId = tabHost.getCurrentTabTag();
@@ -772,7 +771,7 @@ public class MainTabsActivity extends TabHostActivity
             new StringBuilder("Switch Tab: ").append(tabId.toUpperCase());
             DebugLogger.startTrace();
             ((ClickerBaseActivity) getLocalActivityManager()
-                    .getCurrentActivity()).onTabHidden();
+                    .getCurrentActivity()).onContentReady();
             // select tab
             tabHost.setCurrentTabByTag(tabId);
             updateTitleBar(tabId);
@@ -783,7 +782,7 @@ public class MainTabsActivity extends TabHostActivity
             // notify activity of tab change
             ClickerBaseActivity currentActivity = (ClickerBaseActivity) getLocalActivityManager()
                     .getActivity(tabId);
-            currentActivity.onTabShown();
+            currentActivity.onContentDetached();
             // hand over a pending fragment
             if (this.pendingFragment != null)
                 currentActivity.pendingFragment = this.pendingFragment;
@@ -798,7 +797,7 @@ public class MainTabsActivity extends TabHostActivity
               .getActivity(tabId);
     	//notify activity change
     	if(currentActivity != null) {
-    		currentActivity.onTabShown();
+    		currentActivity.onContentDetached();
     	}
     }
 
@@ -874,7 +873,7 @@ public class MainTabsActivity extends TabHostActivity
                 // allow exit of clicker
                 TabHostActivity.exitRequested = true;
                 ((ClickerBaseActivity) getCurrentActivity()).getSupportFragmentManager()
-                        .i(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        .popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 // switch to specified screen
                 String screen = urlSchemeSettings.screen;
                 String currentTab = tabHost.getCurrentTabTag();
@@ -1043,14 +1042,14 @@ public class MainTabsActivity extends TabHostActivity
                             fragment = ((CategoriesActivity) activity).registerApiReceiver();
                         }
                         if (fragment != null) {
-                            fragment.onStoragePermissionGranted();
+                            fragment.startPendingDownload();
                         }
                     }
                 } else if (activity instanceof MoreMenuActivity) {
                     if (isPermissionGranted) {
                         BookmarksFragment fragment = ((MoreMenuActivity) activity).registerApiReceiver();
                         if (fragment != null) {
-                            fragment.onStoragePermissionGranted();
+                            fragment.startPendingDownload();
                         }
                     }
                 } else if (activity instanceof HomeActivity) {
@@ -1092,12 +1091,12 @@ public class MainTabsActivity extends TabHostActivity
                     }
                 } else if (activity instanceof CameraCaptureActivity) {
                     if (isPermissionGranted) {
-                        //open gallery
+                        // continue the barcode download that waited for this permission
                         CameraCaptureActivity cameraCaptureActivity = (CameraCaptureActivity) activity;
                         CameraCaptureFragment fragment = (CameraCaptureFragment) cameraCaptureActivity.getSupportFragmentManager()
                                 .findFragmentById(ResourceHelper.getResourceId(cameraCaptureActivity, "zclicker_fragment_cameracapture", ResourceType.VIEW));
                         if (fragment != null) {
-                            fragment.openGallery();
+                            fragment.startPendingDownload();
                         }
                     }
                 }

@@ -37,22 +37,22 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
      */
     private void setFragmentsVisible(boolean visible) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        List<Fragment> fragmentList = fragmentManager.f();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         if (fragmentList != null) {
             for (Fragment fragment : fragmentList) {
                 if (fragment != null) {
                     if (visible) {
-                        fragmentTransaction.l(fragment);
+                        fragmentTransaction.show(fragment);
                     } else {
-                        fragmentTransaction.i(fragment);
+                        fragmentTransaction.hide(fragment);
                     }
                 }
             }
         }
 
-        fragmentTransaction.e();
+        fragmentTransaction.commit();
     }
 
 
@@ -74,19 +74,19 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
         // returns before opening any tab.
         if (savedInstanceState == null) {
             this.menuFragment = new MoreMenuFragment();
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.b(ResourceHelper.getResourceId(this, "zclicker_moremenu_layout", ResourceType.VIEW), this.menuFragment);
-            fragmentTransaction.e();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(ResourceHelper.getResourceId(this, "zclicker_moremenu_layout", ResourceType.VIEW), this.menuFragment);
+            fragmentTransaction.commit();
         }
     }
 
     @Override
     public final void onFragmentShown(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.k(ResourceHelper.getResourceId(this, "zclicker_moremenu_layout", ResourceType.VIEW), fragment);
-        fragmentTransaction.d(null);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ResourceHelper.getResourceId(this, "zclicker_moremenu_layout", ResourceType.VIEW), fragment);
+        fragmentTransaction.addToBackStack(null);
         try {
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
         } catch (IllegalStateException ignored) {
         }
     }
@@ -175,7 +175,7 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
         Intent i = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Clear the back stack
-        fragmentManager.i(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // Returning here or at the null menu check leaves moremenu_tabtag in the intent.
         if (i == null || i.getExtras() == null || !i.getExtras().containsKey("moremenu_tabtag")) {
@@ -193,7 +193,7 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
         // Tags are matched with equals. With no match nothing opens, but the extra is still
         // removed.
         for (MainTab tab : menu.entries) {
-            if (tab.tag.equals(tabTag)) {
+            if (tab.key.equals(tabTag)) {
                 clickedTab = tab;
                 break;
             }
@@ -230,7 +230,7 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
 
         FragmentManager fm = getSupportFragmentManager();
 
-        for (Fragment ff : fm.f()) {
+        for (Fragment ff : fm.getFragments()) {
             if (ff instanceof BookmarksFragment) {
                 f = (BookmarksFragment) ff;
                 break;
@@ -284,7 +284,7 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
 
         FragmentManager fm = getSupportFragmentManager();
 
-        for (Fragment ff : fm.f()) {
+        for (Fragment ff : fm.getFragments()) {
             if (ff instanceof SettingsFragment) {
                 f = (SettingsFragment) ff;
                 break;

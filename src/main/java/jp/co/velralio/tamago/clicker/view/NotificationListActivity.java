@@ -1,6 +1,6 @@
 package jp.co.velralio.tamago.clicker.view;
 
-import a.i.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -88,11 +88,11 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
             this.listFragment.setArguments(getIntent().getExtras());
 
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            final FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(
                     ResourceHelper.getResourceId(this, "zclicker_notificationLayout",
                             ResourceType.VIEW), this.listFragment);
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
 
             // tabsActivity is only set on first creation, not after a restore. getParent() must be
             // a MainTabsActivity.
@@ -102,7 +102,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
         } else {
             // restore variables from saved state
             this.listFragment =
-                    (NotificationListFragment) getSupportFragmentManager().e(savedInstanceState,
+                    (NotificationListFragment) getSupportFragmentManager().getFragment(savedInstanceState,
                             "notificationListFragment");
             this.currentPosition = savedInstanceState.getInt("currentPosition");
             this.currentItem =
@@ -113,11 +113,11 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
 
     @Override
     public final void onFragmentShown(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.k(ResourceHelper.getResourceId(this, "zclicker_notificationLayout", ResourceType.VIEW), fragment);
-        fragmentTransaction.d(null);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ResourceHelper.getResourceId(this, "zclicker_notificationLayout", ResourceType.VIEW), fragment);
+        fragmentTransaction.addToBackStack(null);
         try {
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
         } catch (IllegalStateException ignored) {
         }
     }
@@ -184,7 +184,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
         Bundle bundle = new Bundle();
         NotificationDetailFragment fragment = new NotificationDetailFragment();
         bundle.putString("title", item.title);
-        bundle.putString("url", item.url);
+        bundle.putString("url", item.message);
         fragment.setArguments(bundle);
         onFragmentShown(fragment);
         // Recomputed with indexOf (equals), so an item not in items gives -1.
@@ -234,7 +234,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
         PushSdk.getInstance().removeNotification(item.id);
         item.read = true;
         this.adapter.notifyDataSetChanged();
-        a_2.a(getApplicationContext()).c(new Intent("notification_read"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("notification_read"));
     }
 
     @Override
@@ -251,7 +251,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
             this.items.remove(item);
             this.adapter.notifyDataSetChanged();
 
-            a_2.a(getApplicationContext()).c(new Intent("notification_read"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("notification_read"));
 
             this.listFragment.listView.resetSwipe(false);
 
@@ -267,7 +267,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
     public final void onSessionEnd() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Clear the back stack
-        fragmentManager.i(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
@@ -317,7 +317,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
      * Returns the first NotificationDetailFragment, or null.
      */
     public final NotificationDetailFragment resetLoadUrl() {
-        for (Fragment f : getSupportFragmentManager().f()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof NotificationDetailFragment) {
                 return (NotificationDetailFragment)f;
             }
@@ -328,7 +328,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
     @Override
     public void onPause() {
         super.onPause();
-        a_2.a(getApplicationContext()).d(receiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
         IntentFilter intentFilter = new IntentFilter("notifications_updated");
         intentFilter.addAction("notifications_nav_next");
         intentFilter.addAction("notifications_nav_prev");
-        a_2.a(getApplicationContext()).b(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, intentFilter);
 
         PushSdk pushSdk = PushSdk.getInstance();
         // One-shot flag: it is cleared here, so the swipe reset runs once per time it is set.
@@ -363,7 +363,7 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
 
 
         // The key must match the one read back in setupContent.
-        getSupportFragmentManager().k(outState, "notificationListFragment", this.listFragment);
+        getSupportFragmentManager().putFragment(outState, "notificationListFragment", this.listFragment);
 
         outState.putInt("currentPosition", this.currentPosition);
         outState.putParcelable("currentNotificationItem", this.currentItem);

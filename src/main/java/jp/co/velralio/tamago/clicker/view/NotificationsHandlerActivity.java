@@ -6,8 +6,8 @@ import android.view.Window;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.registration.d_2;
-import b.d.h.c_2;
+import app.registration.NotificationsHost;
+import app.registration.receiver.ReceiverListener;
 import jp.co.velralio.tamago.clicker.controller.notification.PushNotificationReceiver;
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 
@@ -18,11 +18,11 @@ import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 public class NotificationsHandlerActivity extends FragmentActivity {
 
     /**
-     * Returns a launcher only when d_2.o.i is a PushNotificationReceiver. Anything else, including
+     * Returns a launcher only when NotificationsHost.pushReceiver is a PushNotificationReceiver. Anything else, including
      * null, gives null.
      */
     private static PushNotificationReceiver.NotificationLauncher getNotificationHandler() {
-        c_2 receivedListener = d_2.o.i;
+        ReceiverListener receivedListener = NotificationsHost.pushReceiver;
 
         if (receivedListener != null && receivedListener instanceof PushNotificationReceiver) {
             PushNotificationReceiver receiver = (PushNotificationReceiver) receivedListener;

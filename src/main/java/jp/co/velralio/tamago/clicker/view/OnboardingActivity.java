@@ -263,7 +263,7 @@ public class OnboardingActivity extends ClickerSimpleActivity implements DialogI
 				// Both buttons return early. Any other button value on this dialog does nothing.
 				return;
 			} else if(which == AlertDialog.BUTTON_NEGATIVE){
-				mustAcceptDialog = DialogUtil.createMessageDialog(
+				mustAcceptDialog = DialogUtil.createAlertDialog(
 						this, this, null,
 						getString(ResourceHelper.getResourceId(this, "zclicker_ids_lbl_must_accept_privacy_policy_alert", ResourceType.STRING)));
 				if (mustAcceptDialog != null) {

@@ -182,6 +182,19 @@ public class PDFDisplayActivity extends ClickerBaseActivity {
 		}
 	}
 
+	/**
+	 * Hands the shown link back to the caller as this activity's result, like a bookmark change
+	 * does. The fragment applies it on every resume, so a re-created activity still returns the
+	 * link with its current bookmark state.
+	 *
+	 * @param linkInfo the link under the "link" key (Link.getLinkInfo()).
+	 */
+	public final void applyLinkInfo(final Bundle linkInfo) {
+		final Intent result = new Intent();
+		result.putExtras(linkInfo);
+		setResult(1048576, result);
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();

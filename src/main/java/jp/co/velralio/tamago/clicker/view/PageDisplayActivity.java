@@ -131,7 +131,7 @@ public final class PageDisplayActivity extends ClickerBaseActivity {
 					final PageDisplayFragment pageDisplayFragment = (PageDisplayFragment) getSupportFragmentManager()
 							.findFragmentById(ResourceHelper.getResourceId(this,
 							"zclicker_fragment_pagedisplay", ResourceType.VIEW));
-					pageDisplayFragment.onStoragePermissionGranted();
+					pageDisplayFragment.requestPendingLink();
 
 				} else {
 					//Permission Denied!

@@ -104,9 +104,9 @@ private int processedCount = 0;
         if (savedInstanceState == null) {
             PushTagInitialSettingsFragment frag = new PushTagInitialSettingsFragment();
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.b(ResourceHelper.getResourceId(this, "zclicker_pushtaginitialsettings_mainlayout", ResourceType.VIEW), frag);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(ResourceHelper.getResourceId(this, "zclicker_pushtaginitialsettings_mainlayout", ResourceType.VIEW), frag);
+            ft.commit();
         }
     }
 
@@ -191,13 +191,13 @@ private int processedCount = 0;
             if (list == null) {
                 return;
             }
-            manager.sendingTags.clear();
+            manager.sendTasks.clear();
             // Each tag is sent with its list position; the callbacks report back with it.
             for (int i = 0; i < list.size(); i++) {
                 Campaign2 item = list.get(i);
-                // The index i comes back in the callbacks and picks the item whose sendFailed is
+                // The index i comes back in the callbacks and picks the item whose unsent flag is
                 // updated.
-                manager.sendTag(this, this, item.tag.name, item.value, i);
+                manager.startSendTask(this, this, item.tag.key, item.selectedValue, i);
             }
         } else {
             completeAndFinish();
@@ -208,7 +208,7 @@ private int processedCount = 0;
     public final void onTagSent(String tagName, String tagValue, int position) {
         processedCount++;
         // Positions outside the current list are ignored but still counted.
-        if (position < items.size()) items.get(position).sendFailed = false;
+        if (position < items.size()) items.get(position).unsent = false;
         if (processedCount == items.size()) {
             PushTagManager.reconcileSavedList(this, items, null);
             PushTagManager.getInstance().dismissProgress();
@@ -225,7 +225,7 @@ private int processedCount = 0;
         anyTagSaved = true;
         // Keyed by tag name, so two failed items with the same name keep only the later value.
         tagValues.put(tagName, tagValue);
-        if (position < items.size()) items.get(position).sendFailed = true;
+        if (position < items.size()) items.get(position).unsent = true;
         if (processedCount == items.size()) {
             PushTagManager.reconcileSavedList(this, items, null);
             PushTagManager.getInstance().dismissProgress();

@@ -57,9 +57,9 @@ public final class SettingsActivity extends ClickerBaseActivity {
         if (savedInstanceState == null) {
             this.fragment = new SettingsFragment();
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.b(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), this.fragment);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), this.fragment);
+            ft.commit();
         } else {
             // On recreation the fragment already exists in the manager, so it is fetched instead
             // of created again.
@@ -70,10 +70,10 @@ public final class SettingsActivity extends ClickerBaseActivity {
     @Override
     public final void onFragmentShown(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.k(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), fragment);
-        ft.d(null);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(ResourceHelper.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), fragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class SettingsActivity extends ClickerBaseActivity {
     @Override
     public final void onSessionEnd() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.i(null, 1);
+        fm.popBackStack(null, 1);
     }
 
     @Override

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.Constants;
 import jp.co.velralio.tamago.clicker.controller.location.FusedLocator;
-import jp.co.velralio.tamago.clicker.controller.location.LocationSettings;
+import jp.co.velralio.tamago.clicker.controller.location.GpsLocationTracker;
 import jp.co.velralio.tamago.clicker.controller.notification.PushTagManager;
 import jp.co.velralio.tamago.clicker.controller.onboarding.OnboardingPage;
 import jp.co.velralio.tamago.clicker.controller.onboarding.OnboardingPrefs;
@@ -117,7 +117,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
             }
             if (PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
                 OnboardingPrefs.getInstance().markShown(this, "pref_location_onboarding_already_shown");
-                OnboardingPrefs.getInstance().saveLocationPermission(this,
+                OnboardingPrefs.getInstance().setGpsEnabled(this,
                         PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION"));
             }
         }
@@ -222,7 +222,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
             preloadTask.cancel(true);
         }
         if (handler != null) {
-            // Pending messages 1 and 2 are dropped, so handleMessage neither commits a fragment
+            // Pending messages 1 and 2 are dropped, so handleLinkMessage neither commits a fragment
             // nor navigates after destroy.
             handler.removeCallbacksAndMessages(null);
         }
@@ -272,12 +272,12 @@ public final class SplashActivity extends ClickerSimpleActivity implements
         // per activity. A mode of SUCCESS skips the check entirely.
         if (!forceUpdateChecked && forceUpdateMode != Constants.Feedback.SUCCESS) {
             FragmentManager forceUpdateManager = getSupportFragmentManager();
-            FragmentTransaction forceUpdateTransaction = forceUpdateManager.a();
+            FragmentTransaction forceUpdateTransaction = forceUpdateManager.beginTransaction();
             forceUpdateFragment = new ForceUpdateFragment();
             forceUpdateFragment.forceUpdateMode = forceUpdateMode;
-            forceUpdateTransaction.k(ResourceHelper.getResourceId(this, "zclicker_fragmentcontainer_splash",
+            forceUpdateTransaction.replace(ResourceHelper.getResourceId(this, "zclicker_fragmentcontainer_splash",
                     ResourceType.VIEW), forceUpdateFragment);
-            forceUpdateTransaction.e();
+            forceUpdateTransaction.commit();
             // The force update fragment stays up for 1500 ms before either branch runs. Without a
             // network the check is treated as passed and the launch continues.
             new Handler().postDelayed(new Runnable() {
@@ -354,7 +354,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
         preloadTask.execute();
 
         // Refresh the location when it is enabled in the settings, once more if a launch was already completed.
-        if (LocationSettings.isGpsEnabledSetting(getApplicationContext())) {
+        if (GpsLocationTracker.isGpsEnabledSetting(getApplicationContext())) {
             FusedLocator.getInstance(getApplicationContext()).refreshLocation(getApplicationContext());
             if (sLaunchCompleted) {
                 FusedLocator.getInstance(getApplicationContext()).refreshLocation(getApplicationContext());
@@ -385,7 +385,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
 
         ProgressDialogHelper.setDismissCallback(new ProgressDialogHelper.DismissCallback() {
             @Override
-            public void onDismiss() {
+            public void onDismiss2() {
                 if (dataReady == true && pushStatusReceived == true && forceUpdateChecked == true) {
                     continueLaunch(SplashActivity.this);
                 }
@@ -398,7 +398,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
         RvsPreferences.getInstance().setStatus(RvsPreferences.RvsStatus.IN_PROGRESS, SplashActivity.this);
 
         if (handler != null) {
-            // Messages 1 and 2 must match the cases in handleMessage.
+            // Messages 1 and 2 must match the cases in handleLinkMessage.
             handler.sendEmptyMessage(1);
         }
     }
@@ -556,15 +556,15 @@ public final class SplashActivity extends ClickerSimpleActivity implements
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void handleLinkMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction transaction = fm.a();
+                FragmentTransaction transaction = fm.beginTransaction();
                 RVSCheckFragment rvsFragment = new RVSCheckFragment();
                 int id = ResourceHelper.getResourceId(SplashActivity.this, "zclicker_fragmentcontainer_splash", ResourceType.VIEW);
-                transaction.k(id, rvsFragment);
-                transaction.e();
+                transaction.replace(id, rvsFragment);
+                transaction.commit();
                 break;
             case 2:
                 navigateNext();
@@ -602,10 +602,10 @@ public final class SplashActivity extends ClickerSimpleActivity implements
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                         // Show the update message and buttons instead of the progress view.
                         ForceUpdateFragment fragment = getForceUpdateFragment(activity);
-                        fragment.progressView.setVisibility(View.GONE);
+                        fragment.progressBar.setVisibility(View.GONE);
                         FragmentActivity fragmentActivity = fragment.getActivity();
                         // The update UI is not filled in while the hosting activity is closing.
-                        if (fragmentActivity != null && !AppEnvironment.isActivityClosing(fragmentActivity)) {
+                        if (fragmentActivity != null && !AppEnvironment.isActivityFinishing(fragmentActivity)) {
                             String message = String.format(fragment.getString(ResourceHelper.getResourceId(fragment.getActivity(),
                                     "zclicker_msg_app_needs_update", ResourceType.STRING), "Play Store"));
                             int labelSize = fragment.getResources()
@@ -618,11 +618,11 @@ public final class SplashActivity extends ClickerSimpleActivity implements
                             fragment.messageView.setText(message);
                             fragment.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize);
                             fragment.messageView.setTextColor(color);
-                            fragment.updateButton.setVisibility(View.VISIBLE);
+                            fragment.installButton.setVisibility(View.VISIBLE);
                             // The skip button appears only in OTHER mode. Other non-SUCCESS modes
                             // offer only the update button.
                             if (fragment.forceUpdateMode == Constants.Feedback.OTHER) {
-                                fragment.skipButton.setVisibility(View.VISIBLE);
+                                fragment.laterButton.setVisibility(View.VISIBLE);
                             }
                         }
                     } else {
@@ -651,7 +651,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
     private int readForceUpdateMode() {
         String jsonConfig = (String) ResourceHelper.readRawResource(this, "zclicker_settings");
         String key = "EnableForceAppUpdate";
-        int defaultValue = Constants.DEFAULT_FORCE_UPDATE_MODE;
+        int defaultValue = Constants.DEFAULT_FEEDBACK;
         int min = Constants.Feedback.SUCCESS - 1;
         int max = Constants.Feedback.OTHER - 1;
         // The config value is an index into Constants.Feedback.getValues(), while the constants
@@ -728,11 +728,11 @@ public final class SplashActivity extends ClickerSimpleActivity implements
             // This makes the next startLaunchFlow skip the standalone first-run branch.
             BookmarkClicker.setInitialized(true);
             FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             activity.migrationFragment = new MigrationFragment();
             int id = ResourceHelper.getResourceId(activity, "zclicker_fragmentcontainer_splash", ResourceType.VIEW);
-            transaction.k(id, activity.migrationFragment);
-            transaction.e();
+            transaction.replace(id, activity.migrationFragment);
+            transaction.commit();
         }
 
         @Override
@@ -768,11 +768,11 @@ public final class SplashActivity extends ClickerSimpleActivity implements
                     if (fragment != null) {
                         if (showError) {
                             activity.dataReady = true;
-                            fragment.progressView.setVisibility(View.GONE);
+                            fragment.progressBar.setVisibility(View.GONE);
                             String message = String.format(fragment.getString(ResourceHelper.getResourceId(fragment.getActivity(),
                                     "zclicker_ids_lbl_migration_failed_insufficient_space", ResourceType.STRING)),
                                     Double.valueOf(MigrationFragment.getRequiredFreeSpace()));
-                            fragment.messageView.setText(message);
+                            fragment.statusText.setText(message);
                         } else {
                             // The activity is passed as the dialog listener. Its onClick negative
                             // branch deletes the database and starts a new MigrationTask.
@@ -786,7 +786,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
 
             ClickerDatabaseHelper db = ClickerDatabaseHelper.getInstance();
             // This runs whether or not the migration succeeded or the activity is still there.
-            db.listener = null;
+            db._listener = null;
         }
     }
 }

@@ -63,7 +63,7 @@ public final class WebDisplayActivity extends ClickerBaseActivity implements Web
 		final View toolBarView = findViewById(ResourceHelper.getResourceId(this, "zclicker_webDisplayToolbar", ResourceType.VIEW));
 		final View fullscreenOffView = findViewById(ResourceHelper.getResourceId(this, "zclicker_imageButtonUnfullscreen", ResourceType.VIEW));
 		// フルスクリーン時、ノッチとセーフエリアを無視してコンテンツをレイアウトできるよう設定
-		if (AppEnvironment.isDisplayCutoutSupported()) {
+		if (AppEnvironment.isAndroid9OrLater()) {
 			// The cutout mode is applied on both branches. Changing the field alone does nothing;
 			// setAttributes pushes it to the window.
 			final WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
@@ -130,7 +130,7 @@ public final class WebDisplayActivity extends ClickerBaseActivity implements Web
 	}
 
 	@Override
-	public final void registerApiReceiver() {
+	public final void onFinishRequested() {
 		new StringBuilder("go to Camera, ending the ").append(WebDisplayActivity.class.getSimpleName());
 		// The result is set before closing, so it is kept even when this call only hides a custom
 		// view.
@@ -236,19 +236,19 @@ public final class WebDisplayActivity extends ClickerBaseActivity implements Web
 		// Only codes 6 to 10 map to an action. Any other code leaves action at 0 and is ignored.
 		switch (requestCode) {
 		case 6:
-			action = WebDisplayFragment.ActionType.ACTION_DOWNLOAD;
+			action = WebDisplayFragment.ActionType.DOWNLOAD;
 			break;
 		case 7:
-			action = WebDisplayFragment.ActionType.ACTION_PDF;
+			action = WebDisplayFragment.ActionType.CALENDAR;
 			break;
 		case 8:
-			action = WebDisplayFragment.ActionType.ACTION_CALENDAR;
+			action = WebDisplayFragment.ActionType.CONTACT;
 			break;
 		case 9:
-			action = WebDisplayFragment.ActionType.ACTION_CONTACT;
+			action = WebDisplayFragment.ActionType.PDF;
 			break;
 		case 10:
-			action = WebDisplayFragment.ActionType.ACTION_FILE_CHOOSER;
+			action = WebDisplayFragment.ActionType.FILE_CHOOSER;
 			break;
 		default:
 			break;
@@ -265,7 +265,7 @@ public final class WebDisplayActivity extends ClickerBaseActivity implements Web
 				editor.putBoolean("pref_should_show_storage_rationale", true);
 				editor.apply();
 				String msgRsrc = "zclicker_ids_msg_storage_permission";
-				if (action == WebDisplayFragment.ActionType.ACTION_FILE_CHOOSER) {
+				if (action == WebDisplayFragment.ActionType.FILE_CHOOSER) {
 					fragment.cancelFileChooser();
 					// Gives the key "zclicker_ids_msg_storage_permission_file_upload". The pending
 					// chooser is cancelled first so it receives an answer.
@@ -305,7 +305,7 @@ public final class WebDisplayActivity extends ClickerBaseActivity implements Web
 		super.onStop();
 		// Cancels one notification by its tag, built from the package name, and its id, only when
 		// both checks pass.
-		if (AppEnvironment.shouldCancelPushNotification() && BookmarkClicker.isPushNotificationEnabled(getApplicationContext())) {
+		if (AppEnvironment.isDebugBuild() && BookmarkClicker.isPushNotificationEnabled(getApplicationContext())) {
 			String notificationTag = "GrowthPush" + getPackageName();
 			int notificationId = 999;
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

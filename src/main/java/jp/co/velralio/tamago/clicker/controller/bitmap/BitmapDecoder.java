@@ -26,9 +26,9 @@ import java.nio.ByteBuffer;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 
-import lib.com.drew.imaging.jpeg.JpegProcessingException;
-import lib.com.drew.metadata.exif.ExifDirectory;
-import lib.com.drew.metadata.exif.ExifReader;
+import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.exif.ExifReader;
 
 /**
  * Static helpers that decode, downsample, rotate and cache bitmaps. Invalid input gives null (or 0

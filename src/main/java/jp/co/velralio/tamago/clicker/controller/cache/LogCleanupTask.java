@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import java.io.File;
 import java.util.Date;
 
-import jp.co.velralio.tamago.clicker.controller.util.resources.StorageUtils;
+import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
 
 /**
  * Deletes session log directories older than the start of this task and leftover RVSLogs archives.
@@ -42,7 +42,7 @@ public final class LogCleanupTask extends AsyncTask {
                         // file. Any other file keeps the directory.
                         allDeleted = 1;
                         for (int j = 0; j < sessionFileCount; j++) {
-                            if (DebugLogManager.isSessionFile(sessionFiles[j].getName())) {
+                            if (LogCache.isSessionFile(sessionFiles[j].getName())) {
                                 sessionFiles[j].delete();
                                 // Counts deletion attempts. The result of delete() is not checked.
                                 deletedCount++;
@@ -74,8 +74,8 @@ public final class LogCleanupTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] params) {
-        // Expects a Context as the first parameter, as cleanUpOldLogs passes it.
-        String logDirectory = StorageUtils.getLogDirectory(((Context[]) params)[0]);
+        // Expects a Context as the first parameter, as deleteOldLogs passes it.
+        String logDirectory = ClickerStorage.getRootDir(((Context[]) params)[0]);
         if (logDirectory != null) {
             deleteOldLogs(new File(logDirectory));
         }

@@ -30,6 +30,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,7 +93,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
     public boolean capturing = false;
     private boolean precapture = false;
     private boolean swapDimensions = false;
-    public boolean forceFocus = false;
+    public boolean retryCapture = false;
 
     private Handler delayHandler;
 
@@ -530,7 +532,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
             afTriggered = false;
             capturing = false;
             precapture = false;
-            forceFocus = false;
+            retryCapture = false;
             focusAttempts = 0;
             lastFocusTime = 0;
             state = STATE_IDLE;
@@ -560,7 +562,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
             startBackgroundThread();
         }
 
-        if (a.c.b.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
            // Do nothing
         }
         else {
@@ -730,6 +732,16 @@ public class CameraHelper implements SurfaceHolder.Callback {
         case STATE_PHOTO_TAKEN:
             state = STATE_AF_FOCUSING;
             break;
+        }
+    }
+
+    /**
+     * Makes a focus in progress end without waiting for a lock: the picture is taken at the next
+     * result that is not a passive scan. The owner clears retryCapture when the image arrives.
+     */
+    public final void forceFocus() {
+        if (state == STATE_AF_FOCUSING) {
+            retryCapture = true;
         }
     }
 
@@ -939,12 +951,12 @@ public class CameraHelper implements SurfaceHolder.Callback {
                     }
                     else {
                         // Still scanning. Re-checks are throttled to 700 ms during a passive scan
-                        // and 400 ms otherwise, unless forceFocus is set. lastFocusTime starts at
+                        // and 400 ms otherwise, unless retryCapture is set. lastFocusTime starts at
                         // 0, so the first check always passes.
                         long now = SystemClock.elapsedRealtime();
                         long diff = now - lastFocusTime;
                         long throttle = afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN ? 700 : 400; // milliseconds
-                        if (diff < throttle && !forceFocus) {
+                        if (diff < throttle && !retryCapture) {
                             break;
                         }
                         lastFocusTime = SystemClock.elapsedRealtime();
@@ -954,7 +966,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
                             triggerAutoFocus();
                         }
                         ++focusAttempts;
-                        if ((forceFocus && afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN) || focusAttempts >= 3) {
+                        if ((retryCapture && afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN) || focusAttempts >= 3) {
                             // Capture anyway
                             state = STATE_PHOTO_TAKEN;
                             focusAttempts = 0;
@@ -1096,7 +1108,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
 
     public interface CaptureEvents {
         public void onCaptureStart();
-        public void onCaptureDone();
+        public void onCaptureProcessing();
         public void onCaptureError();
     }
 

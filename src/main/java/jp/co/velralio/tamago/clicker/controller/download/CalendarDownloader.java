@@ -29,7 +29,7 @@ import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
 import jp.co.velralio.tamago.clicker.task.StringLoadingTask;
 
 /**
- * Error text is carried in text, which onPostExecute() hands to onError().
+ * Error text is carried in text, which onPostExecute() hands to onCalendarError().
  */
 public class CalendarDownloader extends StringLoadingTask 
 	implements DialogInterface.OnClickListener,
@@ -51,7 +51,7 @@ public class CalendarDownloader extends StringLoadingTask
 		 * When some error occured.
 		 * @param error  error message
 		 */
-		void onError(String error);
+		void onCalendarError(String error);
 	}
     
     // Supporting extensions
@@ -337,7 +337,7 @@ public class CalendarDownloader extends StringLoadingTask
         if (ret) {
         	listener.onDownloaded(downloadFile);
         } else {
-        	listener.onError(text);
+        	listener.onCalendarError(text);
         }
 	}
 

@@ -61,15 +61,15 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
     private File destFile;
 
     /**
-     * onComplete or onError is called from onPostExecute with the final result. onCancelled is
-     * called when the user cancels the progress dialog.
+     * onContactDownloaded or onContactError is called from onPostExecute with the final result.
+     * onContactCancelled is called when the user cancels the progress dialog.
      */
     public interface DownloadCallback {
-        void onComplete(File savedFile);
+        void onContactDownloaded(File savedFile);
 
-        void onCancelled();
+        void onContactCancelled();
 
-        void onError(String errorMessage);
+        void onContactError(String errorMessage);
     }
 
     /**
@@ -275,8 +275,8 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
             e.getLocalizedMessage();
 
             if (activity != null) {
-                // Sets the message that onPostExecute later passes to onError. It is empty when no
-                // activity is attached to resolve the string.
+                // Sets the message that onPostExecute later passes to onContactError. It is empty
+                // when no activity is attached to resolve the string.
                 text = activity.getString(ResourceHelper.getResourceId(activity, "zclicker_ids_err_msg_error_saving_contact",
                         ResourceType.STRING));
             } else {
@@ -335,7 +335,7 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
             destFile.delete();
         }
         if (callback != null) {
-            callback.onCancelled();
+            callback.onContactCancelled();
         }
     }
 
@@ -355,9 +355,9 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
         }
 
         if (result) {
-            callback.onComplete(destFile);
+            callback.onContactDownloaded(destFile);
         } else {
-            callback.onError(text);
+            callback.onContactError(text);
         }
     }
 

@@ -66,7 +66,7 @@ public class LinkDownloader implements LinkOpener.LinkOpenListener,
 		 * When some error occured.
 		 * @param error  error message
 		 */
-		void onError(String error);
+		void onArError(String error);
 	}
     
     // Supporting extensions of image.
@@ -132,7 +132,7 @@ public class LinkDownloader implements LinkOpener.LinkOpenListener,
             // reports nothing.
             String msg = activity.getString(ResourceHelper.getResourceId(activity,
                     errorMessage, ResourceType.STRING));
-            callback.onError(msg);
+            callback.onArError(msg);
             clearTasks();
         }
     }
@@ -284,7 +284,7 @@ public class LinkDownloader implements LinkOpener.LinkOpenListener,
      * @param link resolved link url
      */
     @Override
-    public final void onLinkOpened(String link) {
+    public final void onLinkResolved(String link) {
         // Unblocks key events before the download starts. The downloadTask check keeps a second
         // resolution from starting a second download.
         clearLinkTask();
@@ -297,7 +297,7 @@ public class LinkDownloader implements LinkOpener.LinkOpenListener,
 
     // Interface for LinkOpener
     @Override
-    public final void onLinkError(String error) {
+    public final void onLinkFailed(String error) {
     	// LinkOpener's own message is not shown. A fixed resource name is reported instead.
     	showError("zclicker_ids_err_msg_cannot_open_link");
     }
@@ -320,7 +320,7 @@ public class LinkDownloader implements LinkOpener.LinkOpenListener,
      * @param link link object
      */
     public final void startDownload(String url, String destinationDir, String file, Link link) {
-        // Stored before validation, so onLinkOpened() can restart with the same values after a
+        // Stored before validation, so onLinkResolved() can restart with the same values after a
         // short link resolves.
         directory = destinationDir;
         fileName = file;
@@ -360,7 +360,7 @@ public class LinkDownloader implements LinkOpener.LinkOpenListener,
         }
 
         // Short links are resolved first. The method returns here and the download resumes in
-        // onLinkOpened() with the resolved URL.
+        // onLinkResolved() with the resolved URL.
         if (LinkOpener.isShortLink(url)) {
             // Short url, resolve it on an async task first.
             if (!NetworkUtil.isNetworkAvailable(activity)) {

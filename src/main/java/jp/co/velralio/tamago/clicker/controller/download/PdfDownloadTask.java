@@ -38,7 +38,7 @@ public class PdfDownloadTask extends StringLoadingTask
     /**
      * ダウンロード処理の結果を通知する.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
 
         /**
          * ダウンロードが成功した.
@@ -77,7 +77,7 @@ public class PdfDownloadTask extends StringLoadingTask
     public String downloadingMessage;
 
     /** ダウンロード処理の結果に従って処理するリスナ. */
-    public DownloadListener2 listener;
+    public DownloadListener listener;
 
     /**
      * Instantiates a new task.
@@ -85,7 +85,7 @@ public class PdfDownloadTask extends StringLoadingTask
      * @param activity アクティビティ
      * @param loadingListener ダウンロード処理リスナ
      */
-    public PdfDownloadTask(Activity activity, DownloadListener2 loadingListener) {
+    public PdfDownloadTask(Activity activity, DownloadListener loadingListener) {
     	// The progress dialog is built and shown as soon as the task is constructed, before any
     	// download has started.
     	super();
@@ -144,7 +144,7 @@ public class PdfDownloadTask extends StringLoadingTask
                 url = new URL(urlStr);
             } catch (MalformedURLException e) {
                 e.getLocalizedMessage();
-                setTextFromResource(activity, "zclicker_ids_err_msg_error_saving_pdf");
+                loadText(activity, "zclicker_ids_err_msg_error_saving_pdf");
                 return result;
             }
 
@@ -153,11 +153,11 @@ public class PdfDownloadTask extends StringLoadingTask
             // whether an existing path can be used.
             if (!destinationDir.mkdirs() && !destinationDir.isDirectory()) {
                 new StringBuilder("Destination is not a directory. ").append(destinationDir.toString());
-                setTextFromResource(activity, "zclicker_ids_err_msg_error_saving_pdf");
+                loadText(activity, "zclicker_ids_err_msg_error_saving_pdf");
                 return result;
             } else if (!AppEnvironment.needsRuntimePermissions() && !destinationDir.canWrite()) {
                 new StringBuilder("Cannot write to folder. ").append(destinationDir.toString());
-                setTextFromResource(activity, "zclicker_ids_err_msg_error_saving_pdf");
+                loadText(activity, "zclicker_ids_err_msg_error_saving_pdf");
                 return result;
             }
 
@@ -188,7 +188,7 @@ public class PdfDownloadTask extends StringLoadingTask
                     pdfFile = new File(this.destinationDir + ClickerStorage.randomName());
                 } catch (IOException e) {
                     e.getLocalizedMessage();
-                    setTextFromResource(activity, "zclicker_ids_err_msg_error_saving_pdf");
+                    loadText(activity, "zclicker_ids_err_msg_error_saving_pdf");
                     return result;
                 }
 
@@ -197,7 +197,7 @@ public class PdfDownloadTask extends StringLoadingTask
 					output = new FileOutputStream(pdfFile);
 				} catch (FileNotFoundException e) {
 	                e.getLocalizedMessage();
-                    setTextFromResource(activity, "zclicker_ids_err_msg_error_saving_pdf");
+                    loadText(activity, "zclicker_ids_err_msg_error_saving_pdf");
 	                return result;
 				}
                 byte data[] = new byte[1024];
@@ -243,7 +243,7 @@ public class PdfDownloadTask extends StringLoadingTask
         }
         // Argument errors, destination errors and connection IOExceptions all end here with the
         // same message.
-        setTextFromResource(activity, "zclicker_ids_err_msg_error_saving_pdf");
+        loadText(activity, "zclicker_ids_err_msg_error_saving_pdf");
         return result;
     }
 
@@ -313,7 +313,7 @@ public class PdfDownloadTask extends StringLoadingTask
 	 * Rebinds the activity and listener. A released dialog is rebuilt with the same style rule as
 	 * the constructor, and a hidden one is shown again.
 	 */
-	public final void attach(Activity activity, DownloadListener2 listener) {
+	public final void attach(Activity activity, DownloadListener listener) {
         this.activity = activity;
         this.listener = listener;
 		if (progressDialog == null) {

@@ -81,7 +81,7 @@ public final class LinkTextResolver {
 			return null;
 		}
 
-		return resolveLinkPlaceholders(context, link, link.content);
+		return resolveLinkPlaceholders(context, link, link.url);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public final class LinkTextResolver {
 		String accuracy = "";
 		// Without a captured location, or with a negative accuracy, the location placeholders are
 		// replaced with empty strings, not left in place.
-		if(location != null && location.accuracy >= 0){
+		if(location != null && location.altitude >= 0){
 			longitude = location.formatLongitude();
 			latitude = location.formatLatitude();
 			accuracy = location.formatAltitude();
@@ -118,8 +118,8 @@ public final class LinkTextResolver {
 		// The current language is used unless the link lacks it. Then the link's first valid
 		// language is used, and if it has none the current language is kept.
 		String lang = LocalizedWording.getCurrentLanguage();
-		if (!LocalizedWording.hasLanguage(lang, link.languages)) {
-			String validLang = LocalizedWording.getFirstValidLanguage(link.languages);
+		if (!LocalizedWording.hasLanguage(lang, link.title)) {
+			String validLang = LocalizedWording.getFirstValidLanguage(link.title);
 			if (validLang != null) {
 				lang = validLang;
 			}
@@ -281,7 +281,7 @@ public final class LinkTextResolver {
 			boolean nearby = false;
 			NearInfo nearInfo = link.nearInfo;
 			// Location.distanceBetween gives meters, and a link counts as nearby within
-			// nearInfo.radius. Every link's nearby flag is overwritten, becoming false when loc is
+			// nearInfo.accuracy. Every link's nearby flag is overwritten, becoming false when loc is
 			// null.
 			if (loc != null && nearInfo != null && nearInfo.isValid()) {
 				double tX = loc.latitude;
@@ -290,7 +290,7 @@ public final class LinkTextResolver {
 				double nY = nearInfo.longitude;
 				float[] distanceResult = new float[1];
 				Location.distanceBetween(tX, tY, nX, nY, distanceResult);
-				if (distanceResult[0] <= nearInfo.radius) {
+				if (distanceResult[0] <= nearInfo.accuracy) {
 					nearby = true;
 				}
 			}

@@ -445,7 +445,7 @@ public class ShareIntentFactory {
 
         // A non-null content argument takes the place of the link's own content.
         if (content == null) {
-            content = link.content;
+            content = link.url;
         }
         if (content == null || content.equals("")) {
             return null;

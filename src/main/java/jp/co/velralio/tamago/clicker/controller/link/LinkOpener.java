@@ -39,9 +39,9 @@ public class LinkOpener extends StringLoadingTask
 	{
 		public void onLinkResolved(String resolvedUrl);
 
-		public void onFailed(String errorMessage);
+		public void onLinkFailed(String errorMessage);
 
-		public void onCancelled();
+		public void onLinkCancelled();
 	}
 
 	public static final String TAG = LinkOpener.class.getSimpleName();
@@ -100,7 +100,7 @@ public class LinkOpener extends StringLoadingTask
 		if (linkOpener.timeoutTimer != null)
 			linkOpener.timeoutTimer.cancel();
 		if (linkOpener.callback != null && linkOpener.activity != null)
-			linkOpener.callback.onCancelled();
+			linkOpener.callback.onLinkCancelled();
 		linkOpener.cancel(true);
 	}
 
@@ -408,7 +408,7 @@ public class LinkOpener extends StringLoadingTask
 	}
 
 	/**
-	 * Clears state, cancels both timers, dismisses the dialog and notifies onCancelled when
+	 * Clears state, cancels both timers, dismisses the dialog and notifies onLinkCancelled when
 	 * callback and activity exist.
 	 */
 	public final void stop()
@@ -427,7 +427,7 @@ public class LinkOpener extends StringLoadingTask
 		}
 		dismissIfShowing();
 		if (callback != null && activity != null)
-			callback.onCancelled();
+			callback.onLinkCancelled();
 		cancel(true);
 	}
 
@@ -491,7 +491,7 @@ public class LinkOpener extends StringLoadingTask
 					showError(LinkOpener.this, activity, "zclicker_ids_err_msg_cannot_open_link");
 					LinkOpener.dismissPrompt();
 					if (activity != null)
-						callback.onFailed(text);
+						callback.onLinkFailed(text);
 				}
 			});
 			if (retryTimer != null)
@@ -541,7 +541,7 @@ public class LinkOpener extends StringLoadingTask
 		else
 		{
 			dismissIfShowing();
-			callback.onFailed(text);
+			callback.onLinkFailed(text);
 		}
 	}
 }

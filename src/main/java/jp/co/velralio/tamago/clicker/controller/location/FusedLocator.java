@@ -13,7 +13,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-import compat.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import jp.co.velralio.tamago.clicker.view.SplashActivity;
 import jp.co.velralio.tamago.clicker.view.activity.ClickerBaseActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.WebTabFragment;
@@ -43,7 +43,7 @@ public final class FusedLocator {
     }
 
     public final void refreshLocation(Context context) {
-        if (PermissionHelper.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             ClickerBaseActivity.setLastLocation((Location) null);
         } else if ((
                 GpsLocationTracker.readGpsPreference(context)!= null)

@@ -1,8 +1,7 @@
 package jp.co.velralio.tamago.clicker.controller.notification;
 
-import a.c.a.b_2;
-import a.c.a.f;
-import a.c.a.g;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.util.Locale;
@@ -59,7 +59,7 @@ public class PushNotificationReceiver implements ReceiverListener {
 
         if (extras != null && extras.containsKey("message")) {
             
-        	g notificationBuilder = new g(context, null);
+        	NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, (String) null);
 
             String message = extras.getString("message");
             
@@ -68,22 +68,22 @@ public class PushNotificationReceiver implements ReceiverListener {
 	        boolean sound = (extras.containsKey("sound") && Boolean.valueOf(extras.getString("sound")));
 	        String title = context.getResources().getString(ResourceHelper.getResourceId(context, "zclicker_ids_lbl_short_app_name", ResourceType.STRING));
 
-	        notificationBuilder.i(message);
-	        notificationBuilder.p.icon = ResourceHelper.getResourceId(context, "zclicker_push_icon", ResourceType.DRAWABLE);
-	        notificationBuilder.m = context.getResources().getColor(ResourceHelper.getResourceId(context, "zclicker_notification_icon_bg_color", ResourceType.COLOR));
-	        notificationBuilder.e(title);
+	        notificationBuilder.setTicker(message);
+	        notificationBuilder.setSmallIcon(ResourceHelper.getResourceId(context, "zclicker_push_icon", ResourceType.DRAWABLE));
+	        notificationBuilder.setColor(context.getResources().getColor(ResourceHelper.getResourceId(context, "zclicker_notification_icon_bg_color", ResourceType.COLOR)));
+	        notificationBuilder.setContentTitle(title);
 
-			f bigTextStyle = new f();
-			bigTextStyle.b(message);
-			notificationBuilder.h(bigTextStyle);
-	        notificationBuilder.d(message);
-	        notificationBuilder.p.when = System.currentTimeMillis();
-	        notificationBuilder.c(true);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(message);
+			notificationBuilder.setStyle(bigTextStyle);
+	        notificationBuilder.setContentText(message);
+	        notificationBuilder.setWhen(System.currentTimeMillis());
+	        notificationBuilder.setAutoCancel(true);
 	        
 	        // Lights are always requested; sound is added only when the push asked for it.
 	        int defaults = Notification.DEFAULT_LIGHTS;
 	        
-	        if (b_2.r(context, Manifest.permission.VIBRATE)) {
+	        if (ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
 	        	defaults |= Notification.DEFAULT_VIBRATE;
 	        }
 	        
@@ -91,7 +91,7 @@ public class PushNotificationReceiver implements ReceiverListener {
 	        	defaults |= Notification.DEFAULT_SOUND;
 	        }
 	        
-	        notificationBuilder.f(defaults);
+	        notificationBuilder.setDefaults(defaults);
 
 	        // The popup gets no content intent, so tapping it opens nothing; only the regular bar
 	        // notification leads to NotificationsHandlerActivity.
@@ -99,7 +99,7 @@ public class PushNotificationReceiver implements ReceiverListener {
 	        	
 	        	// Shown as a high-priority popup that a timer dismisses shortly afterwards.
 	        	
-	        	notificationBuilder.h = 2;
+	        	notificationBuilder.setPriority(2);
 	        	
 	        } else {
 	        	
@@ -108,18 +108,18 @@ public class PushNotificationReceiver implements ReceiverListener {
 	            notificationIntent.putExtra("dialogType", NotificationDialogType.none.toString());
 	            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            
-	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-	            notificationBuilder.f = contentIntent;
+	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+	            notificationBuilder.setContentIntent(contentIntent);
 	        }
 		
 	        // Post Android 8.0 - Notification channel needed for Notification display.
 	        if (AppEnvironment.isAndroid8OrLater()) {
 	        	// Must equal the channel id registered in the constructor, or the notification has
 	        	// no channel to post to on Android 8.0 and later.
-	        	notificationBuilder.n = "latest_notif_channel_id";
+	        	notificationBuilder.setChannelId("latest_notif_channel_id");
 	        }
 	        
-	        notification = notificationBuilder.a();
+	        notification = notificationBuilder.build();
         }
 
         // Every notification shares this tag; ids tell them apart: 1 for the regular entry, 999

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.rvs2.RvsPreferences;
-import jp.co.velralio.tamago.clicker.controller.support.LinkDataParser.PreferenceHelper;
+import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
@@ -45,7 +45,7 @@ public class PushTagManager {
     private static PushTagManager instance = null;
     private ProgressDialog progressDialog;
     public PushTagCallback callback;
-    public List<PushTagTask> tasks;
+    public List<PushTagTask> sendTasks;
     public int pendingCount;
     public boolean dirty;
     public List<Campaign2> pushTagList;
@@ -54,7 +54,7 @@ public class PushTagManager {
 
     private PushTagManager() {
         super();
-        this.tasks = new ArrayList<>();
+        this.sendTasks = new ArrayList<>();
         this.loading = false;
         this.pushTagList = new ArrayList<>();
         this.saving = false;
@@ -122,7 +122,7 @@ public class PushTagManager {
      * Stores the entry's selected value under its tag key, replacing any earlier value for that
      * key.
      */
-    public static void addSavedEntry(Context context, Campaign2 entry) {
+    public static void saveCampaign(Context context, Campaign2 entry) {
         if (context != null) {
             if (entry != null) {
                 HashMap<String, String> saved = new HashMap<>();
@@ -152,7 +152,7 @@ public class PushTagManager {
         }
     }
 
-    public static void addUnsentEntry(Context context, Campaign2 entry) {
+    public static void persistCampaign(Context context, Campaign2 entry) {
         if (context != null) {
             if (entry != null) {
                 HashMap<String, String> unsent = new HashMap<>();
@@ -533,8 +533,8 @@ public class PushTagManager {
      * out.
      */
     public final void collectRunningValues(Map<String, String> values) {
-        if (this.tasks != null && !(this.tasks.isEmpty())) {
-            Iterator<PushTagTask> iterator = this.tasks.iterator();
+        if (this.sendTasks != null && !(this.sendTasks.isEmpty())) {
+            Iterator<PushTagTask> iterator = this.sendTasks.iterator();
             while (iterator.hasNext()) {
                 PushTagTask task = iterator.next();
                 if (task.getStatus() != AsyncTask.Status.RUNNING) {
@@ -747,9 +747,9 @@ public class PushTagManager {
      * This changes task state; it is not a read-only query.
      */
     public final int getRunningTaskId() {
-        List<PushTagTask> runningTasks = this.tasks;
+        List<PushTagTask> runningTasks = this.sendTasks;
         if ((runningTasks != null) && !(runningTasks.isEmpty())) {
-            Iterator<PushTagTask> iterator = this.tasks.iterator();
+            Iterator<PushTagTask> iterator = this.sendTasks.iterator();
             while (iterator.hasNext()) {
                 PushTagTask task = iterator.next();
                 if (task.getStatus() != AsyncTask.Status.RUNNING) {
@@ -768,9 +768,9 @@ public class PushTagManager {
      * Only RUNNING tasks count; PENDING or FINISHED ones do not.
      */
     public final boolean hasRunningTasks() {
-        List<PushTagTask> runningTasks = this.tasks;
+        List<PushTagTask> runningTasks = this.sendTasks;
         if ((runningTasks != null) && !(runningTasks.isEmpty())) {
-            Iterator<PushTagTask> iterator = this.tasks.iterator();
+            Iterator<PushTagTask> iterator = this.sendTasks.iterator();
             do {
                 do {
                     if (!iterator.hasNext()) {
@@ -832,7 +832,7 @@ public class PushTagManager {
         if (context == null) {
             return;
         }
-        this.tasks.clear();
+        this.sendTasks.clear();
 
         int index = 0;
         Iterator<String> iterator = values.keySet().iterator();
@@ -862,7 +862,7 @@ public class PushTagManager {
             PushTagTask task = new PushTagTask(context, listener, tagName, tagValue, index, pushDisabled);
             // Tasks run in parallel on the shared thread pool, not on the serial default executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
-            this.tasks.add(task);
+            this.sendTasks.add(task);
         }
     }
 

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import jp.co.velralio.tamago.clicker.controller.util.NetworkUtils;
-import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
-import jp.co.velralio.tamago.clicker.controller.cache.AppUtils;
+import jp.co.velralio.tamago.clicker.controller.support.NetworkUtil;
+import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
+import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
-import jp.co.velralio.tamago.clicker.controller.util.resources.ResourceUtils;
+import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
 
 /**
  * Shows the rate-this-app dialog. All rating state is stored in AppRaterPreferences.
@@ -59,10 +59,10 @@ public class AppRater {
 
     // Resets the counters and the rating state when the installed version changes.
     public static void resetIfVersionChanged(Context context) {
-        String version = AppUtils.getVersionName(context);
+        String version = AppEnvironment.getVersionName(context);
         // An empty version is stored as null. putString with null removes the key, so the next
         // call sees null again and resets every time.
-        if (!StringUtils.isNotEmpty(version)) {
+        if (!StringUtil.isNotEmpty(version)) {
             version = null;
         }
         String storedVersion = AppRaterPreferences.getString(context, "CurrVersion");
@@ -123,22 +123,22 @@ public class AppRater {
         // Closes any dialog this instance still shows, so two never stack.
         dismissDialog();
         AlertDialog.Builder builder;
-        if (AppUtils.isAndroid9OrLater()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             builder = new AlertDialog.Builder(context,
-                    ResourceUtils.getIdentifier(context, "zclicker_AlertStyle", ResourceType.STYLE));
+                    ResourceHelper.getResourceId(context, "zclicker_AlertStyle", ResourceType.STYLE));
         } else {
             builder = new AlertDialog.Builder(context);
         }
         AppRaterClickListener listener = new AppRaterClickListener(context);
-        String appName = ResourceUtils.getAppName(context);
+        String appName = ResourceHelper.getAppName(context);
         ResourceType stringType = ResourceType.STRING;
-        String rateText = String.format(context.getString(ResourceUtils.getIdentifier(context,
+        String rateText = String.format(context.getString(ResourceHelper.getResourceId(context,
                 "zclicker_ids_appirater_rate", stringType)), appName);
-        String message = String.format(context.getString(ResourceUtils.getIdentifier(context,
+        String message = String.format(context.getString(ResourceHelper.getResourceId(context,
                 "zclicker_ids_appirater_message", stringType)), appName);
-        String laterText = context.getString(ResourceUtils.getIdentifier(context,
+        String laterText = context.getString(ResourceHelper.getResourceId(context,
                 "zclicker_ids_appirater_later", stringType));
-        String noText = context.getString(ResourceUtils.getIdentifier(context,
+        String noText = context.getString(ResourceHelper.getResourceId(context,
                 "zclicker_ids_appirater_no", stringType));
         builder.setTitle(rateText);
         builder.setMessage(message);
@@ -146,7 +146,7 @@ public class AppRater {
         builder.setNeutralButton(laterText, listener);
         builder.setNegativeButton(noText, listener);
         (dialog = builder.create()).setCanceledOnTouchOutside(false);
-        if (AppUtils.isAndroid9OrLater()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             // -2 is WRAP_CONTENT for both width and height.
             dialog.getWindow().setLayout(-2, -2);
         }
@@ -183,7 +183,7 @@ public class AppRater {
         boolean shouldDisplay = shouldDisplayRatingsDialog(context);
         String.format("[AppRater] shouldDisplayRatingsDialog:%s, showImmediately:%s", String.valueOf(shouldDisplay),
                 String.valueOf(showImmediately));
-        if (showImmediately && shouldDisplay && NetworkUtils.isAvailable(context)) {
+        if (showImmediately && shouldDisplay && NetworkUtil.isNetworkAvailable(context)) {
             showAppRaterDialog(context);
         }
     }

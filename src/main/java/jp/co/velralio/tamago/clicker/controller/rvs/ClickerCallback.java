@@ -13,7 +13,7 @@ public interface ClickerCallback {
 
      void onPage(Page page);
 
-     void onError4(Exception exception);
+     void onSearchFailed(Exception exception);
 
      UUID getUuid();
 

@@ -544,7 +544,7 @@ public final class Link2 {
      * Unknown icons fall back to EXTERNAL, including "safari", "video", "music" and custom icons.
      * "twitter" maps to TWEET here, while parseWeb uses TWITTER for it.
      */
-    private static String linkTypeFor(String icon) {
+    public static String linkTypeFor(String icon) {
         return (icon.equals("web") ? Link.LinkType.INFO
                 : icon.equals("youtube") ? Link.LinkType.YOUTUBE
                 : icon.equals("multimedia") ? Link.LinkType.MULTIMEDIA

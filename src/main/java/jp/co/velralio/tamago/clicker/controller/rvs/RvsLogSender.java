@@ -18,10 +18,10 @@ import java.util.TimeZone;
 
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
-import jp.co.velralio.tamago.clicker.controller.support.LinkDataParser.PreferenceHelper;
 import jp.co.velralio.tamago.clicker.controller.support.LocalizedWording;
 import jp.co.velralio.tamago.clicker.controller.support.NetworkUtil;
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
+import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
 import jp.co.velralio.tamago.clicker.model.Campaign;
 import jp.co.velralio.tamago.clicker.model.Client;
 import jp.co.velralio.tamago.clicker.model.Link;
@@ -184,7 +184,7 @@ public final class RvsLogSender {
             if (captureLocation != null) {
                 gpsInfo.put("long", captureLocation.longitude);
                 gpsInfo.put("lat", currentPage.captureLocation.latitude);
-                gpsInfo.put("accuracy", currentPage.captureLocation.accuracy);
+                gpsInfo.put("accuracy", currentPage.captureLocation.altitude);
             } else {
                 // not add GPS info
                 gpsInfo = null;
@@ -196,8 +196,8 @@ public final class RvsLogSender {
             if (currentLink.type == Link.LinkType.PDF) {
                 // Uses only link_url
                 url2 = currentLink.url;
-                if (LinkUrlParser.hasSeparator(url2)) {
-                    url2 = (String) LinkUrlParser.parseWeb(url2).get("link_url");
+                if (Link2.hasSeparator(url2)) {
+                    url2 = (String) Link2.parseWeb(url2).get("link_url");
                 }
                 if (url2 == null || url2.trim().isEmpty()) {
                     url2 = null;
@@ -210,8 +210,8 @@ public final class RvsLogSender {
             // "lang" entry.
             if (currentLink.type == Link.LinkType.TWEET) {
                 // Extract Twitter data
-                if (LinkUrlParser.hasSeparator(url2)) {
-                    Map<String, String> params = LinkUrlParser.parseTwitter(url2);
+                if (Link2.hasSeparator(url2)) {
+                    Map<String, String> params = Link2.parseTwitter(url2);
                     String tweetTxt = StringUtil.removeControlChars(LocalizedWording.localize(params.get("text")));
                     if (StringUtil.isNotBlank(params.get("tweet_link"))) {
                         valueInfo.put("url", params.get("tweet_link"));
@@ -229,9 +229,9 @@ public final class RvsLogSender {
             } else {
                 // TWITTER links skip the query split even when the URL has a query, and keep the
                 // whole URL.
-                if (LinkUrlParser.hasQuery((url2)) && currentLink.type != Link.LinkType.TWITTER) {
+                if (Link2.hasQuery((url2)) && currentLink.type != Link.LinkType.TWITTER) {
                     // If the destination is a web page with params
-                    Map<String, String> params = LinkUrlParser.splitQuery(url2);
+                    Map<String, String> params = Link2.splitQuery(url2);
                     String tmp = StringUtil.removeControlChars(params.get("params"));
                     if (StringUtil.isNotBlank(params.get("main_url"))) {
                         valueInfo.put("url", params.get("main_url"));
@@ -254,9 +254,9 @@ public final class RvsLogSender {
             JSONObject linkInfo = new JSONObject();
 
             // A null id leaves "id" out entirely, while a blank id is sent as "(N/A)".
-            if (currentLink.id != null) {
-                if (StringUtil.isNotBlank(currentLink.id)) {
-                    linkInfo.put("id", currentLink.id);
+            if (currentLink.serverLinkId != null) {
+                if (StringUtil.isNotBlank(currentLink.serverLinkId)) {
+                    linkInfo.put("id", currentLink.serverLinkId);
                 } else {
                     linkInfo.put("id", "(N/A)");
                 }
@@ -377,7 +377,7 @@ public final class RvsLogSender {
             }
 
             JSONObject spotInfo = new JSONObject();
-            spotInfo.put("id", String.valueOf(currentLink.spotId));
+            spotInfo.put("id", String.valueOf(currentLink.hotspotId));
             spotInfo.put("num", String.valueOf(spotNumber));
             spotInfo.put("link", linkInfo);
 

@@ -13,7 +13,7 @@ import jp.co.velralio.tamago.clicker.controller.cache.LogCache;
 import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 import jp.co.velralio.tamago.clicker.sdk.ini.IniLoader;
 
-import lib.ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPost;
 
 /**
  * Builds the HTTP POST sent to RVS. Most header values are also recorded in the ErrorReport for

@@ -6,25 +6,25 @@ import android.text.format.DateFormat;
 import java.io.File;
 import java.util.Date;
 
-import base.support.text.util.StringSupport;
+import common.util.text.builder.MimeTypeBuilder;
 import jp.co.velralio.tamago.clicker.controller.rvs2.PushMode;
 import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
 import jp.co.velralio.tamago.clicker.controller.cache.LogCache;
 import jp.co.velralio.tamago.clicker.controller.support.config.JsonConfig;
 import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
-import lib.net.lingala.zip4j.core.ZipFile;
-import lib.net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 /**
  * Packs timestamp-named session folders under the storage root into one encrypted zip. The shared
- * instance keeps the path of the last archive in zipPath.
+ * instance keeps the path of the last archive in reportFilePath.
  */
 public class ZipLogs {
     private static final String TAG = "j";
     private static ZipLogs instance;
     public boolean zipped = false;
-    public String zipPath;
+    public String reportFilePath;
     private static final char[] PASSWORD = "ZIP_PASSWORD_PLACEHOLDER".toCharArray();
 
     private ZipLogs() {
@@ -83,17 +83,17 @@ public class ZipLogs {
             // the earlier archive.
             String now = DateFormat.format("MMddyykkmmss", new Date()).toString();
             String zipName = String.format("RVSLogs_%s.zip", now);
-            this.zipPath = StringSupport.join(StringSupport.start(baseDir), File.separator, zipName);
+            this.reportFilePath = MimeTypeBuilder.build(new StringBuilder(baseDir), File.separator, zipName);
             File dir = new File(baseDir);
             if (dir.isDirectory() && dir.exists()) {
-                File zipFile = new File(this.zipPath);
+                File zipFile = new File(this.reportFilePath);
                 // Removed first so the new archive starts empty instead of extending an old one.
                 if (zipFile.exists()) {
                     zipFile.delete();
                 }
 
                 try {
-                    ZipFile zip = new ZipFile(this.zipPath);
+                    ZipFile zip = new ZipFile(this.reportFilePath);
                     ZipParameters parameters = new ZipParameters();
                     parameters.setCompressionMethod(8);
                     parameters.setCompressionLevel(5);

@@ -16,14 +16,14 @@ import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 import jp.co.velralio.tamago.clicker.debug.DebugLogger;
 import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 
-import lib.ch.boye.httpclientandroidlib.HttpResponse;
-import lib.ch.boye.httpclientandroidlib.client.ClientProtocolException;
-import lib.ch.boye.httpclientandroidlib.client.HttpClient;
-import lib.ch.boye.httpclientandroidlib.client.methods.HttpGet;
-import lib.ch.boye.httpclientandroidlib.conn.ConnectTimeoutException;
-import lib.ch.boye.httpclientandroidlib.impl.client.BasicResponseHandler;
-import lib.ch.boye.httpclientandroidlib.params.BasicHttpParams;
-import lib.ch.boye.httpclientandroidlib.params.HttpConnectionParams;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -149,7 +149,7 @@ public class UrlSchemeSettings {
         // Otherwise parsed, configured and the init-done flag are left untouched.
         if (!tamagoIsUp) {
             boolean isStandalone = prefs.getBoolean("pref_is_standalone", true);
-            boolean startupFlagSet = AppEnvironment.isStartupFlagSet();
+            boolean startupFlagSet = AppEnvironment.isBlockingScreenShown();
             if (!isStandalone && !startupFlagSet) {
                 return false;
             }

@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.Date;
 
-import lib.common.text.concat.StringConcat;
+import common.util.text.builder.MimeTypeBuilder;
 import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDKFileProvider;
@@ -312,7 +312,7 @@ public class ImageSaver {
         if(dir == null) {
             return null;
         }
-        return StringConcat.append(dir, "/tempimages");
+        return MimeTypeBuilder.concat(dir, "/tempimages");
     }
     /**
      * 現在の日時から一時ファイル名を生成
@@ -440,7 +440,7 @@ public class ImageSaver {
         if(dir == null) {
             return null;
         }
-        return StringConcat.append(dir, "/tempfiles");
+        return MimeTypeBuilder.concat(dir, "/tempfiles");
     }
 
     /**
@@ -454,7 +454,7 @@ public class ImageSaver {
         }
         // getFilesDir is app-private internal storage, so temp images stay out of the gallery
         // until published.
-        return StringConcat.append(context.getFilesDir().getAbsolutePath(), "/ClickerSDK");
+        return MimeTypeBuilder.concat(context.getFilesDir().getAbsolutePath(), "/ClickerSDK");
     }
 
     /**

@@ -137,9 +137,9 @@ public class HotspotStore {
 	private static boolean saveHotspot(Context context, Hotspot hotspot) {
 		boolean res = true;
 		ContentResolver r = context.getContentResolver();
-		Rect rectArea = hotspot.rectArea;
+		Rect rectArea = hotspot.rect;
 		ContentValues values = new ContentValues();
-		values.put("numOrder", hotspot.numOrder);
+		values.put("numOrder", hotspot.id);
 		if(rectArea != null) {
 			values.put("rectArea", rectArea.flattenToString());
 		}

@@ -159,14 +159,14 @@ public class LinkStore {
 			ContentValues values = new ContentValues();
 
 			values.put("url", link.url);
-			if(link.linkType != null) {
-				values.put("linkType", link.linkType.ordinal());
+			if(link.type != null) {
+				values.put("linkType", link.type.ordinal());
 			}
 			values.put("titleDesc", link.title);
-			values.put("makerIcon", link.makerIcon);
+			values.put("makerIcon", link.iconKey);
 			values.put("serverLinkId", link.serverLinkId);
 			// The hotspot must already be saved, or getHotspotId stores -1 here.
-			values.put("hotspotId", HotspotStore.getHotspotId(context, link.pageId, link.numOrder));
+			values.put("hotspotId", HotspotStore.getHotspotId(context, link.pageId, link.hotspotId));
 
 			Uri uri = null;
 

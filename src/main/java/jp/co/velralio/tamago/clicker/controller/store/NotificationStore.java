@@ -193,6 +193,8 @@ public final class NotificationStore {
             // including its read flag, unchanged instead of replacing it.
             db.insertWithOnConflict("NotificationItem",
                     null, values, SQLiteDatabase.CONFLICT_IGNORE);
+            // Only the 100 newest items are kept.
+            db.execSQL(TRIM_SQL);
         } catch (SQLiteException ex) {
             String.format("Error saving notification item. ID: %s, Title: %s", item.id, item.title);
         } catch (NumberFormatException ex) {

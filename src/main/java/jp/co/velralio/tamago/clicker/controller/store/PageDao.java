@@ -352,10 +352,8 @@ public class PageDao {
 			values.put("campaignId", page.campaign.id);
 		}
 		
-		if (page.rvsInfo != null && page.rvsInfo.version > 0) {
-			// The rvsInfoId column is written from rvsInfo.version, and findPageById reads it back
-			// the same way.
-			values.put("rvsInfoId", page.rvsInfo.version);
+		if (page.rvsInfo != null && page.rvsInfo.id > 0) {
+			values.put("rvsInfoId", page.rvsInfo.id);
 		}
 		
 		if (servicePages != null && hasRevision(servicePages, page.code)) {
@@ -648,7 +646,7 @@ public class PageDao {
 				page.campaign = CampaignStore.getCampaign(context, page.campaign.id);
 			}
 			if (page.rvsInfo != null) {
-				page.rvsInfo = RvsInfoDao.findRvsInfoById(context, page.rvsInfo.version);
+				page.rvsInfo = RvsInfoDao.findRvsInfoById(context, page.rvsInfo.id);
 			}
 		}
 		return page;

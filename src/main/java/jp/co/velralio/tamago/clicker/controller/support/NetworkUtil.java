@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import lib.ch.boye.httpclientandroidlib.client.HttpClient;
-import lib.ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
-import lib.ch.boye.httpclientandroidlib.params.HttpParams;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
 
 /**
  * Utility class for Network

@@ -62,7 +62,7 @@ public final class UrlUtils {
      * @param url url
      * @return returned true if url is an app url scheme that an installed app can process
      */
-    public static boolean isAppSchemeUrl(final Context context, final String url) {
+    public static boolean isOpenableExternalLink(final Context context, final String url) {
         return context != null && StringUtil.isNotEmpty(url) && !URLUtil.isValidUrl(url)
                 && canOpenWithApp(context, url);
     }

@@ -370,6 +370,13 @@ public abstract class ClickerBaseActivity extends FragmentActivity implements
     }
 
     /**
+     * Called when the tab of this activity is selected while already current. Hook for
+     * subclasses; does nothing by default.
+     */
+    public void onTabReselected() {
+    }
+
+    /**
      * Enable or disable the Return and show/hide buttons on the title bar.
      */
     public final void setReturnButtonEnabled(boolean enabled) {
@@ -613,7 +620,7 @@ public abstract class ClickerBaseActivity extends FragmentActivity implements
         // Check if fragment pending, if any
         if (pendingFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.i(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             onFragmentShown(pendingFragment);
             pendingFragment = null;
 
@@ -642,7 +649,7 @@ public abstract class ClickerBaseActivity extends FragmentActivity implements
         // prompt is shown.
         if (BookmarkClicker.isAppiraterEnabled() && BookmarkClicker.isInitDone()) {
             if (canShowReview() && RvsPreferences.RvsStatus.RVS_OK == RvsPreferences.getInstance().getStatus(this)) {
-                AppRater.getInstance().promptIfDue(this, true);
+                AppRater.getInstance().showRateDialogIfNeeded(this, true);
             }
             BookmarkClicker.setInitDone(false);
         }

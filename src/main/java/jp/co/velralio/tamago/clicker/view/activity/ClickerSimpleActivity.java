@@ -9,10 +9,10 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
-import jp.co.velralio.tamago.clicker.controller.data.ClickerState;
 import jp.co.velralio.tamago.clicker.controller.receiver.LocalBroadcastReceiver;
 import jp.co.velralio.tamago.clicker.sdk.AlertDialogHelper;
 import jp.co.velralio.tamago.clicker.sdk.ProgressDialogHelper;
+import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 
 /**
@@ -86,11 +86,11 @@ public abstract class ClickerSimpleActivity extends FragmentActivity implements
 
     public void closeClicker() {
         // Clears the started flag and resets shared state before marking a new start and
-        // deactivating ClickerState. Only then does the activity finish.
+        // clearing the pending notification flag of PushSdk. Only then does the activity finish.
         BookmarkClicker.setClickerStarted(false);
         BookmarkClicker.resetState();
         BookmarkClicker.markStarting();
-        ClickerState.getInstance().active = false;
+        PushSdk.getInstance().active = false;
         this.finishing = true;
         finish();
     }

@@ -213,8 +213,8 @@ public abstract class PreviewFragment extends Fragment {
 		// Without a fragment manager the temporary files are still deleted but the fragment stays
 		// in place.
 		if (fragmentManager != null) {
-			fragmentManager.a().j(this).e();
-			fragmentManager.g();
+			fragmentManager.beginTransaction().remove(this).commit();
+			fragmentManager.popBackStack();
 		}
 	}
 

@@ -81,7 +81,7 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
      * Initialize screen width and height
      * Call this method before initContent.
      */
-    public final void loadScreenSize() {
+    public final void updateScreenMetrics() {
 
         // Must run before initContent so that subclasses can use the screen size while building
         // their content.
@@ -99,7 +99,7 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
     /**
      * Push current history id stack.
      */
-    public final void pushHistory(String id) {
+    public final void updateTitleBar(String id) {
 
         // Does nothing until the history has been set up in onCreate.
         if (history == null) {
@@ -120,7 +120,7 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
     /**
      * Initialize navigation stack
      */
-    public final void initHistory() {
+    public final void resetTitleBar() {
         this.history = new Stack<Object>();
         this.history.push(this.getTabHost().getCurrentTabTag());
     }
@@ -215,7 +215,7 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadScreenSize();
+        updateScreenMetrics();
         // Call sub class content initializing
         initContent(savedInstanceState);
 
@@ -238,12 +238,12 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
         nextNotifButton.setOnClickListener(this);
 
         if (savedInstanceState == null) {
-            initHistory();
+            resetTitleBar();
         } else {
             String[] stackArray = savedInstanceState.getStringArray("historyList");
             // A missing or empty saved list falls back to a stack holding only the current tab.
             if (stackArray == null || stackArray.length == 0) {
-                initHistory();
+                resetTitleBar();
             } else {
                 // Pushing in array order rebuilds the saved stack with the same entry on top.
                 this.history = new Stack<Object>();
@@ -308,8 +308,8 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Every entry is a String, because both pushHistory and initHistory only push Strings, so
-        // copying into a String[] cannot throw. Index 0 holds the bottom of the stack.
+        // Every entry is a String, because both updateTitleBar and resetTitleBar only push
+        // Strings, so copying into a String[] cannot throw. Index 0 holds the bottom of the stack.
         String[] items = history.toArray(new String[1]);
 
         outState.putStringArray("historyList", items);
@@ -329,7 +329,7 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
         boolean moreMenuContained = false;
         // Stops at the first BookmarksFragment. A SettingsFragment found before it cancels URL
         // loading, but one after it is never checked.
-        for (Fragment fragment : activity.getSupportFragmentManager().f()) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof BookmarksFragment) {
                 moreMenuContained = true;
                 break;
@@ -355,7 +355,7 @@ public abstract class TabHostActivity extends TabActivity implements View.OnClic
      */
     private static void popBackStack(final FragmentActivity activity) {
         // 1: pop inclusive
-        activity.getSupportFragmentManager().i(null, 1);
+        activity.getSupportFragmentManager().popBackStack(null, 1);
     }
 
 

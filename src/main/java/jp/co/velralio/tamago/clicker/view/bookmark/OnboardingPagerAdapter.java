@@ -1,6 +1,6 @@
 package jp.co.velralio.tamago.clicker.view.bookmark;
 
-import a.e.a.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -13,7 +13,7 @@ import jp.co.velralio.tamago.clicker.view.fragment.OnboardingFragment;
 /**
  * Onboarding specific adapter.
  */
-public final class OnboardingPagerAdapter extends j {
+public final class OnboardingPagerAdapter extends FragmentPagerAdapter {
 	public ArrayList<OnboardingPage> pages;
 
 	public OnboardingPagerAdapter(FragmentManager fm, ArrayList<OnboardingPage> pageList) {

@@ -222,7 +222,7 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
         ImageView imageView = (ImageView) view.findViewById(ResourceHelper.getResourceId(this.getContext(), "zclicker_gpsIndicator", ResourceType.VIEW));
         // A link without a location shows no GPS indicator. A located link stays only while
         // nearby.
-        if (link.location != null) {
+        if (link.isMarked()) {
             if (!link.nearby) {
                 this.linkViews.remove(view);
                 removeView(view);

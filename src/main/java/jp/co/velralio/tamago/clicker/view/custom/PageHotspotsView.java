@@ -233,13 +233,13 @@ public final class PageHotspotsView extends ViewGroup
 		if (hotspotLinks != null) {
 			float scaleX = bitmapView.getWidthRatio();
 			float scaleY = bitmapView.getHeightRatio();
-			// The anchor is (0,0), so scaling leaves it at zero. The preferred Y is then offsetY
+			// The anchor is (0,0), so scaling leaves it at zero. The preferred Y is then imageY
 			// plus the margin, e.g. 20 + 8 = 28.
 			Point pos = new Point(0, 0);
 			pos.x *= scaleX;
 			pos.y *= scaleY;
-			pos.x += bitmapView.offsetX;
-			pos.y += bitmapView.offsetY;
+			pos.x += bitmapView.imageX;
+			pos.y += bitmapView.imageY;
 
 			hotspotLinks.setPreferredY(pos.y + preferredSizeMargin);
 			hotspotLinks.layout(0, 0, viewWidth, viewHeight);

@@ -284,7 +284,7 @@ public final class ActionDialog extends DialogFragment
             // The stored page text for the link's server ID is preferred. The localized link text
             // is used only when none is stored or it is empty. Caret replacement applies to either
             // source.
-            String comment = PageDao.findPagesByServerId(getActivity(), link.serverId);
+            String comment = PageDao.getPageDocNameKey(getActivity(), link.pageId);
             if (comment == null || comment.isEmpty())
             {
                 comment = LocalizedWording.localize(link.text);

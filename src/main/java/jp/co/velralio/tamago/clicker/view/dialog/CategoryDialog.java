@@ -1,6 +1,6 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
-import a.e.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -35,7 +35,7 @@ import jp.co.velralio.tamago.clicker.model.Link;
 /**
  * Dialog to show/select category list.
  */
-public final class CategoryDialog extends c_2
+public final class CategoryDialog extends DialogFragment
         implements DialogInterface.OnClickListener, View.OnClickListener,
         AddCategoryDialog.AddCategoryListener {
 
@@ -411,7 +411,7 @@ public final class CategoryDialog extends c_2
                 // Any add-category dialog left over from before recreation is dismissed and a new
                 // one is shown with the saved text. This way addCategoryDialog and its target
                 // fragment refer to this instance.
-                AddCategoryDialog dialog = (AddCategoryDialog) getFragmentManager().c
+                AddCategoryDialog dialog = (AddCategoryDialog) getFragmentManager().findFragmentByTag
                         (AddCategoryDialog.TAG);
 
                 if (dialog != null) {

@@ -1,6 +1,6 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
-import a.e.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,7 +20,7 @@ import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
 /**
  * Dialog to show option of category to rename or delete.
  */
-public final class EditCategoryDialog extends c_2 implements
+public final class EditCategoryDialog extends DialogFragment implements
         DialogInterface.OnClickListener,
         View.OnClickListener {
 

@@ -1,6 +1,6 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
-import a.e.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,7 +22,7 @@ import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
 /**
  * Dialog to notify user of error information.
  */
-public final class ProcessErrorDialog extends c_2 implements
+public final class ProcessErrorDialog extends DialogFragment implements
         DialogInterface.OnClickListener {
 
     /**

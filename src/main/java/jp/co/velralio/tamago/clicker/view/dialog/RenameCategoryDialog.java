@@ -1,6 +1,6 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
-import common.ui.dialog.PopupDialog;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -27,7 +27,7 @@ import jp.co.velralio.tamago.clicker.controller.support.ui.DialogUtil;
  * Rename dialog for one category. The target fragment must be set before showing: it supplies the
  * activity the dialog is built on and receives the new name through OnRenameListener.
  */
-public final class RenameCategoryDialog extends PopupDialog implements DialogInterface.OnClickListener,
+public final class RenameCategoryDialog extends DialogFragment implements DialogInterface.OnClickListener,
                                                                         TextWatcher{
 
     public EditText editText;

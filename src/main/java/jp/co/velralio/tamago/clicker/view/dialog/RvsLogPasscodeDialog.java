@@ -1,6 +1,6 @@
 package jp.co.velralio.tamago.clicker.view.dialog;
 
-import common.ui.dialog.PopupDialog;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,7 +26,7 @@ import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
  * Dialog for entering a passcode of up to 4 characters. The target fragment must be set, and it
  * gets the result through PasscodeListener.
  */
-public final class RvsLogPasscodeDialog extends PopupDialog implements
+public final class RvsLogPasscodeDialog extends DialogFragment implements
     DialogInterface.OnClickListener,
     DialogInterface.OnShowListener,
     TextWatcher  {

@@ -216,7 +216,7 @@ public class ARViewerCameraFragment extends Fragment implements
      * @param maxLevel ズーム可能な最大レベル
      */
     @Override
-    public final void onZoomChanged(int maxLevel) {
+    public final void setZoomLevel(int maxLevel) {
         zoomSeekBar.setMax(maxLevel);
         // Zoom 1.0 maps to progress 0 and zoom 2.0 to the maximum. For example, zoom 1.5 with
         // maxLevel 10 gives progress 5. SeekBar clamps values outside 0..max, but the camera
@@ -1068,12 +1068,12 @@ public class ARViewerCameraFragment extends Fragment implements
     private void openPreview() {
         final ARViewerActivity context = ((ARViewerActivity) getActivity());
         FragmentManager fragmentManager = context.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         ARViewerPreviewFragment fragment = new ARViewerPreviewFragment();
-        fragmentTransaction.k(ResourceHelper.getResourceId(context, "zclicker_fragment_arviewer",
+        fragmentTransaction.replace(ResourceHelper.getResourceId(context, "zclicker_fragment_arviewer",
                     ResourceType.VIEW), fragment);
-        fragmentTransaction.d(null);
-        fragmentTransaction.e();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class ARViewerCameraFragment extends Fragment implements
         // Carries a restored flash state into the new helper.
         cameraController.flashOn = flashEnabled;
         cameraController.errorListener = this;
-        cameraController.zoomBarListener = this;
+        cameraController.zoomBar = this;
         cameraController.previewListener = this;
         cameraController.openListener = this;
         cameraController.imageListener = this;

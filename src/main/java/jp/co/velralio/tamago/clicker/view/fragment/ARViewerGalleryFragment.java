@@ -375,7 +375,7 @@ public class ARViewerGalleryFragment extends PreviewFragment {
             if (params[0] != null && result) {
 
                 // 選択した画像を一時ファイルとして保存
-                result = ImageSaver.copyToTempFile(getActivity(), params[0],
+                result = ImageSaver.copyUriToInternal(getActivity(), params[0],
                         "tempGalleryImage.png");
             }
 
@@ -425,7 +425,7 @@ public class ARViewerGalleryFragment extends PreviewFragment {
                 } else {
 
                     // ギャラリーから選択して表示する場合
-                    resultBitmap = BitmapDecoder.getBitmapFromUri(getActivity(), uri,
+                    resultBitmap = BitmapDecoder.getBitmap(getActivity(), uri,
                         maxWidth / inSample, maxHeight / inSample);
                 }
 
@@ -485,7 +485,7 @@ public class ARViewerGalleryFragment extends PreviewFragment {
                     squareMode = true;
                 }
                 // プレビュー画像のアスペクト比をあわせる
-                setPreviewRatio(imageRatio);
+                fitImageToRatio(imageRatio);
             }
 
             // 日付描画

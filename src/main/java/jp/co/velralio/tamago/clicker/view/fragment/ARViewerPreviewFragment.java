@@ -102,7 +102,7 @@ public class ARViewerPreviewFragment extends PreviewFragment {
             capturedImage.setImageBitmap(srcBitmap);
 
             // プレビュー画像のアスペクト比をあわせる
-            setPreviewRatio(imageRatio);
+            fitImageToRatio(imageRatio);
         }
 
         return rootView;

@@ -39,7 +39,7 @@ import jp.co.velralio.tamago.clicker.controller.download.ContactDownloadTask;
 import jp.co.velralio.tamago.clicker.controller.download.LinkDownloader;
 import jp.co.velralio.tamago.clicker.controller.download.PdfDownloadTask;
 import jp.co.velralio.tamago.clicker.controller.link.LinkOpener;
-import jp.co.velralio.tamago.clicker.controller.support.LinkDataParser;
+import jp.co.velralio.tamago.clicker.controller.rvs.Link2;
 import jp.co.velralio.tamago.clicker.controller.rvs.RvsLogSender;
 import jp.co.velralio.tamago.clicker.controller.store.CategoryStore;
 import jp.co.velralio.tamago.clicker.controller.store.HotspotStore;
@@ -154,7 +154,7 @@ public final class BookmarksFragment extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the one openLink and handleMessage pass to startActivityForResult. On
+        // Request code 1 is the one openLink and handleLinkMessage pass to startActivityForResult. On
         // that result code with a category, links are reloaded. In every case for request code 1,
         // the views are refreshed.
         if (requestCode == 1) {
@@ -180,10 +180,10 @@ public final class BookmarksFragment extends Fragment implements
             case DialogInterface.BUTTON_POSITIVE:
                 CategoryStore.deleteCategory(getActivity(), category);
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.a()
-                        .j(BookmarksFragment.this)
-                        .e();
-                fragmentManager.g();
+                fragmentManager.beginTransaction()
+                        .remove(BookmarksFragment.this)
+                        .commit();
+                fragmentManager.popBackStack();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 // cancelled, do nothing
@@ -310,7 +310,7 @@ public final class BookmarksFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops every queued download-complete message so handleMessage cannot run after the
+        // Drops every queued download-complete message so handleLinkMessage cannot run after the
         // fragment is destroyed.
         messageHandler.removeCallbacksAndMessages(null);
         ClickerStorage.clearStorage(getActivity());
@@ -470,7 +470,7 @@ public final class BookmarksFragment extends Fragment implements
             urlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUrl);
             ClickerBaseActivity activity = (ClickerBaseActivity) getActivity();
             activity.keyEventsBlocked = true;
-            activity.setNavigationEnabled(false);
+            ((TabHostActivity) activity.getParent()).setBackEnabled(false);
             if (overlayFrame != null) {
                 overlayFrame.setVisibility(View.VISIBLE);
             }
@@ -569,9 +569,9 @@ public final class BookmarksFragment extends Fragment implements
         SharedPreferences.Editor editor = PreferenceHelper.getPreferences(getActivity()).edit();
         editor.putString("pref_rvs_log_recent_requester", "collection");
         editor.apply();
-        // A non-empty sourceUrl takes precedence over url. The same rule is used for currentUrl in
+        // A non-empty savedUrl takes precedence over url. The same rule is used for currentUrl in
         // onActionClick.
-        url = item.sourceUrl;
+        url = item.savedUrl;
         if (!StringUtil.isNotEmpty(url)) {
             url = item.url;
         }
@@ -693,8 +693,8 @@ public final class BookmarksFragment extends Fragment implements
                 String arUrl;
                 String tmpContent = LinkTextResolver.resolveLinkText(getActivity(), link);
                 String resolvedContent = LinkTextResolver.replaceUserTags(getActivity(), tmpContent);
-                if (LinkDataParser.hasSeparator(resolvedContent)) {
-                    arUrl = (String) LinkDataParser.parseFrame(resolvedContent).get("link_url");
+                if (Link2.hasSeparator(resolvedContent)) {
+                    arUrl = (String) Link2.parseFrame(resolvedContent).get("link_url");
                 } else {
                     arUrl = resolvedContent;
                 }
@@ -783,7 +783,7 @@ public final class BookmarksFragment extends Fragment implements
         Bundle bundle = new Bundle();
         bundle.putBoolean("isBookmarked", link.isBookmarked());
         bundle.putParcelable("link", link);
-        String url = StringUtil.isNotEmpty(link.sourceUrl) ? link.sourceUrl : link.url;
+        String url = StringUtil.isNotEmpty(link.savedUrl) ? link.savedUrl : link.url;
         bundle.putString("currentUrl", url);
         ActionDialog dialog = new ActionDialog();
         dialog.setArguments(bundle);
@@ -796,21 +796,50 @@ public final class BookmarksFragment extends Fragment implements
      * this one.
      */
     @Override
-    public void applyCategory(Link link, String categoryName) {
-        links.get(linkPosition).category = categoryName;
+    public void applyBookmark(Link link, String categoryName) {
+        links.get(linkPosition).categoryName = categoryName;
         // keep the source url of the categorized link
-        links.get(linkPosition).sourceUrl = link.sourceUrl;
+        links.get(linkPosition).savedUrl = link.savedUrl;
 
         removeSelectedLink();
     }
 
+    /**
+     * Saves the selected link with the current URL under the category once the user confirms,
+     * then applies it as a bookmark.
+     */
     @Override
-    public void onOpenCancelled() {
+    public void applyCategory(final String categoryName, final String currentUrl) {
+        final FragmentActivity activity = getActivity();
+        final Link link = links.get(linkPosition);
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which != DialogInterface.BUTTON_POSITIVE) {
+                    return;
+                }
+                if (LinkCategoryStore.addLinkToCategory(activity, categoryName, link, currentUrl)) {
+                    link.savedUrl = currentUrl;
+                    applyBookmark(link, categoryName);
+                } else if (ClickerStorage.getAvailableStorageBytes() < 1048576L) {
+                    DialogUtil.showToast(activity, getString(ResourceHelper.getResourceId(activity, "zclicker_ids_err_msg_no_disk_space", ResourceType.STRING)));
+                } else {
+                    DialogUtil.showToast(activity, getString(ResourceHelper.getResourceId(activity, "zclicker_ids_err_msg_cannot_write_db", ResourceType.STRING)));
+                }
+            }
+        };
+        DialogUtil.showAlertDialog(activity, listener, null,
+                getString(ResourceHelper.getResourceId(activity, "zclicker_ids_lbl_save_bookmark_conf", ResourceType.STRING)),
+                ResourceHelper.getResourceId(activity, "zclicker_ids_lbl_ok", ResourceType.STRING), ResourceHelper.getResourceId(activity, "zclicker_ids_lbl_cancel", ResourceType.STRING));
+    }
+
+    @Override
+    public void onLinkCancelled() {
         hideOverlay();
     }
 
     @Override
-    public void onOpenError(String content) {
+    public void onLinkFailed(String content) {
         hideOverlay();
         pendingMessage = content;
         hasPendingMessage = true;
@@ -828,9 +857,9 @@ public final class BookmarksFragment extends Fragment implements
 
     @Override
     public void removeBookmark() {
-        links.get(linkPosition).category = null;
+        links.get(linkPosition).categoryName = null;
         // clear source url when link removed from category
-        links.get(linkPosition).sourceUrl = null;
+        links.get(linkPosition).savedUrl = null;
 
         removeSelectedLink();
     }
@@ -850,12 +879,12 @@ public final class BookmarksFragment extends Fragment implements
     }
 
     @Override
-    public void onPdfCancelled() {
+    public void onDownloadCancelled() {
         cancelPdfTask();
     }
 
     @Override
-    public void onVCardDownloaded(File file) {
+    public void onContactDownloaded(File file) {
         // The task field is cleared before the result is posted, so a new tap can start another
         // download while this message is queued.
         cancelContactTask();
@@ -885,7 +914,7 @@ public final class BookmarksFragment extends Fragment implements
     }
 
     @Override
-    public void onCalendarCancelled() {
+    public void onCancelled() {
         cancelCalendarTask();
     }
 
@@ -929,7 +958,7 @@ public final class BookmarksFragment extends Fragment implements
     }
 
     @Override
-    public void onPdfError(String content) {
+    public void onDownloadFailed(String content) {
         cancelPdfTask();
         pendingMessage = content;
         hasPendingMessage = true;
@@ -1041,7 +1070,7 @@ public final class BookmarksFragment extends Fragment implements
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void handleLinkMessage(Message msg) {
         FragmentActivity activity = getActivity();
         String filePath = msg.getData().getString("filePath");
         File file = new File(filePath);
@@ -1130,8 +1159,8 @@ public final class BookmarksFragment extends Fragment implements
      */
     private String resolveLinkUrl(String rawUrl) {
         String requestUrl = rawUrl;
-        if (LinkDataParser.hasSeparator(requestUrl)) {
-            requestUrl = (String) LinkDataParser.parseWeb(requestUrl).get("link_url");
+        if (Link2.hasSeparator(requestUrl)) {
+            requestUrl = (String) Link2.parseWeb(requestUrl).get("link_url");
         }
         if (requestUrl == null || requestUrl.trim().isEmpty()) {
             requestUrl = null;
@@ -1277,10 +1306,10 @@ public final class BookmarksFragment extends Fragment implements
      */
     private void removeSelectedLink() {
         // keep the link only when it now belongs to the category shown here
-        String linkCategory = links.get(linkPosition).category;
+        String linkCategory = links.get(linkPosition).categoryName;
         if (linkCategory == null
                 || linkCategory.equals("")
-                || !links.get(linkPosition).category.equals(category)) {
+                || !links.get(linkPosition).categoryName.equals(category)) {
             links.remove(linkPosition);
         }
 

@@ -61,7 +61,7 @@ import jp.co.velralio.tamago.clicker.controller.camera.CameraHelper;
 import jp.co.velralio.tamago.clicker.controller.download.CalendarDownloader;
 import jp.co.velralio.tamago.clicker.controller.download.ContactDownloadTask;
 import jp.co.velralio.tamago.clicker.controller.location.GpsLocationTracker;
-import jp.co.velralio.tamago.clicker.controller.location.LocationCallback;
+import jp.co.velralio.tamago.clicker.controller.location.LocationUpdateCallback;
 import jp.co.velralio.tamago.clicker.controller.onboarding.OnboardingPrefs;
 import jp.co.velralio.tamago.clicker.controller.rvs.ClickerCallback;
 import jp.co.velralio.tamago.clicker.controller.rvs.RvsLogSender;
@@ -81,8 +81,8 @@ import jp.co.velralio.tamago.clicker.controller.intent.ShareIntentFactory;
 import jp.co.velralio.tamago.clicker.controller.support.config.JsonConfig;
 import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
 import jp.co.velralio.tamago.clicker.controller.rating.AppRater;
-import jp.co.velralio.tamago.clicker.controller.rating.DebugLog;
-import jp.co.velralio.tamago.clicker.controller.rating.PreferenceStore;
+import jp.co.velralio.tamago.clicker.controller.rating.AppRaterPreferences;
+import jp.co.velralio.tamago.clicker.controller.rating.RaterLogger;
 import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
 import jp.co.velralio.tamago.clicker.controller.storage.ImageSaver;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
@@ -108,7 +108,7 @@ import jp.co.velralio.tamago.clicker.view.dialog.ProcessErrorDialog;
  * is saved and then displayed. Optional QR detection, GPS tagging and link downloads run
  * alongside, so many flags below must be reset together.
  */
-public final class CameraCaptureFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, ImageReader.OnImageAvailableListener, Handler.Callback, GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, CameraHelper.ErrorListener, CameraHelper.CaptureEvents, CalendarDownloader.DownloadCallback, ContactDownloadTask.DownloadCallback, LocationCallback, ClickerCallback, PageCollectionListener, CameraViewListener, ProcessErrorDialog.ErrorListener {
+public final class CameraCaptureFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, ImageReader.OnImageAvailableListener, Handler.Callback, GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, CameraHelper.ErrorListener, CameraHelper.CaptureEvents, CalendarDownloader.DownloadListener, ContactDownloadTask.DownloadCallback, LocationUpdateCallback, ClickerCallback, PageCollectionListener, CameraViewListener, ProcessErrorDialog.ErrorListener {
 
     public static final String TAG = CameraCaptureFragment.class.getSimpleName();
     /**
@@ -151,6 +151,10 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     public ProcessErrorDialog errorDialog = null;
 
     public SurfaceView surfaceView;
+    /**
+     * True while surfaceView shows the preview: set with each change of its visibility here.
+     */
+    public boolean previewShown = false;
     public ImageView tapGuideImage, processingIndicator;
     public TextView tapGuideText;
     public TextView processingText;
@@ -646,7 +650,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     }
 
     @Override
-    public void onCameraError(String error) {
+    public void onError2(String error) {
         // camera initialization error
         String.format("(%s) %s", CameraCaptureFragment.class.getSimpleName(), error);
         DialogUtil.showToast(getActivity(), getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_camera_initialization_failed", ResourceType.STRING)));
@@ -658,7 +662,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
      * returns before the debug timing ends.
      */
     @Override
-    public void onLinkMessage(Message message) {
+    public void handleLinkMessage(Message message) {
         FragmentActivity activity = getActivity();
         File file = new File(message.getData().getString("filePath"));
         ShareIntentFactory intentFactory = new ShareIntentFactory(activity);
@@ -666,7 +670,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
             try {
                 if (message.what == 1) {
                     Intent intent = intentFactory.buildCalendarIntent(file);
-                    if (AppEnvironment.shouldStartForResult()) {
+                    if (AppEnvironment.isAppEnabled()) {
                         startActivityForResult(intent, 1);
                         return;
                     }
@@ -675,7 +679,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
                     DebugLogger.end();
                 } else if (message.what == 2) {
                     Intent intent = intentFactory.buildVcardIntent(file);
-                    if (AppEnvironment.shouldStartForResult()) {
+                    if (AppEnvironment.isAppEnabled()) {
                         startActivityForResult(intent, 1);
                         return;
                     }
@@ -696,7 +700,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
      * resumes, instead of starting an activity here.
      */
     @Override
-    public void onCalendarDownloaded(File file) {
+    public void onDownloaded(File file) {
         clearCalendarDownloader();
         Message message = new Message();
         message.what = 1;
@@ -718,7 +722,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     }
 
     @Override
-    public void onCalendarDownloadCancelled() {
+    public void onCancelled() {
         clearCalendarDownloader();
     }
 
@@ -727,7 +731,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
      * errorDialogShown keeps it from being shown twice until DismissListener clears it.
      */
     @Override
-    public void onCalendarDownloadFailed(String message) {
+    public void onCalendarError(String message) {
         clearCalendarDownloader();
         errorMessage = message;
         errorPending = true;
@@ -739,12 +743,12 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     }
 
     @Override
-    public void onCaptureFinished() {
+    public void onContactCancelled() {
         clearContactDownloader();
     }
 
     @Override
-    public void onContactDownloadFailed(String message) {
+    public void onContactError(String message) {
         clearContactDownloader();
         errorMessage = message;
         errorPending = true;
@@ -920,7 +924,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
         cameraHelper.imageListener = this;
         cameraHelper.errorListener = this;
         cameraHelper.captureEvents = this;
-        cameraHelper.zoomListener = this;
+        cameraHelper.zoomBar = this;
 
         processingIndicator = (ImageView) view.findViewById(ResourceHelper.getResourceId(getActivity(), "zclicker_processingIndicator", ResourceType.VIEW));
         processingText = (TextView) view.findViewById(ResourceHelper.getResourceId(getActivity(), "zclicker_processingIndicatorText", ResourceType.VIEW));
@@ -1031,9 +1035,9 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
             LogCache logCache = LogCache.getInstance();
             // One log folder per capture sequence, registered only if it exists on disk.
             // handleResult removes it before a retry and after the final outcome.
-            if (ZipLogs.getInstance().zipEnabled && !logCache.folders.containsKey("RVS")) {
+            if (ZipLogs.getInstance().zipped && !logCache.folders.containsKey("RVS")) {
                 String folderName = String.format("%s", DateFormat.format("yyyyMMddkkmmss", new Date()).toString());
-                String logDirPath = ClickerStorage.getLogDirectory(logCache.context);
+                String logDirPath = ClickerStorage.getRootDir(logCache.context);
                 boolean created;
                 if (logDirPath != null) {
                     File logDir = new File(logDirPath);
@@ -1110,7 +1114,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
                 getActivity();
                 DebugLogger.end();
                 // On the first attempt, if the tracker is still searching and has no fix, the
-                // image is held for waitDuration ms. MSG_GPS_WAIT then sends it, or onFocusStarted
+                // image is held for waitDuration ms. MSG_GPS_WAIT then sends it, or onStopped
                 // sends it earlier.
                 if (retryCount == 0 && gpsEnabled) {
                     boolean gpsFix = (gpsTracker.searching && gpsTracker.lastLocation == null);
@@ -1155,6 +1159,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
             // remove preview when not processing images
             if (captureStatus != CaptureStatus.SUCCESSFUL) {
                 surfaceView.setVisibility(View.GONE);
+                previewShown = false;
             }
             cameraHelper.pausePreview();
             cameraHelper.closeCamera();
@@ -1187,7 +1192,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     }
 
     @Override
-    public void onZoomAvailable(int maxZoom) {
+    public void setZoomLevel(int maxZoom) {
         // The seek bar runs from 0 to maxZoom; onScale maps pinches onto the same range.
         zoomAvailable = true;
         zoomSeekBar.setProgress(0);
@@ -1210,6 +1215,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
         getActivity().setTitle(getActivity().getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_lbl_title_camera", ResourceType.STRING)));
         captureStatus = CaptureStatus.STARTED;
         surfaceView.setVisibility(View.VISIBLE);
+        previewShown = true;
         resetUi();
         zoomSeekBar.setProgress(0);
         cameraHelper.setZoom(0);
@@ -1335,6 +1341,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     public void onStart() {
         super.onStart();
         surfaceView.setVisibility(View.VISIBLE);
+        previewShown = true;
     }
 
     @Override
@@ -1349,6 +1356,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
         DebugLogger.begin();
         // The preview is hidden before the stop completes; onStart shows it again.
         surfaceView.setVisibility(View.GONE);
+        previewShown = false;
         super.onStop();
         getActivity();
         DebugLogger.end();
@@ -1369,6 +1377,14 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
             cameraHelper.forceFocus();
         }
         tapPending = false;
+    }
+
+    /**
+     * Called from CameraCaptureActivity.onContentReady while the preview is up: a capture in
+     * progress is abandoned, so the preview is left idle and ready for a tap.
+     */
+    public void refreshPreview() {
+        resetCapture();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1474,10 +1490,10 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
                         AppRater appRater = AppRater.getInstance();
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            DebugLog.log(appRater.getClass(), "userDidSignificantEvent()", "");
-                            AppRater.trackUsage(activity);
-                            PreferenceStore.putInt(activity, "SignificantEventCount",
-                                    PreferenceStore.getInt(activity, "SignificantEventCount", 0) + 1);
+                            RaterLogger.log(appRater.getClass(), "userDidSignificantEvent()", "");
+                            appRater.appLaunched(activity);
+                            AppRaterPreferences.putInt(activity, "SignificantEventCount",
+                                    AppRaterPreferences.getInt(activity, "SignificantEventCount", 0) + 1);
                             appRater.showRateDialogIfNeeded(activity, false);
                         }
                     }
@@ -1651,7 +1667,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     }
 
     @Override
-    public void onFocusStarted() {
+    public void onStopped() {
         updateLocationIndicator();
         // The held image is sent early, and only then is the wait cancelled. If the timer were
         // left queued, it would later call sendPendingImage with no image, which resets the status

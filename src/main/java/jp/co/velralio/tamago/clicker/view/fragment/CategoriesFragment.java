@@ -210,7 +210,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
         List<Category> all = CategoryStore.getCategories(getActivity());
         if (all != null) {
             for (Category category : all) {
-                List<Link> links = LinkCategoryStore.getLinksByCategoryName(getActivity(), category.id);
+                List<Link> links = LinkCategoryStore.getLinksByCategory(getActivity(), category.id);
                 // Categories with an empty name are never listed; sortOrder holds the link count,
                 // or 0 when the store returns no list.
                 if (!category.name.isEmpty()) {
@@ -301,7 +301,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
         // whole list from CategoryStore.
         Category category = categories.get(selectedPosition);
         category.name = name;
-        List<Link> links = LinkCategoryStore.getLinksByCategoryName(getActivity(), category.id);
+        List<Link> links = LinkCategoryStore.getLinksByCategory(getActivity(), category.id);
         if (links != null) {
             storeRecentLinkIds(category, links);
         }

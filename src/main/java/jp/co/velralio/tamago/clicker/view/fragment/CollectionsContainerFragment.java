@@ -39,9 +39,9 @@ public class CollectionsContainerFragment extends Fragment {
         // Kept in a field so the container can reach the categories fragment later.
         categoriesFragment = new CategoriesFragment();
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.b(ResourceHelper.getResourceId(getActivity(), "zclicker_lastClickLayout", ResourceType.VIEW), lastClicksFragment);
-        fragmentTransaction.b(ResourceHelper.getResourceId(getActivity(), "zclicker_categoriesLayout", ResourceType.VIEW), categoriesFragment);
-        fragmentTransaction.e();
+        fragmentTransaction.add(ResourceHelper.getResourceId(getActivity(), "zclicker_lastClickLayout", ResourceType.VIEW), lastClicksFragment);
+        fragmentTransaction.add(ResourceHelper.getResourceId(getActivity(), "zclicker_categoriesLayout", ResourceType.VIEW), categoriesFragment);
+        fragmentTransaction.commit();
         return v;
     }
 

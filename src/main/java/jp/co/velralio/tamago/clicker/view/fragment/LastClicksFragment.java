@@ -133,7 +133,7 @@ public final class LastClicksFragment extends Fragment implements DialogInterfac
 		selectedImage = ((ClickableImageView) view);
 		// build a confirm Message dialog
         AlertDialog.Builder builder;
-        if (AppEnvironment.useCustomDialogStyle()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             builder = new AlertDialog.Builder(getActivity(),
                     ResourceHelper.getResourceId(getActivity(), "zclicker_AlertStyle", ResourceType.STYLE));
         } else {
@@ -147,7 +147,7 @@ public final class LastClicksFragment extends Fragment implements DialogInterfac
 		AlertDialog dialog = builder.create();
 		// Only the Delete and Cancel buttons close the dialog.
 		dialog.setCanceledOnTouchOutside(false);
-        if (AppEnvironment.useCustomDialogStyle()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 		dialog.show();
@@ -286,7 +286,7 @@ public final class LastClicksFragment extends Fragment implements DialogInterfac
 		double columns;
         // Fractional counts leave a partly shown last cell. The values 7.5, 6.33 and 4.5 are cells
         // per remaining width.
-        if (ScreenUtil.isExtraLargeScreen(getActivity())) {
+        if (ScreenUtil.isTablet(getActivity())) {
 			columns = 7.5;
 		} else if (ScreenUtil.isLargeScreen(getActivity())) {
 			columns = 6.33;

@@ -21,7 +21,7 @@ public final class MigrationFragment extends Fragment {
     public ProgressBar progressBar;
     public TextView statusText;
     
-    public static double getDefaultScale() {
+    public static double getRequiredFreeSpace() {
         return 1.0;
     }
 

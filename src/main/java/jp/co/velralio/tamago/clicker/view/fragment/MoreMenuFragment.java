@@ -57,12 +57,12 @@ public class MoreMenuFragment extends Fragment
 				try
 				{
 					MoreMenuTableRow tableRow =
-							new MoreMenuTableRow(activity, r.title);
+							new MoreMenuTableRow(activity, r.label);
 					
-					final String id = r.id;
+					final String id = r.key;
 					// This runs before the row is added, so an unresolvable class name skips the
 					// whole row. The border step below still runs for that index.
-					final Class<?> activityClass = Class.forName(r.activityClassName);
+					final Class<?> activityClass = Class.forName(r.className);
 					tableRow.setOnTouchListener(new View.OnTouchListener() 
 					{
 				    	@Override

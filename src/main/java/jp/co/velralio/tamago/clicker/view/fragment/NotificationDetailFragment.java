@@ -97,7 +97,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
     private ContactDownloadTask contactTask;
     /**
      * Carries download results (what = 1 AR image, 2 calendar, 3 contact) back to
-     * onMessageReceived; paused alongside the fragment.
+     * handleLinkMessage; paused alongside the fragment.
      */
     private LinkMessageHandler handler;
 
@@ -216,11 +216,11 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public final void onContactFileDownloaded(File file) {
+    public final void onContactDownloaded(File file) {
         clearContactState();
         Message message = new Message();
-        // 3 is the contact case in onMessageReceived. All three senders put "filePath", which
-        // onMessageReceived reads unconditionally.
+        // 3 is the contact case in handleLinkMessage. All three senders put "filePath", which
+        // handleLinkMessage reads unconditionally.
         message.what = 3;
 
         Bundle data = new Bundle();
@@ -546,7 +546,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
     public final void onDownloaded(File arPhoto, String arUrl) {
         clearArState();
         Message message = new Message();
-        // 1 is the AR case in onMessageReceived, which reads "filePath" and "ar_url".
+        // 1 is the AR case in handleLinkMessage, which reads "filePath" and "ar_url".
         message.what = 1;
 
         Bundle data = new Bundle();
@@ -561,7 +561,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
     public final void onDownloaded(File errorPhoto) {
         clearCalendarState();
         Message message = new Message();
-        // 2 is the calendar case in onMessageReceived.
+        // 2 is the calendar case in handleLinkMessage.
         message.what = 2;
 
         Bundle data = new Bundle();
@@ -592,7 +592,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public final void onMessageReceived(android.os.Message msg) {
+    public final void handleLinkMessage(android.os.Message msg) {
         FragmentActivity activity = getActivity();
         // Starting the viewer intents needs an attached activity; results arriving after detach
         // are dropped.
@@ -846,6 +846,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
         // ObjectAnimator drives setMaxLines through the "maxLines" property over 200 ms.
         ObjectAnimator animation = ObjectAnimator.ofInt(titleView, "maxLines", lines);
         animation.setDuration(200);
+        animation.addListener(new NotificationDetailFragment$10(this, lines));
 
         animation.start();
     }

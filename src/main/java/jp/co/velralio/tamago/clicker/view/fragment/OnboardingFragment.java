@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import a.i.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 import jp.co.velralio.tamago.clicker.controller.support.config.JsonConfig;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
@@ -168,8 +168,8 @@ public class OnboardingFragment extends Fragment
 					// The intent carries only broadcastManagerId as its action and has no extras.
 					Intent intent = new Intent(broadcastManagerId);
 			
-					a_2 manager = a_2.a(activity);
-					manager.c(intent);
+					LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+					manager.sendBroadcast(intent);
 				}
 			});
 			button.setVisibility(View.VISIBLE);

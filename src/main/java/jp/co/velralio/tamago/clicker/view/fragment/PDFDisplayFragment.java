@@ -449,8 +449,8 @@ public class PDFDisplayFragment extends Fragment
      */
     @Override
     public final void removeBookmark() {
-        this.link.folderName = null;
-        this.link.folderKey = null;
+        this.link.categoryName = null;
+        this.link.savedUrl = null;
 
         sendResult();
     }
@@ -461,8 +461,8 @@ public class PDFDisplayFragment extends Fragment
      */
     @Override
     public final void applyBookmark(Link folderLink, String folderName) {
-        this.link.folderName = folderName;
-        this.link.folderKey = folderLink.folderKey;
+        this.link.categoryName = folderName;
+        this.link.savedUrl = folderLink.savedUrl;
 
         sendResult();
     }

@@ -38,7 +38,7 @@ import jp.co.velralio.tamago.clicker.controller.download.LinkDownloader;
 import jp.co.velralio.tamago.clicker.controller.download.PdfDownloadTask;
 import jp.co.velralio.tamago.clicker.controller.link.LinkOpener;
 import jp.co.velralio.tamago.clicker.controller.location.GpsLocationTracker;
-import jp.co.velralio.tamago.clicker.controller.location.LocationCallback;
+import jp.co.velralio.tamago.clicker.controller.location.LocationUpdateCallback;
 import jp.co.velralio.tamago.clicker.controller.rvs.Link2;
 import jp.co.velralio.tamago.clicker.controller.rvs.RvsLogSender;
 import jp.co.velralio.tamago.clicker.controller.store.HotspotStore;
@@ -85,8 +85,8 @@ import jp.co.velralio.tamago.clicker.view.dialog.CategoryDialog;
  */
 public final class PageDisplayFragment extends Fragment implements
         DialogInterface.OnClickListener, View.OnClickListener, AdapterView.OnItemClickListener,
-        LinkDownloader.Listener, CalendarDownloader.Listener, ContactDownloadTask.Listener,
-        PdfDownloadTask.Listener, LocationCallback, LinkOpener.LinkOpenListener,
+        LinkDownloader.DownloadCallback, CalendarDownloader.DownloadListener, ContactDownloadTask.DownloadCallback,
+        PdfDownloadTask.DownloadListener, LocationUpdateCallback, LinkOpener.LinkOpenListener,
         HotspotLinksView.OnActionClickListener, PageHotspotsView.PageHotspotsViewListener,
         PageCollectionListener, CategoryDialog.CategoryListener {
     // ◆◆◆◆◆◆◆◆◆◆ Constants ◆◆◆◆◆◆◆◆◆◆
@@ -429,8 +429,8 @@ public final class PageDisplayFragment extends Fragment implements
             // The copy is applied to the page's instance, not to the parcel, so the displayed link
             // shows the new bookmark state.
             link = hs.links.get(index);
-            link.category = ((Link) intent.getParcelableExtra("link")).category;
-            link.folderId = ((Link) intent.getParcelableExtra("link")).folderId;
+            link.categoryName = ((Link) intent.getParcelableExtra("link")).categoryName;
+            link.savedUrl = ((Link) intent.getParcelableExtra("link")).savedUrl;
             // Selecting the current hotspot again redraws its links with the updated data.
             hotspotsView.selectHotspot(hotspotsView.getSelectedHotspot(), false);
         }
@@ -466,9 +466,9 @@ public final class PageDisplayFragment extends Fragment implements
             returnButton.setText(backLabel);
         }
         // The show/hide button appears only when the links view has expanded states.
-        if (hotspotsView != null && hotspotsView.linksView != null
-                && hotspotsView.linksView.expandedStates != null
-                && hotspotsView.linksView.expandedStates.size() != 0) {
+        if (hotspotsView != null && hotspotsView.hotspotLinks != null
+                && hotspotsView.hotspotLinks.expandedStates != null
+                && hotspotsView.hotspotLinks.expandedStates.size() != 0) {
             activity.setShowHideButton(true, this);
             ImageButton button =
                     (ImageButton) activity.findViewById(ResourceHelper.getResourceId(activity, "zclicker_showHideButton", ResourceType.VIEW));
@@ -587,16 +587,16 @@ public final class PageDisplayFragment extends Fragment implements
     public void onDestroyView() {
         super.onDestroyView();
         // clear background bitmap upon view destruction
-        BmpImageView imageView = hotspotsView.imageView;
+        BmpImageView imageView = hotspotsView.bitmapView;
         if (imageView != null) {
-            imageView.release();
+            imageView.recycleBitmap();
         }
         // Recycles the background bitmap and clears the reference so the view cannot draw a
         // recycled bitmap.
-        Bitmap bitmap = hotspotsView.backgroundBitmap;
+        Bitmap bitmap = hotspotsView.bitmap;
         if (bitmap != null) {
             bitmap.recycle();
-            hotspotsView.backgroundBitmap = null;
+            hotspotsView.bitmap = null;
         }
         // prevent task leaks
         if (pdfTask != null) {
@@ -1252,7 +1252,7 @@ public final class PageDisplayFragment extends Fragment implements
     }
 
     @Override
-    public void onCalendarDownloadFailed(String message) {
+    public void onCalendarError(String message) {
         releaseCalendarTask();
         // Same deferral as a failed PDF download.
         lastErrorMessage = message;
@@ -1287,7 +1287,7 @@ public final class PageDisplayFragment extends Fragment implements
     }
 
     @Override
-    public void onArDownloadFailed(String message) {
+    public void onArError(String message) {
         releaseArTask();
         // Same deferral as a failed PDF download.
         lastErrorMessage = message;
@@ -1324,13 +1324,13 @@ public final class PageDisplayFragment extends Fragment implements
     }
 
     @Override
-    public void onContactDone() {
+    public void onContactCancelled() {
         releaseContactTask();
         onLinkReturned(null);
     }
 
     @Override
-    public void showContactError(String errorMessage) {
+    public void onContactError(String errorMessage) {
         releaseContactTask();
         // Same deferral as a failed PDF download.
         lastErrorMessage = errorMessage;
@@ -1489,8 +1489,8 @@ public final class PageDisplayFragment extends Fragment implements
                     boolean linkAdded =
                             LinkCategoryStore.addLinkToCategory(activity, category, currentLink, folderId);
                     if (linkAdded) {
-                        currentLink.category = category;
-                        currentLink.folderId = folderId;
+                        currentLink.categoryName = category;
+                        currentLink.savedUrl = folderId;
                     } else {
                         // A failed save with less than 1048576 bytes (1 MiB) free is reported as
                         // no disk space. Otherwise it is reported as a database write error.
@@ -1511,15 +1511,15 @@ public final class PageDisplayFragment extends Fragment implements
     @Override
     public void applyBookmark(Link link, String category) {
         // The folder id is taken from the passed link and the category from the argument.
-        currentLink.category = category;
-        currentLink.folderId = link.folderId;
+        currentLink.categoryName = category;
+        currentLink.savedUrl = link.savedUrl;
         updateBookmarkIcon(true);
     }
 
     @Override
     public void removeBookmark() {
-        currentLink.category = null;
-        currentLink.folderId = null;
+        currentLink.categoryName = null;
+        currentLink.savedUrl = null;
         updateBookmarkIcon(false);
     }
 

@@ -224,8 +224,8 @@ public class PushTagInitialSettingsFragment extends Fragment implements View.OnC
 
         if (settingsList != null) {
             for (Campaign2 campaign : settingsList){
-                int i = PushTagManager.indexOfEntry(campaign.tag.id, originalList);
-                campaign.state = i != -1 ? originalList.get(i).state : "NONE";
+                int i = PushTagManager.indexOfEntry(campaign.tag.key, originalList);
+                campaign.selectedValue = i != -1 ? originalList.get(i).selectedValue : "NONE";
             }
         }
         
@@ -263,16 +263,16 @@ public class PushTagInitialSettingsFragment extends Fragment implements View.OnC
                 pushTagAdapter.setTagState(campaign.tag, false);
                 pushTagAdapter.setDropDownViewResource(android.R.layout.simple_list_item_2);
                 spinner.setAdapter(pushTagAdapter);
-                spinner.setPrompt(campaign.tag.label);
+                spinner.setPrompt(campaign.tag.value);
                 // A state matching no option falls back to the first option.
-                int index = PushTagManager.indexOfOption(campaign.state, campaign.options);
+                int index = PushTagManager.indexOfOption(campaign.selectedValue, campaign.options);
                 if (index == -1) {
                     index = 0;
                 }
                 final int selection = index;
                 // The selection is posted to run later, after the item listener below is attached.
                 // A fallback to index 0 can therefore write that option's value into
-                // campaign.state.
+                // campaign.selectedValue.
                 spinner.post(new Runnable() { public void run() {
                     spinner.setSelection(selection, false);
                 }});
@@ -280,7 +280,7 @@ public class PushTagInitialSettingsFragment extends Fragment implements View.OnC
 
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        campaign.state = campaign.options.get(position).value;
+                        campaign.selectedValue = campaign.options.get(position).key;
                     }
 
                     @Override

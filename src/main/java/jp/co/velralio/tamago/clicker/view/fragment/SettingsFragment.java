@@ -244,7 +244,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 // Guarded because the adapter list may hold fewer entries than the index.
                 if (index < pushTagAdapters.size()) {
                     PushTagSpinnerAdapter adapter = pushTagAdapters.get(index);
-                    adapter.setTagState(pt.info, pt.unsent);
+                    adapter.setTagState(pt.tag, pt.unsent);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -293,7 +293,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 
                 if (index < pushTagAdapters.size()) {
                     PushTagSpinnerAdapter adapter = pushTagAdapters.get(index);
-                    adapter.setTagState(pt.info, pt.unsent);
+                    adapter.setTagState(pt.tag, pt.unsent);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -693,7 +693,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             // with a progress dialog is created, and running tasks are pointed at it. Only tasks
             // with status RUNNING are switched; the others keep their previous callback.
             if (PushTagManager.getInstance().hasRunningTasks() && null != rootView) {
-                PushTagManager.Callback callback = PushTagManager.getInstance().callback;
+                PushTagManager.PushTagCallback callback = PushTagManager.getInstance().callback;
 
                 if (null != callback) {
                     PushTagManager.reconcileSavedList(getActivity(), PushTagManager.getInstance().pushTagList, null);
@@ -806,11 +806,11 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 
                 if (spinner != null) {
                     final PushTagSpinnerAdapter adapter = new PushTagSpinnerAdapter(getActivity(), ResourceHelper.getResourceId(getActivity(), "zclicker_spinner_pushtag", ResourceType.LAYOUT), pt.options);
-                    adapter.setTagState(pt.info, pt.unsent);
+                    adapter.setTagState(pt.tag, pt.unsent);
 
                     adapter.setDropDownViewResource(android.R.layout.simple_list_item_2);
                     spinner.setAdapter(adapter);
-                    spinner.setPrompt(pt.info.title);
+                    spinner.setPrompt(pt.tag.value);
 
                     // A saved value that is not among the options falls back to the first option.
                     int optionIndex = PushTagManager.indexOfOption(pt.selectedValue, pt.options);
@@ -877,25 +877,23 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                                 // when the spinner was built.
                                 Campaign2 pt = PushTagManager.getInstance().pushTagList.get((Integer) spinner.getTag());
 
-                                String value = pt.options.get(position).value;
+                                String value = pt.options.get(position).key;
 
                                 boolean changed = pt.selectedValue.equals(value) == false;
 
                                 if (changed) {
                                     // Web tabs whose URL refers to this campaign have to be reloaded
-                                    if (LinkTextResolver.urlContainsCampaign(homeUrl, pt.info.id)) {
-                                        WebTabFragment.homeTabState.reloadRequired = true;
+                                    if (LinkTextResolver.containsPlaceholder(homeUrl, pt.tag.key)) {
+                                        WebTabFragment.homeState.requested = true;
                                     }
-                                    if (LinkTextResolver.urlContainsCampaign(howToUrl, pt.info.id)) {
-                                        WebTabFragment.howToTabState.reloadRequired = true;
+                                    if (LinkTextResolver.containsPlaceholder(howToUrl, pt.tag.key)) {
+                                        WebTabFragment.howToState.requested = true;
                                     }
                                 }
 
-                                // && binds tighter than ||, so a send happens when the value is
-                                // unchanged, or when it changed and the entry is still marked
-                                // unsent. A new value on an entry that was already sent takes
-                                // neither branch.
-                                if (!changed || changed && pt.unsent) {
+                                // A send happens when the value changed, or when the entry is still
+                                // marked unsent.
+                                if (changed || pt.unsent) {
                                     if (BookmarkClicker.isPushNotificationEnabled(getActivity())) {
                                         // startSending must run before applyPushTagEdit below,
                                         // since that method indexes the campaign list startSending
@@ -909,12 +907,12 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                                             // locale receiver read it to choose between saving a
                                             // bulk resend and recording the running task id.
                                             PushTagManager.getInstance().dirty = false;
-                                            PushTagManager.getInstance().startSendTask(getActivity(), cb, pt.info.id, value, index);
+                                            PushTagManager.getInstance().startSendTask(getActivity(), cb, pt.tag.key, value, index);
                                         } else {
                                             // Offline, the index is recorded in pendingCount and
                                             // the new value is stored locally as unsent.
                                             PushTagManager.getInstance().pendingCount = index;
-                                            cb.applyPushTagEdit(pt.options.get(position).value);
+                                            cb.applyPushTagEdit(pt.options.get(position).key);
                                         }
                                     } else {
                                         pt.selectedValue = value;

@@ -89,7 +89,7 @@ import jp.co.velralio.tamago.clicker.view.PDFDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.custom.CustomWebView;
 import jp.co.velralio.tamago.clicker.view.custom.LinkMessageHandler;
-import jp.co.velralio.tamago.clicker.view.custom.ResultMessageListener;
+import jp.co.velralio.tamago.clicker.view.custom.PageCollectionListener;
 import jp.co.velralio.tamago.clicker.view.dialog.ActionDialog;
 import jp.co.velralio.tamago.clicker.view.dialog.CategoryDialog;
 
@@ -99,8 +99,8 @@ import org.json.JSONObject;
 
 public final class WebDisplayFragment extends Fragment implements
         DialogInterface.OnClickListener, View.OnClickListener, LinkDownloader.DownloadCallback,
-        CalendarDownloader.Callback, ContactDownloadTask.Callback, PdfDownloadTask.Callback,
-        CustomWebView.CustomOnScrollListener, ResultMessageListener, CategoryDialog.CategoryListener {
+        CalendarDownloader.DownloadListener, ContactDownloadTask.DownloadCallback, PdfDownloadTask.DownloadListener,
+        CustomWebView.CustomOnScrollListener, PageCollectionListener, CategoryDialog.CategoryListener {
 
     public static final String TAG = WebDisplayFragment.class.getSimpleName();
 
@@ -211,11 +211,11 @@ public final class WebDisplayFragment extends Fragment implements
                     openExternalIntent(url);
                     return true;
                 }
-            } else if (UrlUtils.isCalendarUrl(url)
+            } else if (UrlUtils.isDocumentUrl(url)
                     && !isActivityFlagSet()) {
                 pendingUrl = url;
                 return startFileRequest(ActionType.CALENDAR);
-            } else if (UrlUtils.isContactUrl(url)
+            } else if (UrlUtils.isMultimediaUrl(url)
                     && !isActivityFlagSet()) {
                 pendingUrl = url;
                 return startFileRequest(ActionType.CONTACT);
@@ -256,18 +256,18 @@ public final class WebDisplayFragment extends Fragment implements
 
                 // loadUrl calls do not pass through shouldOverrideUrlLoading, so calendar and
                 // contact URLs are intercepted here as well once content is showing.
-                if (UrlUtils.isCalendarUrl(url) && !isActivityFlagSet()) {
+                if (UrlUtils.isDocumentUrl(url) && !isActivityFlagSet()) {
                     hideContent = true;
                     pendingUrl = url;
-                    if (!AppEnvironment.isRuntimePermissionSupported()) {
+                    if (!AppEnvironment.needsRuntimePermissions()) {
                         runFileAction(ActionType.CALENDAR);
                     } else {
                         requestStoragePermission(getActivity(), ActionType.CALENDAR);
                     }
-                } else if (UrlUtils.isContactUrl(url) && !isActivityFlagSet()) {
+                } else if (UrlUtils.isMultimediaUrl(url) && !isActivityFlagSet()) {
                     hideContent = true;
                     pendingUrl = url;
-                    if (!AppEnvironment.isRuntimePermissionSupported()) {
+                    if (!AppEnvironment.needsRuntimePermissions()) {
                         runFileAction(ActionType.CONTACT);
                     } else {
                         requestStoragePermission(getActivity(), ActionType.CONTACT);
@@ -592,7 +592,7 @@ public final class WebDisplayFragment extends Fragment implements
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             // Without the custom alert style, the WebView's default dialog is used.
-            if (AppEnvironment.isAlertStyleSupported()) {
+            if (AppEnvironment.isAndroid9OrLater()) {
                 // Not cancelable, so OK is the only way out and the JsResult the page waits on is
                 // always confirmed.
                 AlertDialog dialog = new AlertDialog.Builder(context, ResourceHelper.getResourceId(context, "zclicker_AlertStyle", ResourceType.STYLE))
@@ -620,7 +620,7 @@ public final class WebDisplayFragment extends Fragment implements
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            if (AppEnvironment.isAlertStyleSupported()) {
+            if (AppEnvironment.isAndroid9OrLater()) {
                 AlertDialog dialog = new AlertDialog.Builder(context, ResourceHelper.getResourceId(context, "zclicker_AlertStyle", ResourceType.STYLE))
                         .setMessage(message)
                         .setTitle("The page at \"" + UrlUtils.getOrigin(url) + "\" says:")
@@ -647,7 +647,7 @@ public final class WebDisplayFragment extends Fragment implements
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            if (AppEnvironment.isAlertStyleSupported()) {
+            if (AppEnvironment.isAndroid9OrLater()) {
                 final EditText input = new EditText(view.getContext());
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 input.setText(defaultValue);
@@ -692,7 +692,7 @@ public final class WebDisplayFragment extends Fragment implements
 
             // Returning true keeps the callback. It is answered in onActivityResult or
             // cancelFileChooser.
-            if (!AppEnvironment.isRuntimePermissionSupported()) {
+            if (!AppEnvironment.needsRuntimePermissions()) {
                 return launchFileChooser();
             } else {
                 return requestFileUploadPermissions(getActivity(),
@@ -1579,7 +1579,7 @@ public final class WebDisplayFragment extends Fragment implements
     public void onDownloaded(File imageFile, String url) {
         clearImageTask();
         Message message = new Message();
-        // Message codes are 1 AR image, 2 calendar, 3 contact and 4 PDF. handleResultMessage
+        // Message codes are 1 AR image, 2 calendar, 3 contact and 4 PDF. handleLinkMessage
         // switches on them.
         message.what = 1;
         Bundle bundle = new Bundle();
@@ -1595,7 +1595,7 @@ public final class WebDisplayFragment extends Fragment implements
     }
 
     @Override
-    public void onDownloadError(String message) {
+    public void onArError(String message) {
         clearImageTask();
 
         // Kept so that onResume can show it if the fragment is paused now.
@@ -1638,7 +1638,7 @@ public final class WebDisplayFragment extends Fragment implements
 
     /* Callbacks for the contact download */
     @Override
-    public void onContactReady(File vcardFile) {
+    public void onContactDownloaded(File vcardFile) {
         clearContactTask();
         Message message = new Message();
         message.what = 3;
@@ -1649,12 +1649,12 @@ public final class WebDisplayFragment extends Fragment implements
     }
 
     @Override
-    public void onContactDone() {
+    public void onContactCancelled() {
         clearContactTask();
     }
 
     @Override
-    public void onPageError(String message) {
+    public void onContactError(String message) {
         clearContactTask();
 
         pendingMessage = message;
@@ -1718,7 +1718,7 @@ public final class WebDisplayFragment extends Fragment implements
                 dialog.dismiss();
             } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 dialog.dismiss();
-                if (AppEnvironment.isRuntimePermissionSupported()) {
+                if (AppEnvironment.needsRuntimePermissions()) {
                     requestStoragePermission(getActivity(), ActionType.DOWNLOAD);
                 } else {
                     runFileAction(ActionType.DOWNLOAD);
@@ -1729,7 +1729,7 @@ public final class WebDisplayFragment extends Fragment implements
                 dialog.dismiss();
             } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 dialog.dismiss();
-                if (AppEnvironment.isRuntimePermissionSupported()) {
+                if (AppEnvironment.needsRuntimePermissions()) {
                     requestStoragePermission(getActivity(), ActionType.PDF);
                 } else {
                     runFileAction(ActionType.PDF);
@@ -1795,8 +1795,8 @@ public final class WebDisplayFragment extends Fragment implements
                 // With history, the live URL is passed. Otherwise it is the bookmark URL when
                 // opened from bookmarks and one is set, else the link's own URL.
                 bundle.putString("currentUrl", webView.canGoBack() ?
-                        webView.getUrl() : (fromBookmarks && StringUtil.isNotEmpty(webLink.bookmarkUrl))
-                        ? webLink.bookmarkUrl : webLink.url);
+                        webView.getUrl() : (fromBookmarks && StringUtil.isNotEmpty(webLink.savedUrl))
+                        ? webLink.savedUrl : webLink.url);
             }
             bundle.putBoolean("isExtAppEnabled", true);
             // Here url is the field: the last http URL loaded, or the intent URL.
@@ -1817,7 +1817,7 @@ public final class WebDisplayFragment extends Fragment implements
      */
     public void showAlert(int message, int positiveButton, int negativeButton, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alertBuilder;
-        if (AppEnvironment.isAlertStyleSupported()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             alertBuilder = new AlertDialog.Builder(context,
                     ResourceHelper.getResourceId(context, "zclicker_AlertStyle", ResourceType.STYLE));
         } else {
@@ -1837,7 +1837,7 @@ public final class WebDisplayFragment extends Fragment implements
 
         alertDialog = alertBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
-        if (AppEnvironment.isAlertStyleSupported()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         alertDialog.show();
@@ -1849,7 +1849,7 @@ public final class WebDisplayFragment extends Fragment implements
     private void showPdfRedirectDialog(int action) {
         if (!isActivityUnavailable()) {
             AlertDialog.Builder alertBuilder;
-            if (AppEnvironment.isAlertStyleSupported()) {
+            if (AppEnvironment.isAndroid9OrLater()) {
                 alertBuilder = new AlertDialog.Builder(getActivity(),
                         ResourceHelper.getResourceId(getActivity(), "zclicker_AlertStyle", ResourceType.STYLE));
             } else {
@@ -1870,7 +1870,7 @@ public final class WebDisplayFragment extends Fragment implements
 
                 pdfRedirectDialog = alertBuilder.create();
                 pdfRedirectDialog.setCanceledOnTouchOutside(false);
-                if (AppEnvironment.isAlertStyleSupported()) {
+                if (AppEnvironment.isAndroid9OrLater()) {
                     pdfRedirectDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
@@ -1881,7 +1881,7 @@ public final class WebDisplayFragment extends Fragment implements
 
     private void showDownloadConfirmDialog() {
         AlertDialog.Builder alertBuilder;
-        if (AppEnvironment.isAlertStyleSupported()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             alertBuilder = new AlertDialog.Builder(getActivity(),
                     ResourceHelper.getResourceId(getActivity(), "zclicker_AlertStyle", ResourceType.STYLE));
         } else {
@@ -1900,7 +1900,7 @@ public final class WebDisplayFragment extends Fragment implements
 
         downloadConfirmDialog = alertBuilder.create();
         downloadConfirmDialog.setCanceledOnTouchOutside(false);
-        if (AppEnvironment.isAlertStyleSupported()) {
+        if (AppEnvironment.isAndroid9OrLater()) {
             downloadConfirmDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -2029,8 +2029,8 @@ public final class WebDisplayFragment extends Fragment implements
                         // handed back through the activity result.
                         if (added) {
                             // Update local object
-                            selectedLink.category = cat;
-                            selectedLink.bookmarkUrl = bookmark;
+                            selectedLink.categoryName = cat;
+                            selectedLink.savedUrl = bookmark;
                             setResultLink();
                         } else {
                             // Alert user a problem occurred causing the category to not be applied
@@ -2076,8 +2076,8 @@ public final class WebDisplayFragment extends Fragment implements
         if (webLinks != null) {
             selectedLink = webLinks.currentLink;
             // Only the in-memory link and the activity result change here.
-            selectedLink.category = null;
-            selectedLink.bookmarkUrl = null;
+            selectedLink.categoryName = null;
+            selectedLink.savedUrl = null;
             setResultLink();
         }
     }
@@ -2091,8 +2091,8 @@ public final class WebDisplayFragment extends Fragment implements
                         ResourceType.VIEW));
         if (webLinks != null) {
             selectedLink = webLinks.currentLink;
-            selectedLink.category = cat;
-            selectedLink.bookmarkUrl = link.bookmarkUrl;
+            selectedLink.categoryName = cat;
+            selectedLink.savedUrl = link.savedUrl;
             setResultLink();
         }
     }
@@ -2139,7 +2139,7 @@ public final class WebDisplayFragment extends Fragment implements
 
     @SuppressLint("NewApi") private boolean launchFileChooser() {
         // The camera is offered only before runtime permissions or when CAMERA is granted.
-        boolean canUseCamera = !AppEnvironment.isRuntimePermissionSupported() ||
+        boolean canUseCamera = !AppEnvironment.needsRuntimePermissions() ||
                 getActivity().checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED;
 
@@ -2258,7 +2258,7 @@ public final class WebDisplayFragment extends Fragment implements
     }
 
     @Override
-    public void handleResultMessage(Message msg) {
+    public void handleLinkMessage(Message msg) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -2328,7 +2328,7 @@ public final class WebDisplayFragment extends Fragment implements
 
                 // onActivityResult handles only request code 5, so request code 1 is not processed
                 // there.
-                if (AppEnvironment.shouldStartPdfForResult()) {
+                if (AppEnvironment.isAppEnabled()) {
                     startActivityForResult(intent, 1);
                 } else {
                     startActivity(intent);
@@ -2434,7 +2434,7 @@ public final class WebDisplayFragment extends Fragment implements
     }
 
     private boolean startFileRequest(int action) {
-        if (AppEnvironment.isRuntimePermissionSupported()) {
+        if (AppEnvironment.needsRuntimePermissions()) {
             return requestStoragePermission(getActivity(), action);
         }
         return runFileAction(action);

@@ -109,9 +109,9 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
 
         selectedLinkEnabled = selectedLinkEnabled;
 
-        getFragmentManager().b(ResourceHelper.getResourceId(getActivity(), "zclicker_fragment_webdisplay", ResourceType.VIEW));
+        getFragmentManager().findFragmentById(ResourceHelper.getResourceId(getActivity(), "zclicker_fragment_webdisplay", ResourceType.VIEW));
 
-        getFragmentManager().b(ResourceHelper.getResourceId(getActivity(), "zclicker_fragment_webdisplay", ResourceType.VIEW));
+        getFragmentManager().findFragmentById(ResourceHelper.getResourceId(getActivity(), "zclicker_fragment_webdisplay", ResourceType.VIEW));
 
         return superView;
     }

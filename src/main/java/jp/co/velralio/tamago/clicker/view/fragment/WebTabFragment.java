@@ -900,7 +900,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
     }
 
     @Override
-    public void onImageDownloadError(String errorMessage) {
+    public void onArError(String errorMessage) {
         clearArImageLoader();
         // The message is kept even when shown at once. The dialog listeners clear it on dismiss or
         // cancel.
@@ -926,7 +926,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
     }
 
     @Override
-    public void onContactTaskError(String errorMessage) {
+    public void onContactError(String errorMessage) {
         clearContactTask();
         pendingMessage = errorMessage;
         if (!paused) {
@@ -971,7 +971,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
     public void onDownloaded(File downloadedFile) {
         clearCalendarTask();
         // File results go through the message handler. What values 1 (AR image), 2 (calendar) and
-        // 3 (contact card) must match handleFileMessage.
+        // 3 (contact card) must match handleLinkMessage.
         Message message = new Message();
         message.what = 2;
         Bundle bundle = new Bundle();
@@ -998,7 +998,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
     }
 
     @Override
-    public void onContactFileReady(File contactFile) {
+    public void onContactDownloaded(File contactFile) {
         clearContactTask();
         Message message = new Message();
         message.what = 3;
@@ -1009,12 +1009,12 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
     }
 
     @Override
-    public void onContactTaskDone() {
+    public void onContactCancelled() {
         clearContactTask();
     }
 
     @Override
-    public void handleFileMessage(Message message) {
+    public void handleLinkMessage(Message message) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -1107,7 +1107,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
 
     // Reloads the start URL; a pending reload request of this tab also clears the history afterwards.
     public void refresh() {
-        if (PushTagManager.getInstance().needsReload(getActivity())) {
+        if (PushTagManager.getInstance().hasPendingEntries(getActivity())) {
             FullscreenState state;
             if ("home".equals(tabId)) {
                 state = homeState;
@@ -1177,7 +1177,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
     // Continues the file chooser or the pending download once permissions are settled.
     public boolean continueAfterPermission() {
         if (filePathCallback != null && fileChooserParams != null) {
-            if (AppEnvironment.isFileChooserSupported()) {
+            if (AppEnvironment.isAppEnabled()) {
                 return launchFileChooser();
             }
             return false;

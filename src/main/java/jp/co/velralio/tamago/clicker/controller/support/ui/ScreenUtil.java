@@ -144,12 +144,33 @@ public final class ScreenUtil {
     return result;
   }
 
+  /**
+   * 画面全体（ステータスバー・ナビゲーションバーを含む）のサイズを返します.
+   */
+  public static Point getScreenSize(Context pContext) {
+    Point point = new Point();
+    ((Activity) pContext).getWindowManager().getDefaultDisplay().getRealSize(point);
+    return point;
+  }
+
+  public static int getNavigationBarHeight(Context pContext) {
+    if (pContext == null) {
+      return 0;
+    }
+    int result = 0;
+    int resourceId = pContext.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+    if (resourceId > 0) {
+      result = pContext.getResources().getDimensionPixelSize(resourceId);
+    }
+    return result;
+  }
+
   public static boolean isTablet(Context pContext) {
     int minDisplayWidth = pContext.getResources().getInteger(ResourceHelper.getResourceId(pContext, "zclicker_display_min_width", ResourceType.INTEGER));
     return minDisplayWidth == 600;
   }
 
-  public static boolean isPhablet(Context pContext) {
+  public static boolean isLargeScreen(Context pContext) {
     try {
       if (!isTablet(pContext)) {
         DisplayMetrics metrics = new DisplayMetrics();

@@ -3,7 +3,7 @@ package jp.co.velralio.tamago.clicker.model.db.provider;
 import android.content.UriMatcher;
 import android.net.Uri;
 
-import app.common.text.util.MimeTypeBuilder;
+import common.util.text.builder.MimeTypeBuilder;
 
 /**
  * NearInfoテーブルのコンテントプロバイダ.

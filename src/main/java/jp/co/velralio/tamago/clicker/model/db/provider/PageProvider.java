@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import app.common.text.util.MimeTypeBuilder;
+import common.util.text.builder.MimeTypeBuilder;
 import jp.co.velralio.tamago.clicker.controller.store.ClickerDatabaseHelper;
 
 /**

@@ -2,11 +2,11 @@ package jp.co.velralio.tamago.clicker.view.fragment;
 
 import android.view.View;
 
-public final class PreviewVisibilityRunnable implements Runnable {
+public final class CameraCaptureFragment$1 implements Runnable {
 
     public final CameraCaptureFragment fragment;
 
-    public PreviewVisibilityRunnable(CameraCaptureFragment fragment) {
+    public CameraCaptureFragment$1(CameraCaptureFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -18,5 +18,6 @@ public final class PreviewVisibilityRunnable implements Runnable {
         if (fragment.isResumed()) {
             fragment.surfaceView.setVisibility(View.VISIBLE);
         }
+        fragment.previewShown = fragment.isResumed();
     }
 }

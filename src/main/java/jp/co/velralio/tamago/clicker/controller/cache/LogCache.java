@@ -16,33 +16,33 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.velralio.tamago.clicker.controller.settings.DebugSettings;
-import jp.co.velralio.tamago.clicker.controller.util.resources.StorageUtils;
+import jp.co.velralio.tamago.clicker.controller.rvs.ZipLogs;
+import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
 
 /**
  * Holds the session key to directory name map. Every write and log call is dropped unless logging
- * is enabled in DebugSettings and the key is already in sessionDirectories.
+ * is enabled (log capture mode, ZipLogs.zipped) and the key is already in folders.
  */
-public class DebugLogManager {
+public class LogCache {
     private static final String TAG = "a";
-    private static DebugLogManager instance;
-    public Map<String, String> sessionDirectories;
+    private static LogCache instance;
+    public Map<String, String> folders;
     public Context context;
 
-    private DebugLogManager() {}
+    private LogCache() {}
 
     /**
-     * Created lazily. init must run before writeFile, log or removeSession, because
-     * sessionDirectories and context stay null until then.
+     * Created lazily. init must run before writeFile, appendLog or removeFolder, because
+     * folders and context stay null until then.
      */
-    public static DebugLogManager getInstance() {
+    public static LogCache getInstance() {
         if (instance == null) {
-            instance = new DebugLogManager();
+            instance = new LogCache();
         }
         return instance;
     }
 
-    public static void cleanUpOldLogs(Context context) {
+    public static void deleteOldLogs(Context context) {
         if (context != null) {
             new LogCleanupTask().execute(new Context[]{context});
         }
@@ -52,7 +52,7 @@ public class DebugLogManager {
      * A trailing suffix after a valid prefix still returns true, because parse(String) does not
      * have to consume the whole input.
      */
-    public static boolean isTimestamp(String s) {
+    public static boolean isTimestampName(String s) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
         try {
             format.parse(s);
@@ -85,27 +85,27 @@ public class DebugLogManager {
      */
     public final void init(Context context) {
         this.context = context;
-        sessionDirectories = new HashMap<>();
-        cleanUpOldLogs(context);
+        folders = new HashMap<>();
+        deleteOldLogs(context);
     }
 
-    public final void removeSession(String key) {
-        if (!DebugSettings.getInstance().logEnabled) {
+    public final void removeFolder(String key) {
+        if (!ZipLogs.getInstance().zipped) {
             return;
         }
-        if (!key.isEmpty() && sessionDirectories.containsKey(key)) {
-            sessionDirectories.remove(key);
+        if (!key.isEmpty() && folders.containsKey(key)) {
+            folders.remove(key);
         }
     }
 
     public final void writeFile(String key, String fileName, byte[] data) {
-        if (!DebugSettings.getInstance().logEnabled) {
+        if (!ZipLogs.getInstance().zipped) {
             return;
         }
-        if (!key.isEmpty() && sessionDirectories.containsKey(key)) {
-            String directoryName = sessionDirectories.get(key);
+        if (!key.isEmpty() && folders.containsKey(key)) {
+            String directoryName = folders.get(key);
             if (data != null && !fileName.isEmpty() && hasExtension(fileName)) {
-                String logDirectory = StorageUtils.getLogDirectory(context);
+                String logDirectory = ClickerStorage.getRootDir(context);
                 if (logDirectory == null) {
                     return;
                 }
@@ -130,13 +130,13 @@ public class DebugLogManager {
         }
     }
 
-    public final void log(String key, String format, Object... args) {
-        if (!DebugSettings.getInstance().logEnabled) {
+    public final void appendLog(String key, String format, Object... args) {
+        if (!ZipLogs.getInstance().zipped) {
             return;
         }
-        if (!key.isEmpty() && sessionDirectories.containsKey(key)) {
-            String directoryName = sessionDirectories.get(key);
-            String logDirectory = StorageUtils.getLogDirectory(context);
+        if (!key.isEmpty() && folders.containsKey(key)) {
+            String directoryName = folders.get(key);
+            String logDirectory = ClickerStorage.getRootDir(context);
             if (logDirectory == null) {
                 return;
             }

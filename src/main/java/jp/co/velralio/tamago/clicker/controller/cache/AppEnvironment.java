@@ -12,31 +12,31 @@ import android.os.Bundle;
 
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.state.LaunchState;
-import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
+import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
-import jp.co.velralio.tamago.clicker.controller.util.resources.ResourceUtils;
+import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.OnboardingActivity;
 import jp.co.velralio.tamago.clicker.view.PushTagInitialSettingsActivity;
 import jp.co.velralio.tamago.clicker.view.fragments.OverlayState;
 
-public class AppUtils {
+public class AppEnvironment {
     public static final String TAG = "b";
 
     /**
      * Returns "" when context is null or the string resource is missing.
      */
-    public static String getVersionPrefix(Context context) {
+    public static String getVersionLabelPrefix(Context context) {
         String s = "";
         try {
             s = context.getResources()
-                    .getString(ResourceUtils.getIdentifier(context, "zclicker_ids_lbl_app_ver_prefix",
+                    .getString(ResourceHelper.getResourceId(context, "zclicker_ids_lbl_app_ver_prefix",
                     ResourceType.STRING));
         } catch (NullPointerException | Resources.NotFoundException e) {}
         return s;
     }
 
-    public static void startMainActivity(Context context, Bundle extras, String action) {
+    public static void startMainTabs(Context context, Bundle extras, String action) {
         if (context == null) {
             return;
         }
@@ -65,7 +65,7 @@ public class AppUtils {
             // Extras are added after "screen", so an extras entry named "screen" replaces it.
             intent.putExtras(extras);
         }
-        if (StringUtils.isNotEmpty(action)) {
+        if (StringUtil.isNotEmpty(action)) {
             intent.setAction(action);
         }
         context.startActivity(intent);
@@ -74,8 +74,8 @@ public class AppUtils {
     public static boolean isBlockingScreenShown() {
         // && binds tighter than ||, so the onboarding flag counts only when runtime permissions
         // are used. The other two flags count on their own.
-        return OverlayState.shown || usesRuntimePermissions() && OnboardingActivity.isShowing
-                || PushTagInitialSettingsActivity.isShowing;
+        return OverlayState.shown || needsRuntimePermissions() && OnboardingActivity.onboardingVisible
+                || PushTagInitialSettingsActivity.isResumed;
     }
 
     /**
@@ -128,17 +128,36 @@ public class AppUtils {
         return Build.VERSION.SDK_INT >= 26;
     }
 
+    /**
+     * Android 5 (API 21) or later: the level of the features its callers switch on (mixed content
+     * mode, CookieManager.flush/removeAllCookies, finishAndRemoveTask, the in-app PDF viewer).
+     */
+    public static boolean isAppEnabled() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+
+    /**
+     * A tablet is a device whose smallest screen width is at least 600dp.
+     */
+    public static boolean isTabletDevice() {
+        return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static boolean isDestroyed(Activity activity) {
+        return activity.isDestroyed();
+    }
+
     @TargetApi(23)
     public static boolean hasStoragePermission(Context context) {
-        // usesRuntimePermissions always returns true, so the permission check below always runs.
-        if (!usesRuntimePermissions()) {
+        // needsRuntimePermissions always returns true, so the permission check below always runs.
+        if (!needsRuntimePermissions()) {
             return true;
         }
         // 0 is PackageManager.PERMISSION_GRANTED.
         return context != null && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
     }
 
-    public static boolean usesRuntimePermissions() {
+    public static boolean needsRuntimePermissions() {
         return true;
     }
 
@@ -153,7 +172,7 @@ public class AppUtils {
         return ((Activity) context).isFinishing();
     }
 
-    public static boolean isDebugMode() {
+    public static boolean isDebugBuild() {
         return false;
     }
 

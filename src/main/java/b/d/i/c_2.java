@@ -1,0 +1,9 @@
+package b.d.i;
+
+/**
+ * Environment the device registers for on the push server.
+ */
+public enum c_2 {
+    development,
+    production
+}
