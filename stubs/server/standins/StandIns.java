@@ -15,10 +15,10 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-ins for the outside servers the app talks to (the recognition server, the link log server and
  * the push server), on this machine. The code's placeholder hosts (api.service.example,
- * telemetry.example, clicker.example) resolve here through the run's hosts file
+ * telemetry.example, clicker.example, push.example) resolve here through the run's hosts file
  * (-Djdk.net.hosts.file=target/hosts) and the certificate in target/stubs.jks, which the run also
  * trusts; both are made by tools/android-resources.sh. One HTTPS server on port 443 answers for all
- * three hosts.
+ * of them.
  */
 public final class StandIns {
 
@@ -44,6 +44,9 @@ public final class StandIns {
         InetAddress address = InetAddress.getByName("api.service.example");
         server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        RecognitionServer.register(server);
+        LogServer.register(server);
+        PushServer.register(server);
         server.start();
     }
 
