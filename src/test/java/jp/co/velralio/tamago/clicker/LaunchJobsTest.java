@@ -194,21 +194,7 @@ public class LaunchJobsTest {
         OnboardingActivity onboarding = (OnboardingActivity) launch();
         assertEquals(4, onboarding.viewPager.getAdapter().getCount());
 
-        // The privacy page: Accept waits until the policy was read to its end.
-        onboarding.viewPager.setCurrentItem(1);
-        AppDriver.idle(100);
-        Button accept = (Button) visible(onboarding, "zclicker_onboarding_btn");
-        assertFalse(accept.isEnabled());
-        visible(onboarding, "zclicker_onboarding_url_text").performClick();
-        Intent policy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("https://clicker.example/privacy.html", policy.getDataString());
-        assertTrue(policy.getBooleanExtra("EXTRA_KEY_FROM_PRIVACY_POLICY", false));
-        shadowOf(onboarding).receiveResult(policy, 1048577,
-                new Intent().putExtra("EXTRA_KEY_ENABLE_ACCEPT", true));
-        assertTrue(accept.isEnabled());
-        accept.performClick();
-        AppDriver.idle(100);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        readThePolicyAndAccept(onboarding).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
         assertTrue(prefs().getBoolean("pref_rvs_logs_onboarding_already_shown", false));
         assertEquals(2, onboarding.viewPager.getCurrentItem());
@@ -227,6 +213,30 @@ public class LaunchJobsTest {
         assertFalse(prefs().getBoolean("pref_key_gps", true));
         assertTrue(onboarding.isFinishing());
         assertEquals(PushTagInitialSettingsActivity.class, AppDriver.follow(onboarding, 500).getClass());
+    }
+
+    /**
+     * On the privacy page, Accept waits until the policy page was read to its end (as its web
+     * page reports back); then it asks for the consent. Returns that question.
+     */
+    static AlertDialog readThePolicyAndAccept(OnboardingActivity onboarding) {
+        onboarding.viewPager.setCurrentItem(1);
+        AppDriver.idle(100);
+        Button accept = (Button) visible(onboarding, "zclicker_onboarding_btn");
+        assertFalse(accept.isEnabled());
+        visible(onboarding, "zclicker_onboarding_url_text").performClick();
+        Intent policy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://clicker.example/privacy.html", policy.getDataString());
+        assertTrue(policy.getBooleanExtra("EXTRA_KEY_FROM_PRIVACY_POLICY", false));
+        shadowOf(onboarding).receiveResult(policy, 1048577,
+                new Intent().putExtra("EXTRA_KEY_ENABLE_ACCEPT", true));
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+        AppDriver.idle(100);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you accept the privacy policy?",
+                ((TextView) question.findViewById(android.R.id.message)).getText().toString());
+        return question;
     }
 
     /**

@@ -4,7 +4,10 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,7 +19,8 @@ import java.util.Map;
  * The app's application under test (robolectric.properties names it): each test starts as a new
  * process would. Robolectric gives each test a new application but keeps the app's classes, and so
  * their static state, from the tests before; here the static fields of the app's own classes get
- * back the values they had when the classes were first set up, before the app starts. The
+ * back the values they had when the classes were first set up, before the app starts (so does the
+ * local broadcast manager, which would else hand broadcasts to earlier tests' activities). The
  * manifest's content providers are created here too, as Android does when the process starts
  * (Robolectric does not).
  */
@@ -45,6 +49,7 @@ public class TestApplication extends ClickerApplication {
                 }
             }
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         try {
             for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
