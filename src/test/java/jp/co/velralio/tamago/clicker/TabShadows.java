@@ -212,7 +212,10 @@ public final class TabShadows {
             return ReflectionHelpers.getField(realManager, "mParent");
         }
 
-        /** Creates the tab activity with the host as its parent, as Activity.attach would. */
+        /**
+         * Creates the tab activity with the host as its parent and its window inside the host's
+         * (so it has no title of its own), as Activity.attach would.
+         */
         @SuppressWarnings("unchecked")
         private ActivityController<? extends Activity> launch(final String id, Intent intent) {
             final Activity parent = parent();
@@ -230,6 +233,7 @@ public final class TabShadows {
                     if (activity == controller.get()) {
                         ReflectionHelpers.setField(activity, "mParent", parent);
                         ReflectionHelpers.setField(activity, "mEmbeddedID", id);
+                        activity.getWindow().setContainer(parent.getWindow());
                     }
                 }
 
