@@ -8,13 +8,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -53,7 +54,6 @@ import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +133,7 @@ public class LaunchJobsTest {
         assertTrue(splash.isFinishing());
         assertEquals("camera", ((MainTabsActivity) next).getTabHost().getCurrentTabTag());
         assertTrue(prefs().getBoolean("pref_rvs_server_push_enabled_status", false));
+        assertEquals("MOD-0001", prefs().getString("ModuleID", ""));
         assertEquals(5, prefs().getInt("pref_key_db", 0));
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("ClickerV2.sqlite").exists());
     }
@@ -150,16 +151,14 @@ public class LaunchJobsTest {
         SplashActivity splash = (SplashActivity) AppDriver.start(AppDriver.launchIntent());
         assertTrue(until(() -> prefs().getInt("pref_key_db", 0) == 5, 3000));
 
-        assertNotNull(splash.migrationFragment.statusText);
         assertEquals("Updating the saved data…", splash.migrationFragment.statusText.getText().toString());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(
                 RuntimeEnvironment.getApplication().getDatabasePath("ClickerV2.sqlite").getPath(), null, 0);
-        try (Cursor page = db.rawQuery("SELECT campaignId, rvsInfoId FROM Page", null);
-             Cursor clients = db.rawQuery("SELECT COUNT(*) FROM Client", null)) {
-            assertEquals(5, db.getVersion());
-        } finally {
-            db.close();
-        }
+        assertEquals(5, db.getVersion());
+        // The columns and the table that version 5 adds are there (a query of a missing one throws).
+        db.rawQuery("SELECT campaignId, rvsInfoId FROM Page", null).close();
+        db.rawQuery("SELECT COUNT(*) FROM Client", null).close();
+        db.close();
         assertTrue(until(splash::isFinishing, 10000));
         assertEquals(MainTabsActivity.class, AppDriver.follow(splash, 300).getClass());
     }
@@ -171,7 +170,6 @@ public class LaunchJobsTest {
         assertTrue(until(() -> splashFragment(splash) instanceof ForceUpdateFragment
                 && ((ForceUpdateFragment) splashFragment(splash)).installButton.isShown(), 3000));
         ForceUpdateFragment update = (ForceUpdateFragment) splashFragment(splash);
-        AppDriver.idle(1000);
 
         String text = AppDriver.text(splash);
         assertTrue(text, text.contains("A new version is available. Please update the app from the Play Store."));
@@ -262,7 +260,7 @@ public class LaunchJobsTest {
     }
 
     /** The view with the id on the page the pager shows. */
-    private static View visible(OnboardingActivity onboarding, String idName) {
+    static View visible(OnboardingActivity onboarding, String idName) {
         Fragment page = onboarding.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + onboarding.viewPager.getId() + ":" + onboarding.viewPager.getCurrentItem());
         return page.getView().findViewById(
@@ -280,7 +278,7 @@ public class LaunchJobsTest {
         String text = AppDriver.text(tags);
         assertTrue(text, text.contains("Area") && text.contains("Topic"));
 
-        android.widget.Spinner area = (android.widget.Spinner) AppDriver.view(tags, "zclicker_spinner_pushtag0");
+        Spinner area = (Spinner) AppDriver.view(tags, "zclicker_spinner_pushtag0");
         assertEquals(4, area.getAdapter().getCount());
         area.setSelection(2);
         AppDriver.idle(100);
@@ -305,11 +303,11 @@ public class LaunchJobsTest {
         assertTrue(tabs.getCurrentActivity() instanceof HowToActivity);
         tapTab(tabs, "notifications");
         assertTrue(tabs.getCurrentActivity() instanceof NotificationListActivity);
-        assertEquals(tabs.getCurrentActivity().getTitle().toString(), title.getText().toString());
+        assertEquals("News", title.getText().toString());
 
-        tabs.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        tabs.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("howto", tabs.getTabHost().getCurrentTabTag());
-        tabs.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        tabs.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("home", tabs.getTabHost().getCurrentTabTag());
 
         NotificationStore.saveItem(new NotificationItem(7, "News", System.currentTimeMillis(), false, "https://clicker.example/n7"));

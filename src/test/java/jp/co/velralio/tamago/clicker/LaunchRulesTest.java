@@ -1,5 +1,6 @@
 package jp.co.velralio.tamago.clicker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +37,7 @@ import static jp.co.velralio.tamago.clicker.LaunchJobsTest.launch;
 import static jp.co.velralio.tamago.clicker.LaunchJobsTest.prefs;
 import static jp.co.velralio.tamago.clicker.LaunchJobsTest.readThePolicyAndAccept;
 import static jp.co.velralio.tamago.clicker.LaunchJobsTest.until;
+import static jp.co.velralio.tamago.clicker.LaunchJobsTest.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The error paths the launch rests on: the recognition server out of reach, a database that
- * cannot be migrated, a missing or unreadable INI file, and a refused privacy policy.
+ * cannot be migrated, a missing or unreadable INI file, location services that are off, and a
+ * refused privacy policy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRulesTest {
@@ -139,6 +145,35 @@ public class LaunchRulesTest {
         assertFalse(IniLoader.loadFromAssets(app));
         assertEquals("zclicker_ids_err_msg_ini_decryption", IniLoader.getIniError(app).second);
         assertNull(prefs().getString("ModuleID", null));
+    }
+
+    @Test
+    public void withLocationServicesOffTheLocationPageOpensTheirSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        prefs().edit().putBoolean("pref_rvs_logs_onboarding_already_shown", true)
+                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        OnboardingActivity onboarding = (OnboardingActivity) launch();
+        assertEquals(2, onboarding.viewPager.getAdapter().getCount());
+
+        onboarding.viewPager.setCurrentItem(1);
+        AppDriver.idle(100);
+        visible(onboarding, "zclicker_onboarding_btn").performClick();
+        AppDriver.idle(100);
+        AlertDialog servicesOff = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Location services are off. Turn them on in the settings.",
+                ((TextView) servicesOff.findViewById(android.R.id.message)).getText().toString());
+        servicesOff.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle(100);
+
+        assertTrue(prefs().getBoolean("pref_location_onboarding_already_shown", false));
+        assertTrue(onboarding.isFinishing());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.getNextStartedActivity().getAction());
+        assertEquals(MainTabsActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
