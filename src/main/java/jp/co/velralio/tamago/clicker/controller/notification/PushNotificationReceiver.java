@@ -276,8 +276,8 @@ public class PushNotificationReceiver implements ReceiverListener {
          */
 		public static void forwardIntent(Activity activity, Intent intent) {
 
-            // Defaults to false when the preference has never been written.
-            boolean isStandalone = PreferenceHelper.getPreferences(activity).getBoolean("pref_is_standalone", false);
+            // A missing preference counts as standalone, as in SplashActivity.
+            boolean isStandalone = PreferenceHelper.getPreferences(activity).getBoolean("pref_is_standalone", true);
             PushSdk push = PushSdk.getInstance();
             push.launchActivity(activity, isStandalone, intent.getExtras());
 		}
