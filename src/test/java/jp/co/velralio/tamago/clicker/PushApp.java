@@ -98,13 +98,16 @@ final class PushApp {
         }
     }
 
-    /** The user leaves the app with the home button and comes back to it. */
+    /**
+     * The user leaves the app with the home button and comes back to it. Tab contents pause and
+     * resume before their host's own code runs, as ActivityGroup has them.
+     */
     void leaveAndReturn() {
         for (int i = running.size() - 1; i >= 0; i--) {
             running.get(i).pause().stop();
         }
-        for (ActivityController<? extends Activity> controller : running) {
-            controller.restart().start().resume();
+        for (int i = running.size() - 1; i >= 0; i--) {
+            running.get(i).restart().start().resume();
         }
         AppDriver.idle(500);
     }
