@@ -53,7 +53,6 @@ public class MessageActivity
     public void
     onCreate(Bundle savedInstanceState)
     {
-        setTheme(android.R.style.Theme_DeviceDefault_Light_Dialog);
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

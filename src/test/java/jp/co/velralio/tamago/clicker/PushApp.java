@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -50,11 +51,16 @@ final class PushApp {
         return start(AppDriver.launchIntent());
     }
 
-    /** Starts the activity of the intent and those it leads to, until the app rests. */
+    /**
+     * Starts the activity of the intent (none: lets the app run) and those it leads to, until the
+     * app rests.
+     */
     Activity start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        while (intent != null) {
-            running.add(Robolectric.buildActivity(type(intent), intent).setup());
+        do {
+            if (intent != null) {
+                running.add(Robolectric.buildActivity(type(intent), intent).setup());
+            }
             intent = null;
             for (long quiet = 0; quiet < 4000 && intent == null; quiet += 100) {
                 AppDriver.idle(100);
@@ -65,7 +71,7 @@ final class PushApp {
                     intent = next;
                 }
             }
-        }
+        } while (intent != null);
         return top();
     }
 
@@ -122,6 +128,15 @@ final class PushApp {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data));
         AppDriver.idle(100);
+    }
+
+    /** The user opens the spinner and picks the option at position. */
+    static void select(Activity activity, String spinner, int position) {
+        Spinner view = (Spinner) AppDriver.view(activity, spinner);
+        view.performClick();
+        AppDriver.idle(100);
+        view.setSelection(position);
+        AppDriver.idle(1000);
     }
 
     /** The first view under root that shows the text. */

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +40,14 @@ public class PushTagsTest {
         PushServer.Client client = PushServer.client();
         assertEquals("NONE", client.tags.get("area"));
 
-        select(more, "zclicker_spinnerPushTag1", 1);
+        PushApp.select(more, "zclicker_spinnerPushTag1", 1);
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("news", client.tags.get("topic"));
 
         StandIns.stop();
-        select(more, "zclicker_spinnerPushTag0", 2);
+        PushApp.select(more, "zclicker_spinnerPushTag0", 2);
 
         assertEquals("{\"area\":\"south\"}", PushApp.prefs().getString("pref_pushtag_unsent_list", null));
         assertEquals(View.VISIBLE, AppDriver.view(more, "zclicker_tableRowPushTagError").getVisibility());
@@ -61,14 +60,5 @@ public class PushTagsTest {
         assertEquals("south", client.tags.get("area"));
         assertFalse(PushApp.prefs().getString("pref_pushtag_unsent_list", "{}").contains("area"));
         assertEquals(View.GONE, AppDriver.view(more, "zclicker_tableRowPushTagError").getVisibility());
-    }
-
-    /** The user opens the spinner and picks the option at position. */
-    private static void select(Activity activity, String spinner, int position) {
-        Spinner view = (Spinner) AppDriver.view(activity, spinner);
-        view.performClick();
-        AppDriver.idle(100);
-        view.setSelection(position);
-        AppDriver.idle(1000);
     }
 }
