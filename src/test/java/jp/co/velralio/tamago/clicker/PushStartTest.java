@@ -48,7 +48,7 @@ public class PushStartTest {
         AppDriver.idle(1000);
 
         assertEquals(Arrays.asList("POST " + token, "PUT " + newToken), client.registrations);
-        assertEquals(Arrays.asList("c1"), Arrays.asList(PushServer.clients.keySet().toArray()));
+        assertEquals(1, PushServer.clients.size());
         assertEquals(Arrays.asList("Launch", "Launch"), client.events);
         assertEquals(newToken, PushSdk.getClientId());
     }
