@@ -231,19 +231,19 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
     }
 
     /**
-     * Stores the three most recent link IDs within the category.
-     * The ID's are stored in an array specific to the category.
+     * Stores the page IDs of the three most recent links within the category, whose page
+     * thumbnails the category tile shows. The ID's are stored in an array specific to the category.
      *
      * @param category the targeted category.
      * @param links    the lists of links from which to extract the most recent ones.
      */
     private static void storeRecentLinkIds(Category category, List<Link> links) {
         // Slot 0 takes the last link, slot 1 the one before it, and unused slots stay -1; e.g.
-        // links [a, b] give {b.id, a.id, -1}. Requires slots to hold at least three entries.
+        // links [a, b] give {b.pageId, a.pageId, -1}. Requires slots to hold at least three entries.
         for (int i = 0; i < 3; i++) {
             category.slots[i] = -1;
             if ((links.size() - 1 - i) >= 0) {
-                category.slots[i] = links.get(links.size() - 1 - i).id;
+                category.slots[i] = links.get(links.size() - 1 - i).pageId;
             }
         }
     }
