@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -96,6 +98,11 @@ final class CollectionApp {
         return LinkStore.getLinksByPage(context, page.pageId);
     }
 
+    /** Lets a little time pass, so that the next save is newer. */
+    static void tick() {
+        AppDriver.idle(50);
+    }
+
     private static byte[] png() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -111,10 +118,47 @@ final class CollectionApp {
                 parent.getContext().getPackageName()));
     }
 
-    /** A finger's tap on the view: down, then up. */
+    /**
+     * Finishes an activity that the caller started with the intent, handing its result back as
+     * the system does; returns the result code.
+     */
+    static int back(Activity activity, Activity caller, Intent started) {
+        activity.finish();
+        int resultCode = shadowOf(activity).getResultCode();
+        shadowOf(caller).receiveResult(started, resultCode, shadowOf(activity).getResultIntent());
+        AppDriver.idle(300);
+        return resultCode;
+    }
+
+    /** A finger's tap on the view's centre: down, then up, through its window. */
     static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        swipe(view, 0);
+    }
+
+    /** A finger held on the view's centre until the long press fires. */
+    static void longPress(View view) {
+        swipe(view, Integer.MIN_VALUE);
+    }
+
+    /**
+     * A finger put down on the view's centre, moved sideways by dx pixels (held for a long press
+     * when dx is MIN_VALUE) and lifted.
+     */
+    static void swipe(View view, int dx) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx == Integer.MIN_VALUE) {
+            AppDriver.idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+            dx = 0;
+        } else if (dx != 0) {
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
         AppDriver.idle(300);
     }
 
