@@ -2,10 +2,7 @@ package jp.co.velralio.tamago.clicker;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,28 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppDriver {
 
-    /** The application whose manifest providers are installed. */
-    private static Application providersInstalledFor;
-
     private AppDriver() {
-    }
-
-    /**
-     * Creates the manifest's content providers, as Android does when the app's process starts
-     * (Robolectric does not).
-     */
-    @SuppressWarnings("unchecked")
-    private static void installProviders() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (providersInstalledFor == app) {
-            return;
-        }
-        providersInstalledFor = app;
-        ProviderInfo[] providers = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-        for (ProviderInfo provider : providers) {
-            Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name));
-        }
     }
 
     /** The launcher intent of the manifest's MAIN/LAUNCHER activity. */
@@ -63,11 +39,10 @@ public final class AppDriver {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
-            installProviders();
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (Exception e) {
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,15 +1,25 @@
 package jp.co.velralio.tamago.clicker.collection;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -33,6 +44,7 @@ import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
+import jp.co.velralio.tamago.clicker.view.fragment.LastClicksFragment;
 import standins.StandIns;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,13 +61,18 @@ final class CollectionApp {
     /** Launches the app as a user who has been through onboarding; returns the main tabs. */
     static MainTabsActivity start() throws Exception {
         StandIns.start();
-        // Each test is a new process: the app's state from an earlier test in this JVM is set up
-        // again for this test's application, as a process start does.
+        // Each test is a new process: the manifest's providers are created (Robolectric does not),
+        // and the app's state from an earlier test in this JVM is set up again for this test's
+        // application, as a process start does.
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class));
+        }
         ReflectionHelpers.setStaticField(ClickerSDK.class, "clickerInitialized", false);
         ReflectionHelpers.setStaticField(ClickerDatabaseHelper.class, "_instance", null);
-        ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0).edit()
+        ClickerSDK.initializeClicker(app);
+        app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0).edit()
                 .putBoolean("pref_camera_onboarding_already_shown", true)
                 .putBoolean("pref_location_onboarding_already_shown", true)
                 .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
@@ -96,6 +113,13 @@ final class CollectionApp {
             throw new AssertionError(PageDao.getLastError());
         }
         return LinkStore.getLinksByPage(context, page.pageId);
+    }
+
+    /** Lets the app run until the condition holds (background work takes real time). */
+    static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            AppDriver.idle(100);
+        }
     }
 
     /** Lets a little time pass, so that the next save is newer. */
@@ -162,6 +186,33 @@ final class CollectionApp {
         AppDriver.idle(300);
     }
 
+    /** The recent-pages strip of a collection screen. */
+    static ViewGroup recentStrip(FragmentActivity activity) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            if (fragments.get(i) instanceof LastClicksFragment) {
+                return view(fragments.get(i).getView(), "zclicker_lastClickLayout");
+            }
+            fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** The recent-page cells that show a page thumbnail. */
+    static int recentPages(FragmentActivity activity) {
+        ViewGroup strip = recentStrip(activity);
+        int shown = 0;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View cell = strip.getChildAt(i);
+            ImageView image = view(cell, "zclicker_lastClickContent");
+            if (view(cell, "zclicker_nonEmptyLayout").getVisibility() == View.VISIBLE
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
+                shown++;
+            }
+        }
+        return shown;
+    }
+
     /** The dialog on top and its visible text. */
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -181,8 +232,8 @@ final class CollectionApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), text);
             }

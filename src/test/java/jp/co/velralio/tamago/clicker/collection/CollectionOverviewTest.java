@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,6 @@ import java.util.List;
 import jp.co.velralio.tamago.clicker.AppDriver;
 import jp.co.velralio.tamago.clicker.controller.store.LinkCategoryStore;
 import jp.co.velralio.tamago.clicker.model.Link;
-import jp.co.velralio.tamago.clicker.view.CategoriesActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.MoreMenuActivity;
 
@@ -45,48 +42,28 @@ public class CollectionOverviewTest {
         ViewGroup menu = (ViewGroup) CollectionApp.view(more, "zclicker_moremenu_table");
         CollectionApp.tap(menu.getChildAt(0));
 
-        assertEquals("Collection\nRecent\nNews\n(2)\n", AppDriver.text(more).replace("More\n", ""));
-        assertEquals(2, recentPages(more));
+        assertEquals("Collection\nRecent\nNews\n(2)\n", AppDriver.text(more));
+        assertEquals(2, CollectionApp.recentPages(more));
         GridView grid = (GridView) CollectionApp.view(more, "zclicker_categoriesGridView");
         ImageView tile = CollectionApp.view(grid.getChildAt(0), "zclicker_imageView");
+        CollectionApp.idleUntil(() -> tile.getDrawable() != null);
         assertNotNull(((BitmapDrawable) tile.getDrawable()).getBitmap());
     }
 
     @Test
-    public void emptyCollectionTabSaysSo() throws Exception {
+    public void cameraCollectionButtonShowsEmptyCollection() throws Exception {
         MainTabsActivity tabs = CollectionApp.start();
-        CategoriesActivity collection = CollectionApp.tab(tabs, CategoriesActivity.class, new Intent());
+        // The camera's collection button opens the more tab at its collection entry: the tab
+        // host shows the more tab with moremenu_tabtag and ends its session (openMoreTab).
+        Intent moreTab = ReflectionHelpers.getField(tabs, "moreTabIntent");
+        MoreMenuActivity more = CollectionApp.tab(tabs, MoreMenuActivity.class,
+                moreTab.putExtra("moremenu_tabtag", "collection"));
+        more.onSessionEnd();
+        AppDriver.idle(300);
 
-        assertEquals(View.GONE, CollectionApp.view(collection, "zclicker_categoriesGridView").getVisibility());
-        assertTrue(AppDriver.text(collection).contains("No categories yet"));
-        assertEquals(0, recentPages(collection));
-    }
-
-    /** The filled cells of the recent-pages strip that show a thumbnail. */
-    static int recentPages(FragmentActivity activity) {
-        ViewGroup strip = null;
-        for (androidx.fragment.app.Fragment f : allFragments(activity)) {
-            if (f instanceof jp.co.velralio.tamago.clicker.view.fragment.LastClicksFragment) {
-                strip = CollectionApp.view(f.getView(), "zclicker_lastClickLayout");
-            }
-        }
-        int filled = 0;
-        for (int i = 0; i < strip.getChildCount(); i++) {
-            View cell = strip.getChildAt(i);
-            ImageView image = CollectionApp.view(cell, "zclicker_lastClickContent");
-            if (CollectionApp.view(cell, "zclicker_nonEmptyLayout").getVisibility() == View.VISIBLE
-                    && ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
-                filled++;
-            }
-        }
-        return filled;
-    }
-
-    private static List<androidx.fragment.app.Fragment> allFragments(FragmentActivity activity) {
-        List<androidx.fragment.app.Fragment> all = new java.util.ArrayList<>(activity.getSupportFragmentManager().getFragments());
-        for (int i = 0; i < all.size(); i++) {
-            all.addAll(all.get(i).getChildFragmentManager().getFragments());
-        }
-        return all;
+        assertEquals(View.GONE, CollectionApp.view(more, "zclicker_categoriesGridView").getVisibility());
+        assertEquals("Collection\nRecent\nNo categories yet. Save a link to start one.\n",
+                AppDriver.text(more));
+        assertEquals(0, CollectionApp.recentPages(more));
     }
 }

@@ -3,9 +3,7 @@ package jp.co.velralio.tamago.clicker.collection;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -22,7 +20,6 @@ import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.view.CategoriesActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
-import jp.co.velralio.tamago.clicker.view.fragment.LastClicksFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,7 +36,7 @@ public class CollectionRecentTest {
         CollectionApp.tick();
         List<Link> newer = CollectionApp.savePage(tabs, "P2", "beta");
         CategoriesActivity collection = CollectionApp.tab(tabs, CategoriesActivity.class, new Intent());
-        assertEquals(2, CollectionOverviewTest.recentPages(collection));
+        assertEquals(2, CollectionApp.recentPages(collection));
 
         // Newest first: the first cell is the page saved last.
         Intent opened = openRecent(collection, 0);
@@ -48,12 +45,12 @@ public class CollectionRecentTest {
         assertEquals("history", tabs.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0)
                 .getString("pref_rvs_log_recent_requester", null));
 
-        CollectionApp.longPress(CollectionApp.view(strip(collection).getChildAt(1), "zclicker_lastClickContent"));
+        CollectionApp.longPress(CollectionApp.view(CollectionApp.recentStrip(collection).getChildAt(1), "zclicker_lastClickContent"));
         AlertDialog confirm = (AlertDialog) CollectionApp.dialog();
         assertEquals("Delete this item from the recent list?\nCancel\nDelete\n", CollectionApp.text(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CollectionApp.tick();
-        assertEquals(1, CollectionOverviewTest.recentPages(collection));
+        assertEquals(1, CollectionApp.recentPages(collection));
         List<History> recent = HistoryManager.getHistories(tabs);
         assertEquals(1, recent.size());
         assertEquals(newer.get(0).pageId, recent.get(0).position);
@@ -61,19 +58,9 @@ public class CollectionRecentTest {
         assertNull(PageDao.findPageById(tabs, older.get(0).pageId));
     }
 
-    /** The recent-pages strip of the collection screen. */
-    static ViewGroup strip(FragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LastClicksFragment) {
-                return CollectionApp.view(fragment.getView(), "zclicker_lastClickLayout");
-            }
-        }
-        return null;
-    }
-
     /** Taps a recent page; returns the intent the tap starts. */
     static Intent openRecent(FragmentActivity activity, int position) {
-        CollectionApp.tap(CollectionApp.view(strip(activity).getChildAt(position), "zclicker_lastClickContent"));
+        CollectionApp.tap(CollectionApp.view(CollectionApp.recentStrip(activity).getChildAt(position), "zclicker_lastClickContent"));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
