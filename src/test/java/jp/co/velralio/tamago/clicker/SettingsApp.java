@@ -1,0 +1,89 @@
+package jp.co.velralio.tamago.clicker;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
+import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
+import jp.co.velralio.tamago.clicker.view.MoreMenuActivity;
+import jp.co.velralio.tamago.clicker.view.custom.MoreMenuTableRow;
+import jp.co.velralio.tamago.clicker.view.fragment.SettingsFragment;
+import standins.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Takes the settings tests from the app's start to the screen their jobs begin on: the launcher
+ * intent of a second run (onboarding and the push-tag setup already done), the main tabs, then the
+ * tab's activity, which Robolectric's TabHost does not start itself (started here from the tab's
+ * own intent, with the main tabs as its parent, as the LocalActivityManager would).
+ */
+final class SettingsApp {
+
+    private SettingsApp() {
+    }
+
+    /** Starts the app from its launcher intent and returns the main tabs once they are reached. */
+    static MainTabsActivity launch() throws Exception {
+        StandIns.start();
+        // The clicker's state lives in statics that outlast a test: each test starts the
+        // application of its own as a new process would.
+        ReflectionHelpers.setStaticField(ClickerSDK.class, "clickerInitialized", false);
+        RuntimeEnvironment.getApplication().onCreate();
+        PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_camera_onboarding_already_shown", true)
+                .putBoolean("pref_location_onboarding_already_shown", true)
+                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
+                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        Activity current = AppDriver.start(AppDriver.launchIntent());
+        for (int i = 0; i < 100 && !(current instanceof MainTabsActivity); i++) {
+            current = AppDriver.follow(current, 200);
+        }
+        return (MainTabsActivity) current;
+    }
+
+    /** Starts the activity of the main tabs' tab with the given tag, as the tab host does. */
+    @SuppressWarnings("unchecked")
+    static Activity tab(TabActivity tabs, String tag) throws Exception {
+        ShadowTabHost host = shadowOf(tabs.getTabHost());
+        Intent intent = shadowOf(host.getSpecByTag(tag)).getContentAsIntent();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        shadowOf(controller.get()).setParent(tabs);
+        Activity activity = controller.setup().get();
+        AppDriver.idle(100);
+        return activity;
+    }
+
+    /** From the start to the settings screen: the more tab, then its row for the settings tab. */
+    static SettingsFragment openSettings() throws Exception {
+        MoreMenuActivity more = (MoreMenuActivity) tab(launch(), "more");
+        String label = more.getString(more.getResources().getIdentifier(
+                "zclicker_ids_lbl_tab_settings", "string", more.getPackageName()));
+        ViewGroup table = (ViewGroup) AppDriver.view(more, "zclicker_moremenu_table");
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View row = table.getChildAt(i);
+            if (row instanceof MoreMenuTableRow
+                    && ((TextView) row.findViewById(more.getResources().getIdentifier(
+                    "zclicker_moremenu_row_text", "id", more.getPackageName()))).getText().toString().equals(label)) {
+                long now = SystemClock.uptimeMillis();
+                row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            }
+        }
+        AppDriver.idle(200);
+        return more.notifyLoadUrlCancelled();
+    }
+}
