@@ -1,8 +1,11 @@
 package jp.co.velralio.tamago.clicker;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,14 +43,22 @@ final class SettingsApp {
     static MainTabsActivity launch() throws Exception {
         StandIns.start();
         // The clicker's state lives in statics that outlast a test: each test starts the
-        // application of its own as a new process would.
+        // application of its own as a new process would, with the manifest's providers created.
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         ReflectionHelpers.setStaticField(ClickerSDK.class, "clickerInitialized", false);
-        RuntimeEnvironment.getApplication().onCreate();
-        PreferenceHelper.getPreferences(RuntimeEnvironment.getApplication()).edit()
+        app.onCreate();
+        PreferenceHelper.getPreferences(app).edit()
                 .putBoolean("pref_camera_onboarding_already_shown", true)
                 .putBoolean("pref_location_onboarding_already_shown", true)
                 .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
                 .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the previous run left started is not part of this start
+        }
         Activity current = AppDriver.start(AppDriver.launchIntent());
         for (int i = 0; i < 100 && !(current instanceof MainTabsActivity); i++) {
             current = AppDriver.follow(current, 200);
