@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import jp.co.velralio.tamago.clicker.controller.cache.LogCache;
 import jp.co.velralio.tamago.clicker.controller.receiver.LocalBroadcastReceiver;
+import jp.co.velralio.tamago.clicker.controller.sound.SoundManager;
 import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
@@ -79,9 +80,9 @@ public final class BookmarkClicker {
     }
 
     /**
-     * Sets up the process state: context, UUID, bitmap caches, the log cache, the database helper
-     * when the stored database is current (otherwise SplashActivity migrates it through
-     * createDatabase) and the INI values, which the push checks read.
+     * Sets up the process state: context, UUID, bitmap caches, the log cache, the capture sounds,
+     * the database helper when the stored database is current (otherwise SplashActivity migrates
+     * it through createDatabase) and the INI values, which the push checks read.
      */
     public static void initializeClicker(Context context) {
         appContext = context.getApplicationContext();
@@ -109,6 +110,8 @@ public final class BookmarkClicker {
             }
         };
         LogCache.getInstance().init(appContext);
+        SoundManager.getInstance().init(appContext);
+        SoundManager.getInstance().loadSounds();
         if (ClickerDatabaseHelper.isDatabaseVersionCurrent(appContext)) {
             ClickerDatabaseHelper.initialize(appContext, null);
         }

@@ -6,11 +6,15 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,11 +22,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
 import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
+import jp.co.velralio.tamago.clicker.model.Hotspot;
+import jp.co.velralio.tamago.clicker.model.Link;
+import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.MoreMenuActivity;
+import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.custom.MoreMenuTableRow;
+import jp.co.velralio.tamago.clicker.view.fragment.CameraCaptureFragment;
 import jp.co.velralio.tamago.clicker.view.fragment.SettingsFragment;
 import standins.StandIns;
 
@@ -50,6 +63,7 @@ final class SettingsApp {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
         ReflectionHelpers.setStaticField(ClickerSDK.class, "clickerInitialized", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         app.onCreate();
         PreferenceHelper.getPreferences(app).edit()
                 .putBoolean("pref_camera_onboarding_already_shown", true)
@@ -96,5 +110,28 @@ final class SettingsApp {
         }
         AppDriver.idle(200);
         return more.notifyLoadUrlCancelled();
+    }
+
+    /**
+     * From the main tabs to the page display of a page recognised with the given links: the camera
+     * tab gets the page as the recognition task hands it over, and the page display it asks for
+     * is started.
+     */
+    static Activity recognised(MainTabsActivity tabs, Link... links) throws Exception {
+        FragmentActivity scan = (FragmentActivity) tab(tabs, "camera");
+        CameraCaptureFragment camera = (CameraCaptureFragment) scan.getSupportFragmentManager().findFragmentById(
+                scan.getResources().getIdentifier("zclicker_fragment_cameracapture", "id", scan.getPackageName()));
+        Page page = new Page(0, "Spring issue", "Spring issue", "server-1", new byte[]{1}, 0, 0, "");
+        page.hotspots.add(new Hotspot(1, new Rect(0, 0, 100, 100), new ArrayList<>(Arrays.asList(links)), 0,
+                "", "", "", "", "Story", "", ""));
+        camera.onPage(page);
+        AppDriver.idle(100);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!next.getComponent().getClassName().equals(PageDisplayActivity.class.getName())) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        Activity display = AppDriver.start(next);
+        AppDriver.idle(300);
+        return display;
     }
 }

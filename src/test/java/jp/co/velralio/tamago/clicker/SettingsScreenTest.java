@@ -3,6 +3,7 @@ package jp.co.velralio.tamago.clicker;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.SoundPool;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -18,14 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.controller.rvs.LinkTypes;
+import jp.co.velralio.tamago.clicker.controller.sound.SoundManager;
 import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
+import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.sdk.SettingsButtonRegistry;
 import jp.co.velralio.tamago.clicker.sdk.UrlType;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.SettingsFragment;
 
@@ -86,6 +92,13 @@ public class SettingsScreenTest {
         assertTrue(prefs.getBoolean("pref_key_item_sounds", false));
         assertTrue(prefs.getBoolean("pref_key_qr_detection_enabled", false));
         assertTrue(BookmarkClicker.isWebCookieRetained());
+
+        // With sounds on, a recognised page plays the success sound.
+        Activity page = SettingsApp.recognised((MainTabsActivity) settings.getActivity().getParent(),
+                new Link("News", LinkTypes.Kind.WEB, "https://clicker.example/news", 1, "L1", null, null));
+        SoundPool sounds = ReflectionHelpers.getField(SoundManager.getInstance(), "soundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(page.getResources().getIdentifier(
+                "zclicker_success", "raw", page.getPackageName())));
     }
 
     private static Intent open(SettingsFragment settings, String row) {

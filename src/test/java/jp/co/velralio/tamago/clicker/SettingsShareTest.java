@@ -2,7 +2,6 @@ package jp.co.velralio.tamago.clicker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,15 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import jp.co.velralio.tamago.clicker.controller.rvs.LinkTypes;
-import jp.co.velralio.tamago.clicker.model.Hotspot;
 import jp.co.velralio.tamago.clicker.model.Link;
-import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.view.dialog.ActionDialog;
-import jp.co.velralio.tamago.clicker.view.fragment.CameraCaptureFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,24 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sharing a page's links (job 40): Post to SNS in a link's action sheet, and tweet links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsShareTest {
-
-    /** From the start to the page display of a recognised page with the given links. */
-    private static Activity pageWith(Link... links) throws Exception {
-        FragmentActivity scan = (FragmentActivity) SettingsApp.tab(SettingsApp.launch(), "camera");
-        CameraCaptureFragment camera = (CameraCaptureFragment) scan.getSupportFragmentManager().findFragmentById(
-                scan.getResources().getIdentifier("zclicker_fragment_cameracapture", "id", scan.getPackageName()));
-        List<Link> list = new ArrayList<>();
-        for (Link link : links) {
-            list.add(link);
-        }
-        Page page = new Page(0, "Spring issue", "Spring issue", "server-1", new byte[]{1}, 0, 0, "");
-        page.hotspots.add(new Hotspot(1, new Rect(0, 0, 100, 100), list, 0, "", "", "", "", "Story", "", ""));
-        camera.onPage(page);
-        AppDriver.idle(100);
-        Activity display = AppDriver.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        AppDriver.idle(300);
-        return display;
-    }
 
     /** The link bar item showing the given title. */
     private static View item(View view, String title) {
@@ -93,7 +68,7 @@ public class SettingsShareTest {
 
     @Test
     public void postToSnsAndTweetLinksShareTheCommentAndTheUrl() throws Exception {
-        Activity display = pageWith(
+        Activity display = SettingsApp.recognised(SettingsApp.launch(),
                 new Link("News", LinkTypes.Kind.WEB, "https://clicker.example/news", 1, "L1", null, null),
                 new Link("Tweet", LinkTypes.Kind.TWITTER, "twitter|https://clicker.example/news|Read^this", 1, "L2", null, null),
                 new Link("App", LinkTypes.Kind.WEB, "clicker-app://news", 1, "L3", null, null));
