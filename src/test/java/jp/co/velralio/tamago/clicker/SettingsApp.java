@@ -127,7 +127,8 @@ final class SettingsApp {
         camera.onPage(page);
         AppDriver.idle(100);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (!next.getComponent().getClassName().equals(PageDisplayActivity.class.getName())) {
+        while (next.getComponent() == null
+                || !next.getComponent().getClassName().equals(PageDisplayActivity.class.getName())) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         Activity display = AppDriver.start(next);

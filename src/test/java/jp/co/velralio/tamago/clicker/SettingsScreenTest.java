@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -79,19 +79,20 @@ public class SettingsScreenTest {
         ((CheckBox) find(settings, "zclicker_checkBoxAutoOpenLinks")).performClick();
         ((CheckBox) find(settings, "zclicker_checkBoxSounds")).performClick();
         ((CheckBox) find(settings, "zclicker_checkBoxQRDetection")).performClick();
+        assertFalse(prefs.getBoolean("pref_key_item_links", true));
+        assertTrue(prefs.getBoolean("pref_key_item_sounds", false));
+        assertTrue(prefs.getBoolean("pref_key_qr_detection_enabled", false));
+
         // Web pages clear cookies while the web cookie switch is off and keep them once it is on.
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie("https://clicker.example/", "session=1");
         AppDriver.start(open(settings, "zclicker_tableRowFaq"));
         assertEquals(null, cookies.getCookie("https://clicker.example/"));
         ((CheckBox) find(settings, "zclicker_checkBoxWebCookie")).performClick();
+        assertTrue(prefs.getBoolean("pref_key_web_cookie_enabled", false));
         cookies.setCookie("https://clicker.example/", "session=2");
         AppDriver.start(open(settings, "zclicker_tableRowFaq"));
         assertEquals("session=2", cookies.getCookie("https://clicker.example/"));
-        assertFalse(prefs.getBoolean("pref_key_item_links", true));
-        assertTrue(prefs.getBoolean("pref_key_item_sounds", false));
-        assertTrue(prefs.getBoolean("pref_key_qr_detection_enabled", false));
-        assertTrue(BookmarkClicker.isWebCookieRetained());
 
         // With sounds on, a recognised page plays the success sound.
         Activity page = SettingsApp.recognised((MainTabsActivity) settings.getActivity().getParent(),
