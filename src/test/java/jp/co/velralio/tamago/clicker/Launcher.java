@@ -27,7 +27,11 @@ public class Launcher {
         Activity activity = AppDriver.start(AppDriver.launchIntent());
         AppDriver.idle(200);
         show(activity, "target/launcher-start.png");
-        show(AppDriver.follow(activity, 3000), "target/launcher.png");
+        long end = System.currentTimeMillis() + 10000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            AppDriver.idle(50);
+        }
+        show(AppDriver.follow(activity, 300), "target/launcher.png");
     }
 
     private static void show(Activity activity, String png) throws Exception {
