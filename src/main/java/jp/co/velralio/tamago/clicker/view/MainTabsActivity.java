@@ -1091,12 +1091,12 @@ public class MainTabsActivity extends TabHostActivity
                     }
                 } else if (activity instanceof CameraCaptureActivity) {
                     if (isPermissionGranted) {
-                        // continue the barcode download that waited for this permission
+                        //open gallery
                         CameraCaptureActivity cameraCaptureActivity = (CameraCaptureActivity) activity;
                         CameraCaptureFragment fragment = (CameraCaptureFragment) cameraCaptureActivity.getSupportFragmentManager()
                                 .findFragmentById(ResourceHelper.getResourceId(cameraCaptureActivity, "zclicker_fragment_cameracapture", ResourceType.VIEW));
                         if (fragment != null) {
-                            fragment.startPendingDownload();
+                            fragment.openGallery();
                         }
                     }
                 }

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
@@ -164,6 +165,10 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     public ScaleGestureDetector scaleDetector = null;
     public GestureDetector gestureDetector = null;
     public ImageButton collectionButton = null;
+
+    /** Request code of the picture pick, and the picked picture until onResume searches it. */
+    private static final int REQUEST_GALLERY = 256;
+    private Uri pickedImage;
 
     public int retryCount;
     /**
@@ -776,6 +781,44 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     public void onActivityResult(int req, int result, Intent data) {
         super.onActivityResult(req, result, data);
         new StringBuilder("req/result").append(req).append(" ").append(result);
+        // onResume, which follows, resets the capture state before it searches the picture.
+        if (req == REQUEST_GALLERY && result == Activity.RESULT_OK && data != null) {
+            pickedImage = data.getData();
+        }
+    }
+
+    /**
+     * Lets the user pick a picture of a page; it is searched like a camera frame after the pick.
+     */
+    public void openGallery() {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_GALLERY);
+    }
+
+    /**
+     * Scales and compresses the picture as onImageAvailable does a frame, then sends it. It is
+     * searched once: counted as the last attempt, a failure shows the error instead of a camera
+     * retry.
+     */
+    private void scanPickedImage(Uri uri) {
+        Bitmap picture = BitmapDecoder.getBitmap(getActivity(), uri, 240, 320);
+        if (picture == null) {
+            showErrorDialog(new Exception("invalid image"));
+            return;
+        }
+        Bitmap thumb = Bitmap.createScaledBitmap(picture, 320 * picture.getWidth() / picture.getHeight(), 320, true);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        thumb.compress(Bitmap.CompressFormat.JPEG, 60, jpg);
+        thumb.recycle();
+        captureStart = System.currentTimeMillis();
+        retryCount = maxRetries - 1;
+        captureRequested = true;
+        captureStatus = CaptureStatus.PROCESSING;
+        tapGuideImage.setVisibility(View.INVISIBLE);
+        tapGuideText.setVisibility(View.INVISIBLE);
+        processingIndicator.setVisibility(View.VISIBLE);
+        processingText.setVisibility(View.VISIBLE);
+        pendingImage = jpg.toByteArray();
+        sendPendingImage();
     }
 
     /**
@@ -900,6 +943,8 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
         }
 
         linkMessageHandler = new LinkMessageHandler(this);
+        SoundManager.getInstance().init(getActivity().getApplicationContext());
+        SoundManager.getInstance().loadSounds();
     }
 
     @Override
@@ -1241,6 +1286,10 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
         }
         if (linkMessageHandler != null) {
             linkMessageHandler.resume();
+        }
+        if (pickedImage != null) {
+            scanPickedImage(pickedImage);
+            pickedImage = null;
         }
     }
 

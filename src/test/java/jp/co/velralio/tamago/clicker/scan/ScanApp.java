@@ -1,0 +1,172 @@
+package jp.co.velralio.tamago.clicker.scan;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import jp.co.velralio.tamago.clicker.AppDriver;
+import jp.co.velralio.tamago.clicker.BookmarkClicker;
+import jp.co.velralio.tamago.clicker.controller.location.GpsLocationTracker;
+import jp.co.velralio.tamago.clicker.controller.notification.ActivityLifecycleTracker;
+import jp.co.velralio.tamago.clicker.controller.store.ClickerDatabaseHelper;
+import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
+import jp.co.velralio.tamago.clicker.view.fragment.CameraCaptureFragment;
+import standins.RecognitionServer;
+import standins.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Takes the scan tests from the app's start to the camera tab, and scans pictures there as a user
+ * holding the phone over a page would.
+ */
+final class ScanApp {
+
+    static Application app;
+    static MainTabsActivity tabs;
+    static FragmentActivity camera;
+    static CameraCaptureFragment fragment;
+
+    private ScanApp() {
+    }
+
+    /** The app's preferences, where a user's earlier choices are kept. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Starts the app after onboarding was done (camera allowed), lets it reach the main tabs and
+     * brings up the camera tab's preview. Extra permissions are those the user allowed before.
+     */
+    static CameraCaptureFragment openCameraTab(String... permissions) throws Exception {
+        StandIns.start();
+        RecognitionServer.searches.clear();
+        app = RuntimeEnvironment.getApplication();
+        // Each test is a new process: what the app keeps for its process from an earlier test in
+        // this JVM is dropped, and the application's start runs again.
+        ReflectionHelpers.setStaticField(ClickerSDK.class, "clickerInitialized", false);
+        ReflectionHelpers.setStaticField(ClickerDatabaseHelper.class, "_instance", null);
+        ReflectionHelpers.setStaticField(GpsLocationTracker.class, "instance", null);
+        BookmarkClicker.resetState();
+        BookmarkClicker.setClickerStarted(false);
+        MainTabsActivity.isRunning = false;
+        app.unregisterActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
+        app.onCreate();
+        prefs().edit().putBoolean("pref_camera_onboarding_already_shown", true)
+                .putBoolean("pref_location_onboarding_already_shown", true)
+                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
+                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(permissions);
+        ScanDevice.install(app);
+        Activity activity = AppDriver.start(AppDriver.launchIntent());
+        // The splash waits for the server check, which takes real time.
+        for (int i = 0; i < 40 && !(activity instanceof MainTabsActivity); i++) {
+            activity = AppDriver.follow(activity, 500);
+        }
+        tabs = (MainTabsActivity) activity;
+        camera = (FragmentActivity) tabs.getLocalActivityManager().getActivity("camera");
+        fragment = (CameraCaptureFragment) camera.getSupportFragmentManager().getFragments().get(0);
+        ScanDevice.showPreview(fragment.surfaceView);
+        AppDriver.idle(200);
+        return fragment;
+    }
+
+    /** A tap on the preview. */
+    static void tap() {
+        long now = SystemClock.uptimeMillis();
+        camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 700, 0));
+        camera.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 500, 700, 0));
+        AppDriver.idle(100);
+    }
+
+    /**
+     * Taps and holds the camera over the picture: each still the app takes (the first and each
+     * retry) shows it, until the app is done. Returns the activity the app asked for, or null.
+     */
+    static Intent scan(byte[] picture) {
+        tap();
+        for (int frames = 0; frames < 10 && fragment.captureRequested; frames++) {
+            ScanDevice.deliver(fragment.cameraHelper, picture);
+            AppDriver.idle(600);
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A photo of a registered page: its reference picture as the camera's sensor sees it. */
+    static byte[] photo(String page) throws Exception {
+        return jpeg(ImageIO.read(new File("stubs/server/data/recognition/" + page + ".png")));
+    }
+
+    /** A photo of a page nobody registered: a chequerboard. */
+    static byte[] unregistered() throws Exception {
+        BufferedImage board = new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 90; x++) {
+                board.setRGB(x, y, (x / 15 + y / 15) % 2 == 0 ? Color.BLACK.getRGB() : Color.WHITE.getRGB());
+            }
+        }
+        return jpeg(board);
+    }
+
+    private static byte[] jpeg(BufferedImage page) throws Exception {
+        BufferedImage photo = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = photo.createGraphics();
+        graphics.drawImage(page, 0, 0, 240, 320, null);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(photo, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The text the app's error dialog shows, or null when none shows. */
+    static String errorShown() {
+        if (fragment.errorDialog == null || fragment.errorDialog.getDialog() == null
+                || !fragment.errorDialog.getDialog().isShowing()) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        collectText(fragment.errorDialog.getDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView && view.isShown()) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Starts the activity the app asked for, as the system would. */
+    static Activity start(Intent intent) {
+        return AppDriver.start(intent);
+    }
+}
