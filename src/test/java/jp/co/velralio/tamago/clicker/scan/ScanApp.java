@@ -3,9 +3,11 @@ package jp.co.velralio.tamago.clicker.scan;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,6 +25,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +73,9 @@ final class ScanApp {
         // Each test is a new process: what the app keeps for its process from an earlier test in
         // this JVM is dropped, and the application's start runs again.
         ReflectionHelpers.setStaticField(ClickerSDK.class, "clickerInitialized", false);
+        if (ClickerDatabaseHelper.getInstance() != null) {
+            ClickerDatabaseHelper.getInstance().close();
+        }
         ReflectionHelpers.setStaticField(ClickerDatabaseHelper.class, "_instance", null);
         ReflectionHelpers.setStaticField(GpsLocationTracker.class, "instance", null);
         BookmarkClicker.resetState();
@@ -111,9 +118,29 @@ final class ScanApp {
     static Intent scan(byte[] picture) {
         tap();
         for (int frames = 0; frames < 10 && fragment.captureRequested; frames++) {
-            ScanDevice.deliver(fragment.cameraHelper, picture);
-            AppDriver.idle(600);
+            frame(picture);
         }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The still the app asked for shows the picture; the app searches it. */
+    static void frame(byte[] picture) {
+        ScanDevice.deliver(fragment.cameraHelper, picture);
+        AppDriver.idle(600);
+    }
+
+    /**
+     * The user picks the picture in the app that the request opened: the main tabs are paused
+     * meanwhile, then get the result and resume. Returns the activity the app asked for next.
+     */
+    static Intent pick(Intent request, byte[] picture) throws Exception {
+        File file = new File(app.getCacheDir(), "picked.jpg");
+        Files.write(file.toPath(), picture);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(tabs);
+        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        instrumentation.callActivityOnResume(tabs);
+        AppDriver.idle(1500);
         return shadowOf(app).getNextStartedActivity();
     }
 

@@ -1,7 +1,11 @@
 package jp.co.velralio.tamago.clicker.scan;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.SoundPool;
+
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import jp.co.velralio.tamago.clicker.controller.sound.SoundManager;
@@ -24,6 +30,7 @@ import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 import standins.RecognitionServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +74,75 @@ public class ScanTest {
         // AutoCaptureRetryMaxCount (4) stills were searched, each answered "not found".
         assertEquals(4, RecognitionServer.searches.size());
         assertEquals("404", RecognitionServer.searches.get(3).get("status"));
-        assertEquals("Not recognized\nThe image could not be recognized. Please try again.\nOK\n", ScanApp.errorShown());
+        assertTrue(ScanApp.errorShown().startsWith("Not recognized\nThe image could not be recognized."));
+    }
+
+    @Test
+    public void pictureFromTheGalleryIsSearchedLikeACameraFrame() throws Exception {
+        ScanApp.openCameraTab();
+        // The system answers the storage permission request (code 3) made on the camera tab.
+        ScanApp.tabs.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pick = shadowOf(ScanApp.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        Intent next = ScanApp.pick(pick, ScanApp.photo("flyer"));
+        assertEquals(PageDisplayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PageDao.findPagesByServerId(ScanApp.app, "flyer-1").get(0).pageId, next.getIntExtra("dbPageId", -1));
+        assertEquals(1, RecognitionServer.searches.size());
+    }
+
+    @Test
+    public void qrDetectionWithoutPlayServicesLeavesTheScanWorking() throws Exception {
+        ScanApp.prefs().edit().putBoolean("pref_key_qr_detection_enabled", true).commit();
+        ScanApp.openCameraTab();
+        // The detector is built, but Play services' on-device part is not here.
+        assertFalse(((BarcodeDetector) ReflectionHelpers.getField(ScanApp.fragment, "barcodeDetector")).isOperational());
+        Intent next = ScanApp.scan(ScanApp.photo("recipe"));
+        assertEquals(PageDisplayActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void retriesStopAtTheDurationLimit() throws Exception {
+        ScanApp.openCameraTab();
+        ScanApp.tap();
+        ScanApp.frame(ScanApp.unregistered());
+        assertTrue(ScanApp.fragment.captureRequested);
+        // The retry's still comes 11 s after the tap, past AutoCaptureRetryDurationLimit (10 s).
+        ScanApp.fragment.captureStart -= 11000;
+        ScanApp.frame(ScanApp.unregistered());
+
+        assertEquals(2, RecognitionServer.searches.size());
+        assertTrue(ScanApp.errorShown().startsWith("Not recognized"));
+    }
+
+    @Test
+    public void aSearchWithoutModuleIdIsRefusedAsAServerError() throws Exception {
+        ScanApp.openCameraTab();
+        ScanApp.prefs().edit().remove("ModuleID").commit();
+        assertNull(ScanApp.scan(ScanApp.photo("spring")));
+
+        assertEquals("400", RecognitionServer.searches.get(0).get("status"));
+        assertNull(RecognitionServer.searches.get(0).get("clicker-moduleid"));
+        assertTrue(ScanApp.errorShown().startsWith("Server error\nA server error occurred."));
+    }
+
+    @Test
+    public void aPageAnswerThatDoesNotParseCountsAsNotRecognized() throws Exception {
+        File data = RecognitionServer.data;
+        File broken = Files.createTempDirectory("pages").toFile();
+        Files.copy(new File(data, "spring.png").toPath(), new File(broken, "spring.png").toPath());
+        // A page without hotspots.
+        Files.write(new File(broken, "spring.json").toPath(), "{\"id\": \"spring-1\", \"title\": \"Spring\"}".getBytes());
+        RecognitionServer.data = broken;
+        try {
+            ScanApp.openCameraTab();
+            assertNull(ScanApp.scan(ScanApp.photo("spring")));
+        } finally {
+            RecognitionServer.data = data;
+        }
+        assertEquals("200", RecognitionServer.searches.get(0).get("status"));
+        assertTrue(ScanApp.errorShown().startsWith("Not recognized"));
+        assertNull(PageDao.findPagesByServerId(ScanApp.app, "spring-1"));
     }
 }

@@ -1,0 +1,88 @@
+package jp.co.velralio.tamago.clicker.scan;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import jp.co.velralio.tamago.clicker.AppDriver;
+import jp.co.velralio.tamago.clicker.controller.store.PageCaptureLocationStore;
+import jp.co.velralio.tamago.clicker.controller.store.PageDao;
+import jp.co.velralio.tamago.clicker.model.PageCaptureLocation;
+import standins.RecognitionServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * GPS tagging of scans (jobs.md 11).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ScanDevice.Host.class, ScanDevice.Spec.class, ScanDevice.Group.class, ScanDevice.Tabs.class,
+        ScanDevice.NoSandbox.class, ScanDevice.Frame.class, ScanDevice.Session.class})
+public class ScanGpsTest {
+
+    private static void location(boolean on) {
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        location.setLocationEnabled(on);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    @Test
+    public void aScanWithAFixSendsItAndStoresItWithThePage() throws Exception {
+        location(true);
+        ScanApp.openCameraTab(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.681236);
+        fix.setLongitude(139.767125);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        // The GPS reports to the camera screen's location manager.
+        shadowOf((LocationManager) ScanApp.camera.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        ScanApp.scan(ScanApp.photo("spring"));
+        assertEquals("35.681236,139.767125,8", RecognitionServer.searches.get(0).get("clicker-gps"));
+        PageCaptureLocation stored = PageCaptureLocationStore.findByPageId(ScanApp.app,
+                PageDao.findPagesByServerId(ScanApp.app, "spring-1").get(0).pageId);
+        assertEquals(35.681236, stored.latitude, 1e-6);
+        assertEquals(139.767125, stored.longitude, 1e-6);
+    }
+
+    @Test
+    public void withoutLocationPermissionTheCameraTabAsksForIt() throws Exception {
+        location(true);
+        ScanApp.openCameraTab();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ((ShadowActivity) Shadow.extract(ScanApp.tabs)).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(2, ((ShadowActivity) Shadow.extract(ScanApp.tabs)).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void withLocationOffTheCameraTabOffersItsSettings() throws Exception {
+        location(false);
+        ScanApp.openCameraTab(Manifest.permission.ACCESS_FINE_LOCATION);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Location services are off. Turn them on in the settings.", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle(100);
+        Intent settings = shadowOf(ScanApp.app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+    }
+}
