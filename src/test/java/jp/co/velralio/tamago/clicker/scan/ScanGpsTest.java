@@ -46,7 +46,7 @@ public class ScanGpsTest {
     }
 
     @Test
-    public void aScanWithAFixSendsItAndStoresItWithThePage() throws Exception {
+    public void aStillHeldForTheFixCarriesItAndThePageKeepsIt() throws Exception {
         location(true);
         ScanApp.openCameraTab(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -54,10 +54,13 @@ public class ScanGpsTest {
         fix.setLongitude(139.767125);
         fix.setAccuracy(8);
         fix.setTime(System.currentTimeMillis());
-        // The GPS reports to the camera screen's location manager.
+        ScanApp.tap();
+        // The still comes while the GPS has no fix yet (GPSInfoWaitBeforeRVSSend holds it); the
+        // fix follows, reported to the camera screen's location manager.
+        ScanDevice.deliver(ScanApp.fragment.cameraHelper, ScanApp.photo("spring"));
         shadowOf((LocationManager) ScanApp.camera.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppDriver.idle(1000);
 
-        ScanApp.scan(ScanApp.photo("spring"));
         assertEquals("35.681236,139.767125,8", RecognitionServer.searches.get(0).get("clicker-gps"));
         PageCaptureLocation stored = PageCaptureLocationStore.findByPageId(ScanApp.app,
                 PageDao.findPagesByServerId(ScanApp.app, "spring-1").get(0).pageId);
