@@ -44,6 +44,7 @@ public final class RecognitionServer {
     /** The searches received, oldest first: their headers (lower-case names) and the answer. */
     public static final List<Map<String, String>> searches = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
+    /** The folder of registered pages. */
     public static File data = new File("stubs/server/data/recognition");
 
     private RecognitionServer() {
