@@ -943,8 +943,6 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
         }
 
         linkMessageHandler = new LinkMessageHandler(this);
-        SoundManager.getInstance().init(getActivity().getApplicationContext());
-        SoundManager.getInstance().loadSounds();
     }
 
     @Override
