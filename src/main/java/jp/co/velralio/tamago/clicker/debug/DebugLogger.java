@@ -1,14 +1,16 @@
 package jp.co.velralio.tamago.clicker.debug;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 import android.util.Log;
 
-import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
+import jp.co.velralio.tamago.clicker.BookmarkClicker;
 
 /**
  * Timing marks for the debug actions (see {@link DebugAction}). A start mark sets the clock, an
  * end mark logs the time since the last start, other marks log the time since it. Marks are
- * written only between init and shutdown, in debug builds.
+ * written from init on, when the app is debuggable.
  */
 public final class DebugLogger {
     private static final String TAG = DebugLogger.class.getSimpleName();
@@ -20,12 +22,17 @@ public final class DebugLogger {
     }
 
     public static void init() {
-        enabled = AppEnvironment.isDebugBuild();
+        Context context = BookmarkClicker.getAppContext();
+        enabled = context != null
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         startTime = SystemClock.elapsedRealtime();
     }
 
+    /**
+     * The launch screen is gone: marks the time since init. Later marks are still written.
+     */
     public static void shutdown() {
-        enabled = false;
+        mark("shutdown");
     }
 
     public static boolean isEnabled() {

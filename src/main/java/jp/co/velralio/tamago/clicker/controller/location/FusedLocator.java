@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -50,6 +52,15 @@ public final class FusedLocator {
                 && (GpsLocationTracker.readGpsPreference(context))){
             // Reached only when the GPS preference is present and true. The null check comes first
             // because unboxing null would throw.
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+                // The fused client never answers without Play services: the GPS tracker reads the
+                // location manager instead and stores its fixes itself.
+                GpsLocationTracker tracker = GpsLocationTracker.getInstance(context);
+                if (!tracker.searching) {
+                    tracker.start(null);
+                }
+                return;
+            }
             fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public final void onSuccess(Location location) {
