@@ -11,7 +11,9 @@ import jp.co.velralio.tamago.clicker.sdk.UrlType;
 
 /**
  * Example of a host app's screen: it asks to hear the URLs the clicker is about to load, lets the
- * clicker load each one as it is, and starts the clicker on top of itself.
+ * clicker load each one as it is, and starts the clicker on top of itself. The example's
+ * Application is the app's own ClickerApplication (the manifest declares it), which initializes
+ * the clicker and its push notifications.
  */
 public class HostActivity extends Activity implements ClickerSDK.OnLoadUrlListener {
 

@@ -20,22 +20,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import example.HostActivity;
-import example.HostApplication;
 import app.registration.NotificationsHost;
 import jp.co.velralio.tamago.clicker.controller.notification.ActivityLifecycleTracker;
 import jp.co.velralio.tamago.clicker.controller.notification.PushNotificationReceiver;
 import jp.co.velralio.tamago.clicker.controller.onboarding.OnboardingPage;
+import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
 import jp.co.velralio.tamago.clicker.sdk.AlertDialogHelper;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.sdk.ProgressDialogHelper;
 import jp.co.velralio.tamago.clicker.sdk.SettingsButtonRegistry;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.OnboardingActivity;
 import jp.co.velralio.tamago.clicker.view.SplashActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
@@ -60,11 +61,10 @@ public class SdkApiTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        app = SdkProcess.fresh();
+        app = RuntimeEnvironment.getApplication();
     }
 
     @Test
-    @Config(application = HostApplication.class)
     public void hostAppStartsTheClickerOnce() {
         Object caches = BookmarkClicker.getFullSizeCache();
         ClickerSDK.initializeClicker(app);
@@ -122,7 +122,7 @@ public class SdkApiTest {
     @Test
     public void notificationsAreSetUpFromTheAppStart() {
         // ClickerApplication, the manifest's application, called initializeNotifications.
-        SharedPreferences prefs = SdkProcess.prefs();
+        SharedPreferences prefs = app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0);
         assertEquals("placeholder-app-id", prefs.getString("pref_notifications_app_id", null));
         assertEquals("placeholder-secret-key", prefs.getString("pref_notifications_secret_key", null));
         assertEquals("placeholder-sender-id", prefs.getString("pref_google_cloud_sender_id", null));
@@ -192,6 +192,36 @@ public class SdkApiTest {
     }
 
     @Test
+    public void cleanupAskedByTheHostRunsAtTheNextStart() throws Exception {
+        File hidden = new File(ClickerStorage.getHiddenDir(app), "page.pdf");
+        hidden.getParentFile().mkdirs();
+        hidden.createNewFile();
+        File contact = new File(ClickerStorage.getContactDir(app), "card.vcf");
+        contact.getParentFile().mkdirs();
+        contact.createNewFile();
+        ClickerSDK.setShouldCleanup(true);
+        startApp();
+        assertFalse(hidden.exists());
+        assertFalse(contact.exists());
+    }
+
+    @Test
+    public void closeClickerClosesTheMainTabs() {
+        app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0).edit()
+                .putBoolean("pref_camera_onboarding_already_shown", true)
+                .putBoolean("pref_location_onboarding_already_shown", true)
+                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
+                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        assertTrue(startApp() instanceof MainTabsActivity);
+        ClickerSDK.closeClicker();
+        Intent close = shadowOf(app).getNextStartedActivity();
+        assertTrue(close.getBooleanExtra("shouldCloseClicker", false));
+        Activity closing = AppDriver.start(close);
+        assertTrue(closing.isFinishing());
+        assertFalse(MainTabsActivity.isRunning);
+    }
+
+    @Test
     public void openWebPageShowsTheHostPage() {
         Activity host = AppDriver.start(new Intent(app, HostActivity.class));
         shadowOf(app).clearNextStartedActivities();
@@ -203,6 +233,9 @@ public class SdkApiTest {
         assertEquals("https://clicker.example/help?device=" + ClickerSDK.getUUID(), page.getDataString());
         assertEquals("Host\nHelp", page.getStringExtra("KEY_CUSTOM_TITLE"));
         assertTrue(page.getBooleanExtra("EXTRA_KEY_ISFROMHOSTAPP", false));
+        Activity web = AppDriver.start(page);
+        AppDriver.idle(100);
+        assertTrue(AppDriver.text(web), AppDriver.text(web).contains("Host\nHelp"));
     }
 
     /** Starts the app from its launcher screen and returns the screen it shows (first run: the onboarding). */

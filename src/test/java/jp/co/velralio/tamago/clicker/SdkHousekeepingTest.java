@@ -3,11 +3,8 @@ package jp.co.velralio.tamago.clicker;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,8 +15,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -51,7 +48,7 @@ public class SdkHousekeepingTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        app = SdkProcess.fresh();
+        app = RuntimeEnvironment.getApplication();
         root = new File(ClickerStorage.getRootDir(app));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -75,7 +72,8 @@ public class SdkHousekeepingTest {
         File named = folder("Archive", "log.txt");
         File zip = file(root, "RVSLogs_0101201200.zip");
         File other = file(root, "Other.zip");
-        SdkProcess.fresh();
+        // The app's process starts again (TestApplication first puts back the static state).
+        app.onCreate();
         for (int i = 0; i < 100 && old.exists(); i++) {
             AppDriver.idle(50);
         }
@@ -89,15 +87,11 @@ public class SdkHousekeepingTest {
 
     @Test
     public void mainTabsPurgeOrphanPagesAndCleanUpOnExit() throws Exception {
-        SdkProcess.prefs().edit()
+        app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0).edit()
                 .putBoolean("pref_camera_onboarding_already_shown", true)
                 .putBoolean("pref_location_onboarding_already_shown", true)
                 .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
                 .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
-        for (ProviderInfo info : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
-        }
         Activity splash = AppDriver.start(AppDriver.launchIntent());
         ContentValues page = new ContentValues();
         page.put("docName", "orphan");

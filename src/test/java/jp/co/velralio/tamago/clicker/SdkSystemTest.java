@@ -1,11 +1,12 @@
 package jp.co.velralio.tamago.clicker;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
+import android.app.backup.BackupDataOutput;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
-
-import android.app.backup.BackupDataOutput;
 
 import jp.co.velralio.tamago.clicker.controller.backup.ClickerBackupAgent;
 import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
@@ -57,16 +60,16 @@ public class SdkSystemTest {
 
     @Before
     public void setUp() {
-        app = SdkProcess.fresh();
+        app = RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void packageReplacedBroadcastMarksTheUpgrade() {
         deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
-        assertFalse(SdkProcess.prefs().contains("pref_key_version_up"));
+        assertFalse(prefs().contains("pref_key_version_up"));
 
         deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
-        assertTrue(SdkProcess.prefs().getBoolean("pref_key_version_up", false));
+        assertTrue(prefs().getBoolean("pref_key_version_up", false));
     }
 
     @Test
@@ -81,9 +84,10 @@ public class SdkSystemTest {
         // Unchanged since the last backup (the state file holds it): nothing is written.
         assertTrue(backup(agent, state, new File(app.getCacheDir(), "backup.next")).isEmpty());
 
-        // A new device: the app starts with another UUID, then the transport restores the old one.
-        SdkProcess.prefs().edit().clear().commit();
-        app = SdkProcess.fresh();
+        // A new device (the app's process starts again, TestApplication first puts back the static
+        // state): the app starts with another UUID, then the transport restores the old one.
+        prefs().edit().clear().commit();
+        app.onCreate();
         assertFalse(backedUp.equals(ClickerSDK.getUUID()));
         try (ParcelFileDescriptor newState = open(state, false)) {
             agent.onRestore(BackupDataInputBuilder.newBuilder()
@@ -91,7 +95,7 @@ public class SdkSystemTest {
                     .addEntity(entities.get(0)).build(), 1, newState);
         }
         assertEquals(backedUp, ClickerSDK.getUUID());
-        SdkProcess.fresh();
+        app.onCreate();
         assertEquals(backedUp, ClickerSDK.getUUID());
     }
 
@@ -101,7 +105,7 @@ public class SdkSystemTest {
         ContentResolver resolver = app.getContentResolver();
         int tables = 0;
         for (ProviderInfo info : providers()) {
-            if (install(info) instanceof ClickerSDKFileProvider) {
+            if (info.name.equals(ClickerSDKFileProvider.class.getName())) {
                 continue;
             }
             Uri table = (Uri) Class.forName(info.name).getField("contentUri").get(null);
@@ -139,9 +143,12 @@ public class SdkSystemTest {
 
     @Test
     public void fileProviderSharesTheClickerFiles() throws Exception {
+        // FileProvider keeps the shared folders of the first app it served (an earlier test's):
+        // drop them and create the provider again.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         for (ProviderInfo info : providers()) {
             if (info.name.equals(ClickerSDKFileProvider.class.getName())) {
-                install(info);
+                Robolectric.buildContentProvider(ClickerSDKFileProvider.class).create(info);
             }
         }
         File calendar = new File(ClickerStorage.getCalendarDir(app), "event.ics");
@@ -170,6 +177,10 @@ public class SdkSystemTest {
         assertEquals(null, ClickerSDKFileProvider.createViewIntentForFile(app, elsewhere, "text/plain"));
     }
 
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0);
+    }
+
     /**
      * Sends a system broadcast to the manifest receivers the package manager finds for it, as
      * Android does (Robolectric's own routing drops the data part of manifest filters).
@@ -180,12 +191,6 @@ public class SdkSystemTest {
                     new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name)));
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Creates the manifest's provider of the given class, as Android does at the process start. */
-    private ContentProvider install(ProviderInfo info) throws Exception {
-        return Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class))
-                .create(info).get();
     }
 
     private ProviderInfo[] providers() throws Exception {
