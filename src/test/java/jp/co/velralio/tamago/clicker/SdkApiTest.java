@@ -110,9 +110,10 @@ public class SdkApiTest {
 
     @Test
     public void withoutTheLocationDialogTheOnboardingAsksNoLocation() {
-        ClickerSDK.setDisplaysLocationPermissionDialog(AppDriver.start(new Intent(app, HostActivity.class)), false);
-        shadowOf(app).clearNextStartedActivities();
-        List<OnboardingPage> pages = startApp().getIntent().getParcelableArrayListExtra("onboarding_content");
+        Activity host = AppDriver.start(new Intent(app, HostActivity.class));
+        ClickerSDK.setDisplaysLocationPermissionDialog(host, false);
+        Activity shown = AppDriver.follow(host, 8000);
+        List<OnboardingPage> pages = shown.getIntent().getParcelableArrayListExtra("onboarding_content");
         assertEquals(3, pages.size());
         for (OnboardingPage page : pages) {
             assertFalse("zclicker_ids_msg_onboarding_location_info".equals(page.title));
