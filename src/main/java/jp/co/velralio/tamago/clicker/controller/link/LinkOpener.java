@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -505,7 +506,8 @@ public class LinkOpener extends StringLoadingTask
 	@Override
 	public Object doInBackground(Object[] params)
 	{
-		return resolveLongUrl((String[]) params);
+		// The raw task is executed with an Object[] of URLs, so the array is copied, not cast.
+		return resolveLongUrl(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -140,6 +140,8 @@ public final class RvsLogSender {
     public static String postLog(String url) throws IOException, JSONException {
         HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
         con.setRequestMethod("POST");
+        // The body is written through getOutputStream, which needs output enabled.
+        con.setDoOutput(true);
         con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         JSONObject root = null;
         String rtn = "";
