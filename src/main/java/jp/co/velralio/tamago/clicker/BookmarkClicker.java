@@ -109,6 +109,8 @@ public final class BookmarkClicker {
             }
         };
         LogCache.getInstance().init(appContext);
+        // The folder of logs, downloads and the camera capture of a web form's file chooser.
+        ClickerStorage.createRootDir(appContext);
         if (ClickerDatabaseHelper.isDatabaseVersionCurrent(appContext)) {
             ClickerDatabaseHelper.initialize(appContext, null);
         }

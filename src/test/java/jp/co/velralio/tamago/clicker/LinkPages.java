@@ -24,9 +24,19 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +49,7 @@ import jp.co.velralio.tamago.clicker.controller.rvs.PageJsonParser;
 import jp.co.velralio.tamago.clicker.controller.store.PageDao;
 import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.model.PageCaptureLocation;
+import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.custom.HotspotLinksView;
 import jp.co.velralio.tamago.clicker.view.custom.PageHotspotsView;
@@ -58,6 +69,15 @@ final class LinkPages {
     /** Starts the app from its launcher intent (the splash screen makes the database). */
     static Activity startApp() throws Exception {
         StandIns.start();
+        // Each test is a new process of the app, but the classes of the run keep their static
+        // state: the SDK's start is made again for this test's application.
+        Field initialized = ClickerSDK.class.getDeclaredField("clickerInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        ClickerSDK.initializeClicker(RuntimeEnvironment.getApplication());
+        Field sharedFolders = FileProvider.class.getDeclaredField("sCache");
+        sharedFolders.setAccessible(true);
+        ((Map<?, ?>) sharedFolders.get(null)).clear();
         // The system creates the manifest's content providers when the process starts; Robolectric
         // creates them only on first use by authority, after the stores read their static URIs.
         Application app = RuntimeEnvironment.getApplication();
@@ -70,11 +90,16 @@ final class LinkPages {
     }
 
     /** Installs an app whose activity views URLs of the given schemes, as other apps on a phone do. */
-    static void installViewer(String name, String... schemes) throws Exception {
+    static void installViewer(String name, String... schemes) {
+        install(name, Intent.ACTION_VIEW, schemes);
+    }
+
+    /** Installs an app whose activity takes the action (on URLs of the given schemes, if any). */
+    static void install(String name, String action, String... schemes) {
         ComponentName viewer = new ComponentName("org.example." + name, "org.example." + name + ".Main");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String scheme : schemes) {
             filter.addDataScheme(scheme);
@@ -94,15 +119,12 @@ final class LinkPages {
 
     /** Saves a page captured at the location (or none), with one hotspot holding the links. */
     static int save(PageCaptureLocation location, JSONObject... links) throws Exception {
-        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
         JSONObject hotspot = new JSONObject().put("id", 7).put("LEFT", 5).put("TOP", 5)
                 .put("RIGHT", 30).put("BOTTOM", 30).put("links", new JSONArray(links));
         JSONObject json = new JSONObject()
                 .put("hotspots", new JSONArray().put(hotspot))
                 .put("thumbnail", new JSONObject().put("mimetype", "image/png")
-                        .put("image", Base64.getEncoder().encodeToString(png.toByteArray())))
+                        .put("image", Base64.getEncoder().encodeToString(png())))
                 .put("RECOGX", 10).put("RECOGY", 10)
                 .put("docname", "Guide").put("title", "Spring guide").put("id", "P-" + (++pages))
                 .put("revision", "1").put("page_no", "3");
@@ -177,5 +199,73 @@ final class LinkPages {
     /** The next activity the app asked the system to start. */
     static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The app's web display fragment in the activity. */
+    static WebDisplayFragment webDisplay(Activity activity) {
+        return (WebDisplayFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(
+                activity.getResources().getIdentifier("zclicker_fragment_webdisplay", "id", activity.getPackageName()));
+    }
+
+    /**
+     * A small web server of the test's own on localhost (port 0): /s/... redirects to /final...,
+     * /gone/... is not found, other paths answer with a body made for their extension. It keeps the paths asked for.
+     */
+    static final class Files {
+        final HttpServer server;
+        final String base;
+        final List<String> hits = new CopyOnWriteArrayList<>();
+
+        Files() throws Exception {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            base = "http://127.0.0.1:" + server.getAddress().getPort();
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                hits.add(path);
+                if (path.startsWith("/gone/")) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                if (path.startsWith("/s/")) {
+                    exchange.getResponseHeaders().set("Location", base + "/final?from=" + path.substring(3));
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
+                    return;
+                }
+                byte[] body = path.endsWith(".png") || path.endsWith(".jpg") ? png()
+                        : path.endsWith(".ics") ? "BEGIN:VCALENDAR\nEND:VCALENDAR\n".getBytes()
+                        : path.endsWith(".vcf") ? "BEGIN:VCARD\nEND:VCARD\n".getBytes()
+                        : path.endsWith(".pdf") ? "%PDF-1.4\n%%EOF\n".getBytes()
+                        : "<html><body>page</body></html>".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+        }
+
+        /** Waits until the path was asked for, letting the app run. */
+        boolean asked(String path) {
+            for (int i = 0; i < 60 && !hits.contains(path); i++) {
+                AppDriver.idle(50);
+            }
+            return hits.contains(path);
+        }
+
+        void stop() {
+            server.stop(0);
+        }
+    }
+
+    static byte[] png() {
+        try {
+            BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return png.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,0 +1,213 @@
+package jp.co.velralio.tamago.clicker;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import jp.co.velralio.tamago.clicker.view.ARViewerActivity;
+import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the in-app browser does with the page's own navigation (jobs 18 to 20): special URLs,
+ * long-press media download and file upload, called as the WebView calls its handlers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkWebPageTest {
+
+    private LinkPages.Files files;
+    private WebDisplayFragment browser;
+    private Activity web;
+    private WebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        LinkPages.startApp();
+        LinkPages.installViewer("browser", "http", "https", "myapp");
+        files = new LinkPages.Files();
+        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Shop", files.base + "/shop.html", 0, "L1")));
+        LinkPages.tap(page, 0);
+        web = AppDriver.start(LinkPages.started());
+        AppDriver.idle(600);
+        browser = LinkPages.webDisplay(web);
+        webView = browser.webView;
+    }
+
+    @After
+    public void tearDown() {
+        files.stop();
+    }
+
+    private boolean navigate(String url) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        boolean handled = client.shouldOverrideUrlLoading(webView, url);
+        AppDriver.idle(100);
+        return handled;
+    }
+
+    /** Answers the app's last permission request as the user granting it, then lets the app run. */
+    private void grant() {
+        answerPermission();
+        AppDriver.idle(100);
+    }
+
+    private void answerPermission() {
+        ShadowActivity.PermissionsRequest request = shadowOf(web).getLastRequestedPermission();
+        shadowOf(LinkPages.app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        web.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    @Test
+    public void scanSchemeGoesBackToTheCamera() {
+        assertTrue(navigate("clicker-transition-to-scan-screen://"));
+        assertEquals(1048582, shadowOf(web).getResultCode());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void externalAndAppUrlsOpenOutside() {
+        assertTrue(navigate("https://shop.example/p?tag=[ext]"));
+        Intent intent = LinkPages.started();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://shop.example/p?tag=[ext]", intent.getDataString());
+        assertTrue(navigate("myapp://open"));
+        assertEquals("myapp://open", LinkPages.started().getDataString());
+        assertEquals(false, navigate("https://shop.example/next"));
+    }
+
+    @Test
+    public void arImageLinkStartsTheArViewer() {
+        assertTrue(navigate("clicker-ar://image?url=" + files.base + "/ar.png"));
+        assertTrue(files.asked("/ar.png"));
+        AppDriver.idle(500);
+        Intent intent = LinkPages.started();
+        assertEquals(ARViewerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(files.base + "/ar.png", intent.getStringExtra("ar_url"));
+    }
+
+    @Test
+    public void documentsStartTheirDownloads() {
+        // The documents are gone from the server: what is tested is that their downloads start.
+        assertTrue(navigate(files.base + "/gone/event.ics"));
+        assertEquals(7, shadowOf(web).getLastRequestedPermission().requestCode);
+        grant();
+        assertTrue(files.asked("/gone/event.ics"));
+
+        assertTrue(navigate(files.base + "/gone/card.vcf"));
+        assertTrue(files.asked("/gone/card.vcf"));
+
+        assertTrue(navigate(files.base + "/gone/guide.pdf"));
+        AlertDialog redirect = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(LinkPages.app().getString(R.string.zclicker_ids_lbl_pdf_redirection_detected),
+                shadowOf(redirect).getMessage().toString());
+        redirect.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(50);
+        assertTrue(files.asked("/gone/guide.pdf"));
+    }
+
+    @Test
+    public void longPressedImageIsDownloaded() throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("HTMLOUT");
+        bridge.getClass().getMethod("getHtmlNode", String.class).invoke(bridge,
+                "{\"tag\":\"IMG\",\"urls\":[{\"url\":\"" + files.base + "/photo.jpg\"}]}");
+        AppDriver.idle(100);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Download", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        AppDriver.idle(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(50);
+        assertEquals(6, shadowOf(web).getLastRequestedPermission().requestCode);
+        answerPermission();
+        // The app polls the download manager from its own thread until the download ends, so the
+        // system's part is played here at once: the download is taken and finishes.
+        DownloadManager downloads = (DownloadManager) web.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(downloads).getRequestCount() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        Cursor enqueued = downloads.query(new DownloadManager.Query());
+        enqueued.moveToFirst();
+        DownloadManager.Request request = shadowOf(downloads).getRequest(
+                enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID)));
+        enqueued.close();
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        AppDriver.idle(100);
+        assertEquals(files.base + "/photo.jpg", shadowOf(request).getUri().toString());
+        assertTrue(shadowOf(request).getDestination().toString().endsWith("/Download/photo.jpg"));
+    }
+
+    @Test
+    public void formFileUploadGetsThePickedFile() throws Exception {
+        LinkPages.install("camera", MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri[][] picked = new Uri[1][];
+        ValueCallback<Uri[]> callback = value -> picked[0] = value;
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(webView, callback, new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[] {"image/*"};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
+            }
+        }));
+        assertEquals(10, shadowOf(web).getLastRequestedPermission().requestCode);
+        grant();
+        ShadowActivity.IntentForResult chooser = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Intent[] camera = (Intent[]) chooser.intent.getExtras().get(Intent.EXTRA_INITIAL_INTENTS);
+        Uri photo = camera[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera answers with no data: the page gets the file the camera wrote.
+        shadowOf(web).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] {photo}, picked[0]);
+    }
+}
