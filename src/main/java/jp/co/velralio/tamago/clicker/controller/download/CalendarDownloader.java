@@ -315,8 +315,8 @@ public class CalendarDownloader extends StringLoadingTask
 	 *=====================================================================*/
 	@Override
 	public Object doInBackground(Object... params) {
-		// The cast requires the argument array to be a String[] at runtime.
-		return downloadCalendar((String[])params);
+		// execute(url, name) on this raw task passes an Object[], so the strings are copied over.
+		return downloadCalendar(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	/*=====================================================================*

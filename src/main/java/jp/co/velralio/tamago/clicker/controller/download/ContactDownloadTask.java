@@ -100,7 +100,7 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
     @Override
     public Object doInBackground(Object[] params) {
         // Callers must pass exactly two strings: the URL and the file name pattern.
-        return downloadContact((String[]) params);
+        return downloadContact(Arrays.copyOf(params, params.length, String[].class));
     }
 
     /**

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
@@ -381,7 +382,7 @@ public class PdfDownloadTask extends StringLoadingTask
 	@Override
 	public Object doInBackground(Object[] params) {
 		// Exactly one String parameter, the URL, is expected. Any other count fails in download().
-		return download((String[])params);
+		return download(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	//
