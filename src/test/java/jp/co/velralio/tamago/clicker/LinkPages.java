@@ -119,6 +119,11 @@ final class LinkPages {
 
     /** Saves a page captured at the location (or none), with one hotspot holding the links. */
     static int save(PageCaptureLocation location, JSONObject... links) throws Exception {
+        return save(location, null, links);
+    }
+
+    /** Saves a page with the page's disable options (or none), with one hotspot holding the links. */
+    static int save(PageCaptureLocation location, JSONArray disable, JSONObject... links) throws Exception {
         JSONObject hotspot = new JSONObject().put("id", 7).put("LEFT", 5).put("TOP", 5)
                 .put("RIGHT", 30).put("BOTTOM", 30).put("links", new JSONArray(links));
         JSONObject json = new JSONObject()
@@ -127,7 +132,7 @@ final class LinkPages {
                         .put("image", Base64.getEncoder().encodeToString(png())))
                 .put("RECOGX", 10).put("RECOGY", 10)
                 .put("docname", "Guide").put("title", "Spring guide").put("id", "P-" + (++pages))
-                .put("revision", "1").put("page_no", "3");
+                .put("revision", "1").put("page_no", "3").putOpt("disable", disable);
         Page page = new PageJsonParser().parse(json);
         page.captureLocation = location;
         if (!PageDao.savePage(RuntimeEnvironment.getApplication(), page)) {

@@ -921,8 +921,9 @@ public final class PageDisplayFragment extends Fragment implements
 
         } else if (linkType == Link.LinkType.CALENDAR) {
             if (calendarTask == null) {
-                resolvedUrl = LinkTextResolver.resolveLinkText(getActivity(),
-                        link);
+                // As for a PDF link, "icalendar|url" data is reduced to its url.
+                resolvedUrl = resolveLinkUrl(LinkTextResolver.resolveLinkText(getActivity(),
+                        link));
                 if (resolvedUrl == null) {
                     RvsLogSender.setReplyCode(421);
                     RvsLogSender.setStatusOverride(false);
@@ -947,8 +948,8 @@ public final class PageDisplayFragment extends Fragment implements
 
         } else if (linkType == Link.LinkType.CONTACT) {
             if (contactTask == null) {
-                resolvedUrl = LinkTextResolver.resolveLinkText(getActivity(),
-                        link);
+                resolvedUrl = resolveLinkUrl(LinkTextResolver.resolveLinkText(getActivity(),
+                        link));
                 if (resolvedUrl == null) {
                     RvsLogSender.setReplyCode(421);
                     RvsLogSender.setStatusOverride(false);
