@@ -647,7 +647,8 @@ public final class BookmarksFragment extends Fragment implements
             }
         } else if (type == LinkType.CALENDAR) {
             if (calendarTask == null) {
-                pendingFilePath = LinkTextResolver.resolveLinkText(getActivity(), item);
+                // As for a PDF link, "icalendar|url" data is reduced to its url.
+                pendingFilePath = resolveLinkUrl(LinkTextResolver.resolveLinkText(getActivity(), item));
                 if (pendingFilePath == null) {
                     RvsLogSender.setReplyCode(421);
                     RvsLogSender.setStatusOverride(false);
@@ -668,7 +669,7 @@ public final class BookmarksFragment extends Fragment implements
             }
         } else if (type == LinkType.CONTACT) {
             if (contactTask == null) {
-                pendingFilePath = LinkTextResolver.resolveLinkText(getActivity(), item);
+                pendingFilePath = resolveLinkUrl(LinkTextResolver.resolveLinkText(getActivity(), item));
                 if (pendingFilePath == null) {
                     RvsLogSender.setReplyCode(421);
                     RvsLogSender.setStatusOverride(false);
