@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ final class LinkPages {
             Robolectric.buildContentProvider(
                     Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
-        return AppDriver.follow(AppDriver.start(AppDriver.launchIntent()), 1000);
+        return AppDriver.follow(AppDriver.start(AppDriver.launchIntent()), 3000);
     }
 
     /** Installs an app whose activity views URLs of the given schemes, as other apps on a phone do. */
@@ -272,5 +273,19 @@ final class LinkPages {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Clicks the shown text view with the text, as a finger does. */
+    static void clickText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                view.performClick();
+                AppDriver.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("No text " + text);
     }
 }

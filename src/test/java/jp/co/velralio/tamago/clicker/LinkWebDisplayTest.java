@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
+import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
 import standins.LogServer;
 
@@ -38,9 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LinkWebDisplayTest {
 
+    private Activity start;
+
     @Before
     public void setUp() throws Exception {
-        LinkPages.startApp();
+        start = LinkPages.startApp();
         LinkPages.installViewer("browser", "http", "https");
         LogServer.logs.clear();
     }
@@ -147,5 +151,46 @@ public class LinkWebDisplayTest {
         cookies.setCookie("https://shop.example", "cart=2");
         openBrowser();
         assertEquals("cart=2", cookies.getCookie("https://shop.example"));
+    }
+
+    @Test
+    public void fullScreenVideoClosesWithBack() throws Exception {
+        WebDisplayFragment browser = openBrowser();
+        WebView webView = browser.webView;
+        View video = new View(browser.getActivity());
+        boolean[] hidden = new boolean[1];
+        shadowOf(webView).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(video, ((android.view.ViewGroup) view(browser.getActivity(),
+                "zclicker_html5webview_fullscreen_content")).getChildAt(0));
+        browser.getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(hidden[0]);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertFalse(browser.getActivity().isFinishing());
+    }
+
+    @Test
+    public void privacyPolicyReadToItsEndEnablesDone() throws Exception {
+        LinkPages.clickText(start, "Read the privacy policy");
+        Activity web = AppDriver.start(LinkPages.started());
+        AppDriver.idle(600);
+        WebDisplayFragment browser = LinkPages.webDisplay(web);
+        WebView webView = browser.webView;
+        assertEquals("https://clicker.example/privacy.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.GONE, view(web, "zclicker_webDisplayToolbar").getVisibility());
+        assertEquals(View.GONE, view(web, "zclicker_imageButtonFullscreen").getVisibility());
+        assertFalse(((WebDisplayActivity) web).returnButton.isEnabled());
+
+        // The page loads and is shown to its end: done is enabled and the acceptance returned.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "https://clicker.example/privacy.html", null);
+        client.onPageFinished(webView, "https://clicker.example/privacy.html");
+        AppDriver.idle(600);
+        assertTrue(((WebDisplayActivity) web).returnButton.isEnabled());
+        assertEquals(1048577, shadowOf(web).getResultCode());
+        assertTrue(shadowOf(web).getResultIntent().getBooleanExtra("EXTRA_KEY_ENABLE_ACCEPT", false));
+        // The policy page cannot leave for the camera.
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "clicker-transition-to-scan-screen://"));
     }
 }
