@@ -2,19 +2,21 @@ package jp.co.velralio.tamago.clicker;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,27 +26,18 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-
-import com.sun.net.httpserver.HttpServer;
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentActivity;
-import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
 
 import javax.imageio.ImageIO;
-
-import standins.LogServer;
-import standins.StandIns;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import jp.co.velralio.tamago.clicker.controller.rvs.PageJsonParser;
 import jp.co.velralio.tamago.clicker.controller.store.PageDao;
@@ -54,6 +47,11 @@ import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.custom.HotspotLinksView;
 import jp.co.velralio.tamago.clicker.view.custom.PageHotspotsView;
+import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
+import standins.LogServer;
+import standins.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Puts a recognised page into the database as a scan does (the recognition server's page JSON,
@@ -169,27 +167,6 @@ final class LinkPages {
         AppDriver.idle(100);
     }
 
-    /** The texts of a dialog's window, one per line. */
-    static String text(Dialog dialog) {
-        StringBuilder text = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
     /** Waits until the log server holds the given number of logs, letting the app run. */
     static List<LogServer.Log> logs(int count) {
         for (int i = 0; i < 100 && LogServer.logs.size() < count; i++) {
@@ -270,7 +247,7 @@ final class LinkPages {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             return png.toByteArray();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
