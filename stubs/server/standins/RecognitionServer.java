@@ -79,7 +79,12 @@ public final class RecognitionServer {
                 return;
             }
         }
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(body));
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(body));
+        } catch (IOException e) {
+            image = null;
+        }
         if (image == null) {
             answer(exchange, request, 400, error("the body is no picture"));
             return;

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -24,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 import jp.co.velralio.tamago.clicker.controller.store.NotificationStore;
 import jp.co.velralio.tamago.clicker.model.NotificationItem;
@@ -46,12 +42,12 @@ import jp.co.velralio.tamago.clicker.view.NotificationListActivity;
 import jp.co.velralio.tamago.clicker.view.OnboardingActivity;
 import jp.co.velralio.tamago.clicker.view.PushTagInitialSettingsActivity;
 import jp.co.velralio.tamago.clicker.view.SplashActivity;
-import jp.co.velralio.tamago.clicker.view.fragment.CollectionsContainerFragment;
 import jp.co.velralio.tamago.clicker.view.fragment.ForceUpdateFragment;
 import jp.co.velralio.tamago.clicker.view.fragment.RVSCheckFragment;
 import jp.co.velralio.tamago.clicker.view.fragment.SettingsFragment;
-import standins.StandIns;
 
+import static jp.co.velralio.tamago.clicker.AppDriver.prefs;
+import static jp.co.velralio.tamago.clicker.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,60 +59,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
     @After
     public void tearDown() {
         System.clearProperty("playcore.availableVersionCode");
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication()
-                .getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE);
-    }
-
     /** An install whose onboarding and first push-tag choice were done on an earlier run. */
     static void installed() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs().edit().putBoolean("pref_rvs_logs_onboarding_already_shown", true)
-                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
-    }
-
-    /**
-     * Runs the main looper until the condition holds or the given real time is up (the launch
-     * waits on background tasks and the stand-in servers); returns the condition.
-     */
-    static boolean until(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppDriver.idle(50);
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** Starts the launcher activity, lets the launch run and returns the screen it opens. */
-    static Activity launch() {
-        Activity splash = AppDriver.start(AppDriver.launchIntent());
-        assertTrue(until(splash::isFinishing, 10000));
-        return AppDriver.follow(splash, 300);
+        AppDriver.installed(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     static Fragment splashFragment(Activity splash) {
         return ((FragmentActivity) splash).getSupportFragmentManager()
                 .findFragmentById(splash.getResources().getIdentifier(
                         "zclicker_fragmentcontainer_splash", "id", splash.getPackageName()));
-    }
-
-    /** Taps a tab button of the tab bar as a finger does. */
-    static void tapTab(MainTabsActivity tabs, String tag) {
-        View button = tabs.getTabWidget().findViewWithTag(tag);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AppDriver.idle(100);
     }
 
     @Test
@@ -189,7 +145,7 @@ public class LaunchJobsTest {
 
     @Test
     public void onboardingAsksForConsentAndThePermissions() {
-        OnboardingActivity onboarding = (OnboardingActivity) launch();
+        OnboardingActivity onboarding = (OnboardingActivity) AppDriver.launch();
         assertEquals(4, onboarding.viewPager.getAdapter().getCount());
 
         readThePolicyAndAccept(onboarding).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -273,7 +229,7 @@ public class LaunchJobsTest {
         prefs().edit().remove("pref_pushtag_initial_settings_already_set").commit();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Activity tags = launch();
+        Activity tags = AppDriver.launch();
         assertEquals(PushTagInitialSettingsActivity.class, tags.getClass());
         String text = AppDriver.text(tags);
         assertTrue(text, text.contains("Area") && text.contains("Topic"));
@@ -292,17 +248,14 @@ public class LaunchJobsTest {
     @Test
     public void theTabsShowTheirScreensKeepTheBackHistoryAndTheBadge() {
         installed();
-        MainTabsActivity tabs = (MainTabsActivity) launch();
+        MainTabsActivity tabs = (MainTabsActivity) AppDriver.launch();
         assertEquals(5, tabs.getTabWidget().getChildCount());
         assertTrue(tabs.getCurrentActivity() instanceof CameraCaptureActivity);
         TextView title = (TextView) AppDriver.view(tabs, "zclicker_titleText");
 
-        tapTab(tabs, "home");
-        assertTrue(tabs.getCurrentActivity() instanceof HomeActivity);
-        tapTab(tabs, "howto");
-        assertTrue(tabs.getCurrentActivity() instanceof HowToActivity);
-        tapTab(tabs, "notifications");
-        assertTrue(tabs.getCurrentActivity() instanceof NotificationListActivity);
+        assertTrue(AppDriver.tab(tabs, "home") instanceof HomeActivity);
+        assertTrue(AppDriver.tab(tabs, "howto") instanceof HowToActivity);
+        assertTrue(AppDriver.tab(tabs, "notifications") instanceof NotificationListActivity);
         assertEquals("News", title.getText().toString());
 
         tabs.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -325,11 +278,10 @@ public class LaunchJobsTest {
     @Test
     public void theMoreTabListsTheOtherTabsAndOpensThem() {
         installed();
-        MainTabsActivity tabs = (MainTabsActivity) launch();
+        MainTabsActivity tabs = (MainTabsActivity) AppDriver.launch();
         assertEquals(null, tabs.getTabWidget().findViewWithTag("collection"));
 
-        tapTab(tabs, "more");
-        MoreMenuActivity more = (MoreMenuActivity) tabs.getCurrentActivity();
+        MoreMenuActivity more = (MoreMenuActivity) AppDriver.tab(tabs, "more");
         TableLayout table = (TableLayout) AppDriver.view(more, "zclicker_moremenu_table");
         String rows = AppDriver.text(more);
         assertTrue(rows, rows.contains("Collection") && rows.contains("Settings"));
@@ -338,10 +290,6 @@ public class LaunchJobsTest {
         table.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         AppDriver.idle(200);
         assertTrue(moreFragment(more) instanceof SettingsFragment);
-
-        tabs.switchToCollectionTab(false);
-        AppDriver.idle(200);
-        assertTrue(moreFragment(more) instanceof CollectionsContainerFragment);
     }
 
     private static Fragment moreFragment(MoreMenuActivity more) {

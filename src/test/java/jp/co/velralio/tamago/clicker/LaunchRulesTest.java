@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,11 @@ import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.OnboardingActivity;
 import standins.StandIns;
 
+import static jp.co.velralio.tamago.clicker.AppDriver.launch;
+import static jp.co.velralio.tamago.clicker.AppDriver.prefs;
+import static jp.co.velralio.tamago.clicker.AppDriver.until;
 import static jp.co.velralio.tamago.clicker.LaunchJobsTest.installed;
-import static jp.co.velralio.tamago.clicker.LaunchJobsTest.launch;
-import static jp.co.velralio.tamago.clicker.LaunchJobsTest.prefs;
 import static jp.co.velralio.tamago.clicker.LaunchJobsTest.readThePolicyAndAccept;
-import static jp.co.velralio.tamago.clicker.LaunchJobsTest.until;
 import static jp.co.velralio.tamago.clicker.LaunchJobsTest.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,22 +51,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRulesTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
     @Test
     public void withTheServerOutOfReachTheTabsOpenOnHomeWithPushOff() {
         installed();
         StandIns.stop();
-        try {
-            MainTabsActivity tabs = (MainTabsActivity) launch();
-            assertEquals("home", tabs.getTabHost().getCurrentTabTag());
-            assertFalse(prefs().getBoolean("pref_rvs_server_push_enabled_status", true));
-        } finally {
-            StandIns.stop();
-        }
+        MainTabsActivity tabs = (MainTabsActivity) launch();
+        assertEquals("home", tabs.getTabHost().getCurrentTabTag());
+        assertFalse(prefs().getBoolean("pref_rvs_server_push_enabled_status", true));
     }
 
     @Test

@@ -7,15 +7,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import standins.StandIns;
-
 import java.io.File;
 
 /**
- * The app's start under Robolectric, Android's stand-in here: starts the stand-in servers, then the
- * manifest's MAIN/LAUNCHER activity, prints its first screen, lets the app run, following the
- * activities it starts, and prints the screen it reaches. Each screen is also saved as a PNG in
- * target/. Run: mvn -q test -Dtest=Launcher (see README).
+ * The app's start under Robolectric, Android's stand-in here (the test application starts the
+ * stand-in servers): starts the manifest's MAIN/LAUNCHER activity, prints its first screen, lets
+ * the app run, following the activities it starts, and prints the screen it reaches. Each screen
+ * is also saved as a PNG in target/. Run: mvn -q test -Dtest=Launcher (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,15 +21,10 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        StandIns.start();
         Activity activity = AppDriver.start(AppDriver.launchIntent());
         AppDriver.idle(200);
         show(activity, "target/launcher-start.png");
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            AppDriver.idle(50);
-        }
-        show(AppDriver.follow(activity, 300), "target/launcher.png");
+        show(AppDriver.follow(activity), "target/launcher.png");
     }
 
     private static void show(Activity activity, String png) throws Exception {

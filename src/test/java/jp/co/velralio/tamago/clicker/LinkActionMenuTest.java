@@ -24,8 +24,8 @@ public class LinkActionMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        LinkPages.startApp();
-        LinkPages.installViewer("browser", "http", "https");
+        AppDriver.launch();
+        AppDriver.installApp("browser", Intent.ACTION_VIEW, "http", "https");
     }
 
     /** Taps the action button of the link bar at the index and returns the menu it opens. */
@@ -59,7 +59,7 @@ public class LinkActionMenuTest {
         assertEquals(View.GONE, visibility(menu, "zclicker_actionDownloadButton"));
         menu.findViewById(page.getResources().getIdentifier("zclicker_actionPostToSnsButton", "id",
                 page.getPackageName())).performClick();
-        Intent chooser = LinkPages.started();
+        Intent chooser = AppDriver.started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Shop https://shop.example/item", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -93,7 +93,7 @@ public class LinkActionMenuTest {
     public void browserMenuOpensThePageInAnotherApp() throws Exception {
         Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Shop", "https://shop.example/item", 0, "L1")));
         LinkPages.tap(page, 0);
-        Activity web = AppDriver.start(LinkPages.started());
+        Activity web = AppDriver.start(AppDriver.started());
         AppDriver.idle(600);
         AppDriver.view(web, "zclicker_webLinkActionIcon").performClick();
         AppDriver.idle(100);
@@ -101,7 +101,7 @@ public class LinkActionMenuTest {
         assertEquals(View.VISIBLE, visibility(menu, "zclicker_actionOpenExtAppButton"));
         menu.findViewById(web.getResources().getIdentifier("zclicker_actionOpenExtAppButton", "id",
                 web.getPackageName())).performClick();
-        Intent intent = LinkPages.started();
+        Intent intent = AppDriver.started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://shop.example/item", intent.getDataString());
     }

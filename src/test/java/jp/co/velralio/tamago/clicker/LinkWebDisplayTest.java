@@ -2,6 +2,7 @@ package jp.co.velralio.tamago.clicker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
 import standins.LogServer;
@@ -40,9 +40,8 @@ public class LinkWebDisplayTest {
 
     @Before
     public void setUp() throws Exception {
-        start = LinkPages.startApp();
-        LinkPages.installViewer("browser", "http", "https");
-        LogServer.logs.clear();
+        start = AppDriver.launch();
+        AppDriver.installApp("browser", Intent.ACTION_VIEW, "http", "https");
     }
 
     /** Opens a page with two web links and taps the first, then starts the browser it asks for. */
@@ -51,7 +50,7 @@ public class LinkWebDisplayTest {
                 LinkPages.link("Shop", "https://shop.example/item", 0, "L1"),
                 LinkPages.link("Menu", "shopping|https://shop.example/menu", 0, "L2")));
         LinkPages.tap(page, 0);
-        Activity web = AppDriver.start(LinkPages.started());
+        Activity web = AppDriver.start(AppDriver.started());
         AppDriver.idle(600);
         return LinkPages.webDisplay(web);
     }
@@ -143,7 +142,7 @@ public class LinkWebDisplayTest {
         openBrowser();
         assertNull(cookies.getCookie("https://shop.example"));
 
-        PreferenceHelper.getPreferences(LinkPages.app()).edit().putBoolean("pref_key_web_cookie_enabled", true).apply();
+        AppDriver.prefs().edit().putBoolean("pref_key_web_cookie_enabled", true).apply();
         cookies.setCookie("https://shop.example", "cart=2");
         openBrowser();
         assertEquals("cart=2", cookies.getCookie("https://shop.example"));
@@ -167,8 +166,8 @@ public class LinkWebDisplayTest {
 
     @Test
     public void privacyPolicyReadToItsEndEnablesDone() throws Exception {
-        LinkPages.clickText(start, "Read the privacy policy");
-        Activity web = AppDriver.start(LinkPages.started());
+        AppDriver.find(start.getWindow().getDecorView(), "Read the privacy policy").performClick();
+        Activity web = AppDriver.start(AppDriver.started());
         AppDriver.idle(600);
         WebDisplayFragment browser = LinkPages.webDisplay(web);
         WebView webView = browser.webView;

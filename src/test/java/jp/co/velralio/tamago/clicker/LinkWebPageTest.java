@@ -5,24 +5,19 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
 
 import jp.co.velralio.tamago.clicker.view.ARViewerActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
@@ -46,67 +41,54 @@ public class LinkWebPageTest {
 
     @Before
     public void setUp() throws Exception {
-        LinkPages.startApp();
-        LinkPages.installViewer("browser", "http", "https", "myapp");
-        files = new LinkPages.Files();
-        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Shop", files.base + "/shop.html", 0, "L1")));
+        AppDriver.launch();
+        System.out.println("DBGS 1");
+        AppDriver.installApp("browser", Intent.ACTION_VIEW, "http", "https", "myapp");
+        System.out.println("DBGS 2");
+        files = LinkPages.files();
+        System.out.println("DBGS 3");
+        files.put("/ar.png", LinkPages.image(40, 40, "png"));
+        System.out.println("DBGS 4");
+        String shop = files.put("/shop.html", "<html><body>shop</body></html>".getBytes());
+        System.out.println("DBGS 5");
+        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Shop", shop, 0, "L1")));
+        System.out.println("DBGS 6");
         LinkPages.tap(page, 0);
-        web = AppDriver.start(LinkPages.started());
+        System.out.println("DBGS 7");
+        web = AppDriver.start(AppDriver.started());
+        System.out.println("DBGS 8");
         AppDriver.idle(600);
+        System.out.println("DBGS 9");
         browser = LinkPages.webDisplay(web);
+        System.out.println("DBGS 10");
         webView = browser.webView;
-    }
-
-    @After
-    public void tearDown() {
-        files.stop();
-    }
-
-    private boolean navigate(String url) {
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        boolean handled = client.shouldOverrideUrlLoading(webView, url);
-        AppDriver.idle(100);
-        return handled;
-    }
-
-    /** Answers the app's last permission request as the user granting it, then lets the app run. */
-    private void grant() {
-        answerPermission();
-        AppDriver.idle(100);
-    }
-
-    private void answerPermission() {
-        ShadowActivity.PermissionsRequest request = shadowOf(web).getLastRequestedPermission();
-        shadowOf(LinkPages.app()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        web.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        System.out.println("DBGS 11");
     }
 
     @Test
     public void scanSchemeGoesBackToTheCamera() {
-        assertTrue(navigate("clicker-transition-to-scan-screen://"));
+        assertTrue(LinkPages.navigate(web, "clicker-transition-to-scan-screen://"));
         assertEquals(1048582, shadowOf(web).getResultCode());
         assertTrue(web.isFinishing());
     }
 
     @Test
     public void externalAndAppUrlsOpenOutside() {
-        assertTrue(navigate("https://shop.example/p?tag=[ext]"));
-        Intent intent = LinkPages.started();
+        assertTrue(LinkPages.navigate(web, "https://shop.example/p?tag=[ext]"));
+        Intent intent = AppDriver.started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://shop.example/p?tag=[ext]", intent.getDataString());
-        assertTrue(navigate("myapp://open"));
-        assertEquals("myapp://open", LinkPages.started().getDataString());
-        assertEquals(false, navigate("https://shop.example/next"));
+        assertTrue(LinkPages.navigate(web, "myapp://open"));
+        assertEquals("myapp://open", AppDriver.started().getDataString());
+        assertEquals(false, LinkPages.navigate(web, "https://shop.example/next"));
     }
 
     @Test
     public void arImageLinkStartsTheArViewer() {
-        assertTrue(navigate("clicker-ar://image?url=" + files.base + "/ar.png"));
+        assertTrue(LinkPages.navigate(web, "clicker-ar://image?url=" + files.base + "/ar.png"));
         assertTrue(files.asked("/ar.png"));
         AppDriver.idle(500);
-        Intent intent = LinkPages.started();
+        Intent intent = AppDriver.started();
         assertEquals(ARViewerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(files.base + "/ar.png", intent.getStringExtra("ar_url"));
     }
@@ -114,17 +96,17 @@ public class LinkWebPageTest {
     @Test
     public void documentsStartTheirDownloads() {
         // The documents are gone from the server: what is tested is that their downloads start.
-        assertTrue(navigate(files.base + "/gone/event.ics"));
+        assertTrue(LinkPages.navigate(web, files.base + "/gone/event.ics"));
         assertEquals(7, shadowOf(web).getLastRequestedPermission().requestCode);
-        grant();
+        LinkPages.grant(web);
         assertTrue(files.asked("/gone/event.ics"));
 
-        assertTrue(navigate(files.base + "/gone/card.vcf"));
+        assertTrue(LinkPages.navigate(web, files.base + "/gone/card.vcf"));
         assertTrue(files.asked("/gone/card.vcf"));
 
-        assertTrue(navigate(files.base + "/gone/guide.pdf"));
+        assertTrue(LinkPages.navigate(web, files.base + "/gone/guide.pdf"));
         AlertDialog redirect = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(LinkPages.app().getString(R.string.zclicker_ids_lbl_pdf_redirection_detected),
+        assertEquals(web.getString(R.string.zclicker_ids_lbl_pdf_redirection_detected),
                 shadowOf(redirect).getMessage().toString());
         redirect.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(50);
@@ -144,13 +126,11 @@ public class LinkWebPageTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(50);
         assertEquals(6, shadowOf(web).getLastRequestedPermission().requestCode);
-        answerPermission();
+        LinkPages.grant(web);
         // The app polls the download manager from its own thread until the download ends, so the
         // system's part is played here at once: the download is taken and finishes.
         DownloadManager downloads = (DownloadManager) web.getSystemService(Context.DOWNLOAD_SERVICE);
-        for (int i = 0; i < 200 && shadowOf(downloads).getRequestCount() == 0; i++) {
-            Thread.sleep(10);
-        }
+        AppDriver.until(() -> shadowOf(downloads).getRequestCount() > 0, 2000);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         Cursor enqueued = downloads.query(new DownloadManager.Query());
         enqueued.moveToFirst();
@@ -165,7 +145,7 @@ public class LinkWebPageTest {
 
     @Test
     public void formFileUploadGetsThePickedFile() throws Exception {
-        LinkPages.install("camera", MediaStore.ACTION_IMAGE_CAPTURE);
+        AppDriver.installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE);
         Uri[][] picked = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> picked[0] = value;
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
@@ -201,7 +181,7 @@ public class LinkWebPageTest {
             }
         }));
         assertEquals(10, shadowOf(web).getLastRequestedPermission().requestCode);
-        grant();
+        LinkPages.grant(web);
         ShadowActivity.IntentForResult chooser = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent[] camera = (Intent[]) chooser.intent.getExtras().get(Intent.EXTRA_INITIAL_INTENTS);

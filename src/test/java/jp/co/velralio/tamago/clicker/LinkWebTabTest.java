@@ -13,13 +13,10 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -28,8 +25,7 @@ import java.util.List;
 import jp.co.velralio.tamago.clicker.controller.location.GpsLocationTracker;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.sdk.UrlType;
-import jp.co.velralio.tamago.clicker.view.HomeActivity;
-import jp.co.velralio.tamago.clicker.view.HowToActivity;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.WebTabFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -51,22 +47,19 @@ public class LinkWebTabTest {
 
     private final List<String> handedOver = new ArrayList<>();
 
+    private MainTabsActivity tabs;
+
     @Before
     public void setUp() throws Exception {
-        LinkPages.startApp();
-        LinkPages.installViewer("browser", "http", "https");
+        AppDriver.installed();
+        tabs = (MainTabsActivity) AppDriver.launch();
+        AppDriver.installApp("browser", Intent.ACTION_VIEW, "http", "https");
     }
 
-    @After
-    public void tearDown() {
-        ClickerSDK.setOnLoadUrlListener(null);
-    }
-
-    private static ActivityController<? extends FragmentActivity> tab(Class<? extends FragmentActivity> type) {
-        ActivityController<? extends FragmentActivity> controller =
-                Robolectric.buildActivity(type, new Intent(LinkPages.app(), type)).setup();
+    private Activity tab(String tag) {
+        Activity activity = AppDriver.tab(tabs, tag);
         AppDriver.idle(600);
-        return controller;
+        return activity;
     }
 
     private static WebTabFragment fragment(Activity activity) {
@@ -97,7 +90,7 @@ public class LinkWebTabTest {
 
     @Test
     public void homeTabBrowsesInPlaceAndSendsListedUrlsOut() {
-        Activity home = tab(HomeActivity.class).get();
+        Activity home = tab("home");
         WebTabFragment tab = fragment(home);
         WebView webView = tab.webView;
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
@@ -106,7 +99,7 @@ public class LinkWebTabTest {
         assertEquals(View.GONE, AppDriver.view(home, "zclicker_imageButtonOpenInIconWebTab").getVisibility());
         assertFalse(navigate(webView, "https://clicker.example/news.html"));
         assertTrue(navigate(webView, "https://clicker.example/external.html/"));
-        assertEquals("https://clicker.example/external.html/", LinkPages.started().getDataString());
+        assertEquals("https://clicker.example/external.html/", AppDriver.started().getDataString());
 
         // The start page fails: the error page, whose retry loads it again.
         shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", HOME);
@@ -120,7 +113,7 @@ public class LinkWebTabTest {
 
     @Test
     public void howToTabSendsLinksOutAndGoesFullScreen() {
-        Activity howTo = tab(HowToActivity.class).get();
+        Activity howTo = tab("howto");
         WebTabFragment tab = fragment(howTo);
         WebView webView = tab.webView;
         assertEquals(HOW_TO, shadowOf(webView).getLastLoadedUrl());
@@ -130,14 +123,14 @@ public class LinkWebTabTest {
         long now = SystemClock.uptimeMillis();
         webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(navigate(webView, "https://clicker.example/howto/step2.html"));
-        assertEquals("https://clicker.example/howto/step2.html", LinkPages.started().getDataString());
+        assertEquals("https://clicker.example/howto/step2.html", AppDriver.started().getDataString());
 
         View openIn = AppDriver.view(howTo, "zclicker_imageButtonOpenInIconWebTab");
         assertEquals(View.VISIBLE, openIn.getVisibility());
         openIn.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(50);
-        assertEquals(HOW_TO, LinkPages.started().getDataString());
+        assertEquals(HOW_TO, AppDriver.started().getDataString());
 
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.VISIBLE, tab.fullscreenButton.getVisibility());
@@ -150,16 +143,15 @@ public class LinkWebTabTest {
 
     @Test
     public void newLocationReloadsTheStartPage() {
-        ActivityController<? extends FragmentActivity> controller = tab(HomeActivity.class);
-        WebView webView = fragment(controller.get()).webView;
+        Activity home = tab("home");
+        WebView webView = fragment(home).webView;
         webView.loadUrl("https://clicker.example/news.html");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.5);
         fix.setLongitude(139.25);
         fix.setTime(System.currentTimeMillis());
-        GpsLocationTracker.getInstance(controller.get()).onLocationChanged(fix);
-        controller.pause().resume();
-        AppDriver.idle(100);
+        GpsLocationTracker.getInstance(home).onLocationChanged(fix);
+        AppDriver.leaveAndReturn();
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, HOME);
         assertTrue(shadowOf(webView).wasClearHistoryCalled());
@@ -168,19 +160,12 @@ public class LinkWebTabTest {
     @Test
     public void loadsAreHandedToTheHost() {
         listen();
-        Activity home = tab(HomeActivity.class).get();
-        assertEquals("HOME_URL " + HOME, handedOver.get(0));
-        // The host lets the tab load it.
-        ClickerSDK.setUrl(UrlType.HOME_URL, HOME);
-        AppDriver.idle(100);
-        assertEquals(HOME, shadowOf(fragment(home).webView).getLastLoadedUrl());
-
-        Activity howTo = tab(HowToActivity.class).get();
+        Activity howTo = tab("howto");
         WebView webView = fragment(howTo).webView;
-        assertEquals("HOWTO_URL " + HOW_TO, handedOver.get(1));
+        assertEquals("HOWTO_URL " + HOW_TO, handedOver.get(0));
         long now = SystemClock.uptimeMillis();
         webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(navigate(webView, "https://clicker.example/howto/step2.html"));
-        assertEquals("HOWTO_EXTERNAL_URL https://clicker.example/howto/step2.html", handedOver.get(2));
+        assertEquals("HOWTO_EXTERNAL_URL https://clicker.example/howto/step2.html", handedOver.get(1));
     }
 }

@@ -76,15 +76,15 @@ public class MediaArTest {
         assertEquals("480x640", size(BitmapFactory.decodeFile(
                 ImageSaver.getTempImageFile(viewer, "tempOutputImage.jpg").getPath())));
         AppDriver.view(viewer, "zclicker_arpreview_retake").performClick();
-        assertEquals("Retake the picture?", MediaApp.alert());
-        MediaApp.press("OK");
+        assertEquals("Retake the picture?", LinkPages.alert());
+        LinkPages.press("OK");
         assertTrue(fragment(viewer) instanceof ARViewerCameraFragment);
         assertFalse(ImageSaver.getTempImageFile(viewer, "tempOutputImage.jpg").exists());
 
         openCamera(viewer);
         capture(viewer);
         AppDriver.view(viewer, "zclicker_arpreview_save").performClick();
-        MediaApp.grant(viewer);
+        LinkPages.grant(viewer);
         assertSavedAndShared(viewer, "480x640");
     }
 
@@ -92,10 +92,10 @@ public class MediaArTest {
     public void galleryPhotoIsMergedInsteadOfACapture() throws Exception {
         ARViewerActivity viewer = openViewer();
         AppDriver.view(viewer, "zclicker_arcamera_gallery_button").performClick();
-        Intent pick = MediaApp.started(Intent.ACTION_PICK);
+        Intent pick = LinkPages.started(Intent.ACTION_PICK);
         // The gallery app answers with a landscape photo that its EXIF data turns upright.
         shadowOf(viewer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo(viewer)));
-        MediaApp.grant(viewer);
+        LinkPages.grant(viewer);
         AppDriver.idle(1000);
         View photo = AppDriver.view(viewer, "zclicker_argallery_movableImage");
         assertEquals("480x640", size(((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap()));
@@ -107,16 +107,18 @@ public class MediaArTest {
 
     /** Starts the app on a device with a back camera (with flash) and a front one, opens a page's camera link. */
     private static ARViewerActivity openViewer() throws Exception {
-        String base = MediaApp.start();
-        MediaApp.FILES.put("/frame.png", MediaApp.image(30, 40, "png"));
+        AppDriver.launch();
+        LinkPages.Files files = LinkPages.files();
+        String base = files.base;
+        files.put("/frame.png", LinkPages.image(30, 40, "png"));
         CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK));
         shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        Activity page = MediaApp.openPage(MediaApp.link("Photo frame", "frame|" + base + "/frame.png" + STAMP, 8));
-        MediaApp.tap(page, 0);
-        Intent intent = MediaApp.started("ARViewerActivity");
+        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Photo frame", "frame|" + base + "/frame.png" + STAMP, 8, "Photo frame")));
+        LinkPages.tap(page, 0);
+        Intent intent = LinkPages.started("ARViewerActivity");
         assertEquals(base + "/frame.png" + STAMP, intent.getStringExtra("ar_url"));
         assertEquals(ImageSaver.getTempImageFile(page, "tempARImage.png").getPath(), intent.getData().getPath());
         ARViewerActivity viewer = (ARViewerActivity) AppDriver.start(intent);
@@ -156,14 +158,14 @@ public class MediaArTest {
     private static void capture(ARViewerActivity viewer) throws Exception {
         AppDriver.view(viewer, "zclicker_arcamera_snap_button").performClick();
         ARViewerCameraFragment camera = (ARViewerCameraFragment) fragment(viewer);
-        camera.new CreateMergedImageTask().execute(MediaApp.image(640, 480, "jpg"));
+        camera.new CreateMergedImageTask().execute(LinkPages.image(640, 480, "jpg"));
         AppDriver.idle(1000);
     }
 
     private static void assertSavedAndShared(FragmentActivity viewer, String size) throws Exception {
-        assertEquals("The image was saved.", MediaApp.alert());
-        MediaApp.press("OK");
-        Intent share = MediaApp.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("The image was saved.", LinkPages.alert());
+        LinkPages.press("OK");
+        Intent share = LinkPages.started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         Uri saved = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -172,13 +174,13 @@ public class MediaArTest {
             assertEquals("Pictures/Clicker", row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH)));
             assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Images.Media.IS_PENDING)));
         }
-        byte[] jpeg = MediaApp.read(saved);
+        byte[] jpeg = LinkPages.read(saved);
         assertEquals(size, size(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)));
     }
 
     /** A 640x480 JPEG in the device's photos whose EXIF orientation is 6 (turn 90 degrees). */
     private static Uri photo(Context context) throws Exception {
-        byte[] jpeg = MediaApp.image(640, 480, "jpg");
+        byte[] jpeg = LinkPages.image(640, 480, "jpg");
         // APP1: "Exif", a big-endian TIFF header, IFD0 with the one tag 0x0112 = 6, padding.
         byte[] exif = {(byte) 0xFF, (byte) 0xE1, 0, 42, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
                 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};

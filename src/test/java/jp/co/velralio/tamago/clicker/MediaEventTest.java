@@ -26,29 +26,31 @@ public class MediaEventTest {
 
     @Test
     public void eventAndContactAreSavedAndOpened() throws Exception {
-        String base = MediaApp.start();
-        MediaApp.FILES.put("/fair.ics", EVENT);
-        MediaApp.FILES.put("/shop.vcf", CARD);
-        FragmentActivity web = MediaApp.openWeb(base + "/shop.html");
+        AppDriver.launch();
+        LinkPages.Files files = LinkPages.files();
+        String base = files.base;
+        files.put("/fair.ics", EVENT);
+        files.put("/shop.vcf", CARD);
+        FragmentActivity web = LinkPages.openWeb(base + "/shop.html");
         File root = new File(web.getExternalFilesDir("Documents"), "ClickerSDK");
 
-        MediaApp.navigate(web, base + "/fair.ics");
-        MediaApp.grant(web);
-        Intent event = MediaApp.started(Intent.ACTION_VIEW);
+        LinkPages.navigate(web, base + "/fair.ics");
+        LinkPages.grant(web);
+        Intent event = LinkPages.started(Intent.ACTION_VIEW);
         assertEquals("text/calendar", event.getType());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, event.getFlags());
-        assertArrayEquals(EVENT, MediaApp.read(event.getData()));
+        assertArrayEquals(EVENT, LinkPages.read(event.getData()));
         assertArrayEquals(EVENT, Files.readAllBytes(new File(root, "calendar/WebCalendar.ics").toPath()));
 
-        MediaApp.navigate(web, base + "/shop.vcf");
+        LinkPages.navigate(web, base + "/shop.vcf");
         AppDriver.idle(1500);
-        Intent card = MediaApp.started(Intent.ACTION_VIEW);
+        Intent card = LinkPages.started(Intent.ACTION_VIEW);
         assertEquals("text/vcard", card.getType());
-        assertArrayEquals(CARD, MediaApp.read(card.getData()));
+        assertArrayEquals(CARD, LinkPages.read(card.getData()));
         assertArrayEquals(CARD, Files.readAllBytes(new File(root, "contact/WebContact.vcf").toPath()));
 
-        MediaApp.navigate(web, base + "/gone.ics");
+        LinkPages.navigate(web, base + "/gone.ics");
         AppDriver.idle(1500);
-        assertEquals("The event could not be saved.", MediaApp.alert());
+        assertEquals("The event could not be saved.", LinkPages.alert());
     }
 }

@@ -30,13 +30,15 @@ public class MediaPdfTest {
 
     @Test
     public void pdfLinkShowsPagesAndDeletesItsFolderOnExit() throws Exception {
-        String base = MediaApp.start();
-        MediaApp.FILES.put("/guide.pdf", PDF);
-        Activity page = MediaApp.openPage(MediaApp.link("Guide PDF", "pdf|" + base + "/guide.pdf", 0));
-        MediaApp.tap(page, 0);
-        MediaApp.grant(page);
+        AppDriver.launch();
+        LinkPages.Files files = LinkPages.files();
+        String base = files.base;
+        files.put("/guide.pdf", PDF);
+        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Guide PDF", "pdf|" + base + "/guide.pdf", 0, "Guide PDF")));
+        LinkPages.tap(page, 0);
+        LinkPages.grant(page);
 
-        Intent intent = MediaApp.started("PDFDisplayActivity");
+        Intent intent = LinkPages.started("PDFDisplayActivity");
         File pdf = new File(intent.getData().getPath());
         File folder = pdf.getParentFile();
         assertTrue(folder.getName().startsWith("."));
@@ -62,10 +64,10 @@ public class MediaPdfTest {
         AppDriver.idle(300);
         ShadowDialog.getLatestDialog().findViewById(viewer.getResources().getIdentifier(
                 "zclicker_actionOpenExtAppButton", "id", viewer.getPackageName())).performClick();
-        Intent open = MediaApp.started(Intent.ACTION_VIEW);
+        Intent open = LinkPages.started(Intent.ACTION_VIEW);
         assertEquals("application/pdf", open.getType());
         assertEquals("content", open.getData().getScheme());
-        assertArrayEquals(PDF, MediaApp.read(open.getData()));
+        assertArrayEquals(PDF, LinkPages.read(open.getData()));
 
         viewer.onBackPressed();
         assertFalse(folder.exists());
@@ -73,12 +75,14 @@ public class MediaPdfTest {
 
     @Test
     public void failedPdfDownloadShowsTheError() throws Exception {
-        String base = MediaApp.start();
-        Activity page = MediaApp.openPage(MediaApp.link("Guide PDF", "pdf|" + base + "/missing.pdf", 0));
-        MediaApp.tap(page, 0);
-        MediaApp.grant(page);
+        AppDriver.launch();
+        LinkPages.Files files = LinkPages.files();
+        String base = files.base;
+        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Guide PDF", "pdf|" + base + "/missing.pdf", 0, "Guide PDF")));
+        LinkPages.tap(page, 0);
+        LinkPages.grant(page);
 
-        assertEquals("The PDF could not be saved.", MediaApp.alert());
-        assertEquals(null, MediaApp.started("PDFDisplayActivity"));
+        assertEquals("The PDF could not be saved.", LinkPages.alert());
+        assertEquals(null, LinkPages.started("PDFDisplayActivity"));
     }
 }

@@ -22,11 +22,13 @@ public class MediaPlayerTest {
 
     @Test
     public void videoLinkPlaysFromItsStartAndFillsTheScreen() throws Exception {
-        String base = MediaApp.start();
+        AppDriver.launch();
+        LinkPages.Files files = LinkPages.files();
+        String base = files.base;
         String clip = base + "/clip.mp4?playbackstart=3";
         // A page whose only link is a video opens it at once.
-        MediaApp.openPage(MediaApp.link("Clip", "video|" + clip, 2));
-        Intent intent = MediaApp.started("MediaPlayerActivity");
+        LinkPages.open(LinkPages.save(LinkPages.link("Clip", "video|" + clip, 2, "Clip")));
+        Intent intent = LinkPages.started("MediaPlayerActivity");
         assertEquals(clip, intent.getDataString());
         assertTrue(intent.getBooleanExtra("fullscreen", false));
 

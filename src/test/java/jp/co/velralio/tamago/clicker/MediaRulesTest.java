@@ -50,29 +50,31 @@ public class MediaRulesTest {
 
     @Test
     public void overlayMustBeAReachablePictureOfAKnownType() throws Exception {
-        String base = MediaApp.start();
+        AppDriver.launch();
+        LinkPages.Files files = LinkPages.files();
+        String base = files.base;
         // As on a device, data that is no picture does not decode.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        MediaApp.FILES.put("/photo.JPG", MediaApp.image(20, 20, "jpg"));
-        MediaApp.FILES.put("/fake.png", "<html>not a picture</html>".getBytes());
-        MediaApp.FILES.put("/notes.txt", MediaApp.image(20, 20, "png"));
-        FragmentActivity web = MediaApp.openWeb(base + "/shop.html");
+        files.put("/photo.JPG", LinkPages.image(20, 20, "jpg"));
+        files.put("/fake.png", "<html>not a picture</html>".getBytes());
+        files.put("/notes.txt", LinkPages.image(20, 20, "png"));
+        FragmentActivity web = LinkPages.openWeb(base + "/shop.html");
 
-        MediaApp.navigate(web, "clicker-ar://image?url=" + base + "/photo.JPG?dateformat=1");
-        assertNotNull(MediaApp.started("ARViewerActivity"));
+        LinkPages.navigate(web, "clicker-ar://image?url=" + base + "/photo.JPG?dateformat=1");
+        assertNotNull(LinkPages.started("ARViewerActivity"));
         for (String file : new String[]{"/fake.png", "/notes.txt", "/missing.gif"}) {
-            MediaApp.navigate(web, "clicker-ar://image?url=" + base + file);
+            LinkPages.navigate(web, "clicker-ar://image?url=" + base + file);
             AppDriver.idle(1000);
-            assertEquals(file, "This link cannot be opened.", MediaApp.alert());
-            MediaApp.press("OK");
+            assertEquals(file, "This link cannot be opened.", LinkPages.alert());
+            LinkPages.press("OK");
         }
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        MediaApp.navigate(web, "clicker-ar://image?url=http://localhost:" + closedPort + "/frame.png");
+        LinkPages.navigate(web, "clicker-ar://image?url=http://localhost:" + closedPort + "/frame.png");
         AppDriver.idle(1000);
-        assertEquals("The AR image could not be downloaded.", MediaApp.alert());
+        assertEquals("The AR image could not be downloaded.", LinkPages.alert());
     }
 
     private static ShadowCanvas.TextHistoryEvent stamp(String url) {

@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.PushTagInitialSettingsActivity;
 import standins.PushServer;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 
@@ -22,19 +21,20 @@ public class PushFirstRunTagsTest {
 
     @Test
     public void okSendsTheChosenTagsToThePushServer() throws Exception {
-        StandIns.start();
-        PushApp app = PushApp.installed();
-        PushApp.prefs().edit().remove("pref_pushtag_initial_settings_already_set").commit();
-        Activity choice = app.launch();
+        AppDriver.installed();
+        AppDriver.prefs().edit().remove("pref_pushtag_initial_settings_already_set").commit();
+        Activity choice = AppDriver.launch();
         assertEquals(PushTagInitialSettingsActivity.class, choice.getClass());
 
         PushApp.select(choice, "zclicker_spinner_pushtag0", 1);
         PushApp.select(choice, "zclicker_spinner_pushtag1", 2);
         AppDriver.view(choice, "zclicker_pushtaginitialsettings_okbutton").performClick();
-        Activity next = app.start(null);
+        Activity next = AppDriver.follow(choice);
+        PushServer.Client client = PushApp.client();
+        AppDriver.until(() -> client.tags.containsKey("topic"), 5000);
 
-        assertEquals("north", PushServer.client().tags.get("area"));
-        assertEquals("events", PushServer.client().tags.get("topic"));
+        assertEquals("north", client.tags.get("area"));
+        assertEquals("events", client.tags.get("topic"));
         assertEquals(MainTabsActivity.class, next.getClass());
     }
 }

@@ -13,7 +13,6 @@ import jp.co.velralio.tamago.clicker.model.NotificationItem;
 import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 import jp.co.velralio.tamago.clicker.view.SplashActivity;
 import standins.PushServer;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +28,9 @@ public class PushInboxTest {
 
     @Test
     public void theInboxApiAnswersFromTheStoredNotificationsAndTheRegistration() throws Exception {
-        StandIns.start();
-        PushApp app = PushApp.installed();
-        Activity tabs = app.launch();
-        AppDriver.idle(1000);
+        AppDriver.installed();
+        Activity tabs = AppDriver.launch();
+        PushServer.Client client = PushApp.client();
         Bundle push = new Bundle();
         push.putString("growthpush", "{\"notificationId\":9}");
         push.putString("message", "Opening hours");
@@ -54,7 +52,7 @@ public class PushInboxTest {
         PushSdk.dismissNotification(9);
 
         assertTrue(PushSdk.getNotifications().isEmpty());
-        assertEquals(PushServer.client().token, PushSdk.getClientId());
+        assertEquals(client.token, PushSdk.getClientId());
 
         push.putString("growthpush", "{\"notificationId\":9}");
         PushSdk.launchActivity(tabs, true, push);

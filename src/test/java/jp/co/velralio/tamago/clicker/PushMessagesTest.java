@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
 
 import app.message.MessageActivity;
 import app.message.MessageManager;
+import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 import standins.PushServer;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +39,6 @@ public class PushMessagesTest {
 
     @Test
     public void messagesOfTheLaunchEventAreShownOneAtATime() throws Exception {
-        StandIns.start();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         PushServer.files.put("banner@2x.png", png.toByteArray());
@@ -48,9 +47,9 @@ public class PushMessagesTest {
                 + "\"blocks\":[{\"type\":\"image\",\"media\":{\"url\":\"https://push.example/files/banner.png\"}},"
                 + "{\"type\":\"button\",\"label\":\"Open\",\"media\":{\"url\":\"https://push.example/files/open.png\"},"
                 + "\"action\":{\"type\":\"url\",\"url\":\"https://clicker.example/sale.html\"}}]}");
-        PushApp app = PushApp.installed();
+        AppDriver.installed();
 
-        Activity shown = app.launch();
+        Activity shown = shown(AppDriver.launch(), "m1");
 
         assertEquals(MessageActivity.class, shown.getClass());
         assertEquals(1, (int) PushServer.receipts.get("m1"));
@@ -59,24 +58,34 @@ public class PushMessagesTest {
         assertNotNull(((ImageView) layout.getChildAt(0)).getDrawable());
         ImageButton button = (ImageButton) layout.getChildAt(1);
 
+        // The next Launch event, as the server check of each start of the app sends it.
         PushServer.queueMessage("Launch", "{\"id\":\"m2\",\"type\":\"plain\",\"caption\":\"Hello\",\"text\":\"Second\"}");
-        app.launch();
+        PushSdk.startSdk();
+        AppDriver.until(() -> PushServer.client().events.size() == 2, 5000);
+        AppDriver.idle(1000);
 
         assertTrue(!PushServer.receipts.containsKey("m2") && !shown.isFinishing());
 
         button.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://clicker.example/sale.html", opened.getDataString());
-        shown = app.start(null);
+        shown = shown(shown, "m2");
 
         assertEquals(1, (int) PushServer.receipts.get("m2"));
         assertEquals("Hello\nSecond\n", AppDriver.text(shown));
 
         PushServer.queueMessage("Launch", "{\"id\":\"m3\",\"type\":\"toast\",\"text\":\"Third\"}");
         MessageManager.instance.lastShown -= 30000;
-        app.launch();
+        PushSdk.startSdk();
+        shown(shown, "m3");
 
         assertEquals(1, (int) PushServer.receipts.get("m3"));
         assertEquals("Third", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Lets the app run until the message's receipt is posted; returns the screen then on top. */
+    private static Activity shown(Activity current, String messageId) {
+        AppDriver.until(() -> PushServer.receipts.containsKey(messageId), 10000);
+        return AppDriver.follow(current, 300);
     }
 }

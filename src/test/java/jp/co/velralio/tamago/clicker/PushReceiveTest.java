@@ -21,7 +21,6 @@ import jp.co.velralio.tamago.clicker.controller.store.NotificationStore;
 import jp.co.velralio.tamago.clicker.model.NotificationItem;
 import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 import jp.co.velralio.tamago.clicker.view.NotificationsHandlerActivity;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,10 +38,9 @@ public class PushReceiveTest {
 
     @Test
     public void pushesAreSavedAndShownInBackgroundAndForeground() throws Exception {
-        StandIns.start();
-        PushApp app = PushApp.installed();
-        app.launch();
-        app.close(true);
+        AppDriver.installed();
+        AppDriver.launch();
+        AppDriver.close();
         String tag = "GrowthPush" + RuntimeEnvironment.getApplication().getPackageName();
         NotificationManager manager = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -60,7 +58,7 @@ public class PushReceiveTest {
         assertEquals(NotificationsHandlerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("Sale today", tap.getStringExtra("message"));
 
-        app.launch();
+        AppDriver.launch();
         final List<String> broadcasts = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
                 new BroadcastReceiver() {

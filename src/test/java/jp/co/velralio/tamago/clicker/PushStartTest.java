@@ -10,7 +10,6 @@ import java.util.Arrays;
 
 import jp.co.velralio.tamago.clicker.sdk.PushSdk;
 import standins.PushServer;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,12 +24,11 @@ public class PushStartTest {
 
     @Test
     public void startRegistersTheDeviceAndUpdatesItWhenTheTokenChanges() throws Exception {
-        StandIns.start();
-        PushApp app = PushApp.installed();
-        app.launch();
-        AppDriver.idle(1000);
+        AppDriver.installed();
+        AppDriver.launch();
+        PushServer.Client client = PushApp.client();
+        AppDriver.until(() -> client.events.size() == 1 && client.tags.containsKey("userId"), 5000);
 
-        PushServer.Client client = PushServer.client();
         String token = FirebaseInstanceId.getInstance().l().token;
         assertEquals("placeholder-app-id", client.applicationId);
         assertEquals(Arrays.asList("POST " + token), client.registrations);
@@ -43,9 +41,9 @@ public class PushStartTest {
 
         FirebaseInstanceId.getInstance().b();
         String newToken = FirebaseInstanceId.getInstance().l().token;
-        app.close(true);
-        app.launch();
-        AppDriver.idle(1000);
+        AppDriver.close();
+        AppDriver.launch();
+        AppDriver.until(() -> client.registrations.size() == 2 && client.events.size() == 2, 5000);
 
         assertEquals(Arrays.asList("POST " + token, "PUT " + newToken), client.registrations);
         assertEquals(1, PushServer.clients.size());

@@ -2,8 +2,6 @@ package jp.co.velralio.tamago.clicker;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.app.TabActivity;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +14,7 @@ import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -28,17 +27,8 @@ public class PushTagsTest {
 
     @Test
     public void aChangedTagIsSentAndAFailedOneIsResentOnResume() throws Exception {
-        StandIns.start();
-        PushApp app = PushApp.installed();
-        TabActivity tabs = (TabActivity) app.launch();
-        AppDriver.idle(1000);
-        tabs.getTabHost().setCurrentTabByTag("more");
-        Activity more = app.tab(tabs);
-        ((View) PushApp.find(more.getWindow().getDecorView(), "Settings").getParent())
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AppDriver.idle(500);
-        PushServer.Client client = PushServer.client();
-        assertEquals("NONE", client.tags.get("area"));
+        Activity more = SettingsApp.openSettings().getActivity();
+        PushServer.Client client = PushApp.client();
 
         PushApp.select(more, "zclicker_spinnerPushTag1", 1);
 
@@ -49,16 +39,16 @@ public class PushTagsTest {
         StandIns.stop();
         PushApp.select(more, "zclicker_spinnerPushTag0", 2);
 
-        assertEquals("{\"area\":\"south\"}", PushApp.prefs().getString("pref_pushtag_unsent_list", null));
+        assertEquals("{\"area\":\"south\"}", AppDriver.prefs().getString("pref_pushtag_unsent_list", null));
         assertEquals(View.VISIBLE, AppDriver.view(more, "zclicker_tableRowPushTagError").getVisibility());
-        assertEquals("NONE", client.tags.get("area"));
+        assertNull(client.tags.get("area"));
 
         StandIns.start();
-        app.leaveAndReturn();
-        AppDriver.idle(1000);
+        AppDriver.leaveAndReturn();
+        AppDriver.until(() -> "south".equals(client.tags.get("area")), 5000);
 
         assertEquals("south", client.tags.get("area"));
-        assertFalse(PushApp.prefs().getString("pref_pushtag_unsent_list", "{}").contains("area"));
+        assertFalse(AppDriver.prefs().getString("pref_pushtag_unsent_list", "{}").contains("area"));
         assertEquals(View.GONE, AppDriver.view(more, "zclicker_tableRowPushTagError").getVisibility());
     }
 }

@@ -3,7 +3,6 @@ package jp.co.velralio.tamago.clicker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.view.View;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +37,6 @@ import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.OnboardingActivity;
 import jp.co.velralio.tamago.clicker.view.SplashActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,8 +55,7 @@ public class SdkApiTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        StandIns.start();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -79,7 +74,7 @@ public class SdkApiTest {
         ClickerSDK.startClicker(host, false);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        Activity shown = AppDriver.follow(AppDriver.start(splash), 8000);
+        Activity shown = AppDriver.follow(AppDriver.start(splash));
         assertTrue(shown instanceof OnboardingActivity);
     }
 
@@ -100,7 +95,7 @@ public class SdkApiTest {
 
     @Test
     public void restartAppRelaunchesTheLauncherScreen() {
-        Activity shown = startApp();
+        Activity shown = AppDriver.launch();
         ClickerSDK.restartApp(shown);
         assertTrue(shown.isFinishing());
         Intent restart = shadowOf(app).getNextStartedActivity();
@@ -112,7 +107,7 @@ public class SdkApiTest {
     public void withoutTheLocationDialogTheOnboardingAsksNoLocation() {
         Activity host = AppDriver.start(new Intent(app, HostActivity.class));
         ClickerSDK.setDisplaysLocationPermissionDialog(host, false);
-        Activity shown = AppDriver.follow(host, 8000);
+        Activity shown = AppDriver.follow(host);
         List<OnboardingPage> pages = shown.getIntent().getParcelableArrayListExtra("onboarding_content");
         assertEquals(3, pages.size());
         for (OnboardingPage page : pages) {
@@ -123,19 +118,19 @@ public class SdkApiTest {
     @Test
     public void notificationsAreSetUpFromTheAppStart() {
         // ClickerApplication, the manifest's application, called initializeNotifications.
-        SharedPreferences prefs = app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0);
+        SharedPreferences prefs = AppDriver.prefs();
         assertEquals("placeholder-app-id", prefs.getString("pref_notifications_app_id", null));
         assertEquals("placeholder-secret-key", prefs.getString("pref_notifications_secret_key", null));
         assertEquals("placeholder-sender-id", prefs.getString("pref_google_cloud_sender_id", null));
         assertTrue(NotificationsHost.pushReceiver instanceof PushNotificationReceiver);
-        Activity shown = startApp();
+        Activity shown = AppDriver.launch();
         assertEquals(Integer.valueOf(1),
                 ActivityLifecycleTracker.getInstance().activityCounts.get(shown.getClass().getName()));
     }
 
     @Test
     public void hostDialogsReachTheVisibleScreen() {
-        startApp();
+        AppDriver.launch();
         final List<Integer> clicks = new ArrayList<>();
         ClickerSDK.showAlertDialog("From the host", "Hello", "Go", null, (d, which) -> clicks.add(which), null);
         AppDriver.idle(100);
@@ -177,13 +172,9 @@ public class SdkApiTest {
                 heard.add("resumed");
             }
         });
-        Activity shown = startApp();
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(shown);
-        system.callActivityOnStop(shown);
-        system.callActivityOnRestart(shown);
-        system.callActivityOnStart(shown);
-        system.callActivityOnResume(shown);
+        Activity shown = AppDriver.launch();
+        heard.clear();
+        AppDriver.leaveAndReturn();
         assertEquals(List.of("paused", "resumed"), heard);
 
         ClickerSDK.closeClicker();
@@ -201,19 +192,15 @@ public class SdkApiTest {
         contact.getParentFile().mkdirs();
         contact.createNewFile();
         ClickerSDK.setShouldCleanup(true);
-        startApp();
+        AppDriver.launch();
         assertFalse(hidden.exists());
         assertFalse(contact.exists());
     }
 
     @Test
     public void closeClickerClosesTheMainTabs() {
-        app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0).edit()
-                .putBoolean("pref_camera_onboarding_already_shown", true)
-                .putBoolean("pref_location_onboarding_already_shown", true)
-                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
-                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
-        assertTrue(startApp() instanceof MainTabsActivity);
+        AppDriver.installed();
+        assertTrue(AppDriver.launch() instanceof MainTabsActivity);
         ClickerSDK.closeClicker();
         Intent close = shadowOf(app).getNextStartedActivity();
         assertTrue(close.getBooleanExtra("shouldCloseClicker", false));
@@ -237,11 +224,6 @@ public class SdkApiTest {
         Activity web = AppDriver.start(page);
         AppDriver.idle(100);
         assertTrue(AppDriver.text(web), AppDriver.text(web).contains("Host\nHelp"));
-    }
-
-    /** Starts the app from its launcher screen and returns the screen it shows (first run: the onboarding). */
-    private static Activity startApp() {
-        return AppDriver.follow(AppDriver.start(AppDriver.launchIntent()), 8000);
     }
 
     /** A host screen in an app whose package holds no INI file: its assets are empty. */

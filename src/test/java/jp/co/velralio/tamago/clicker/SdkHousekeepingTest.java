@@ -10,8 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ import jp.co.velralio.tamago.clicker.model.db.provider.PageProvider;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.activity.ClickerBaseActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.WebTabFragment;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +43,7 @@ public class SdkHousekeepingTest {
     private File root;
 
     @Before
-    public void setUp() throws Exception {
-        StandIns.start();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         root = new File(ClickerStorage.getRootDir(app));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -58,7 +54,7 @@ public class SdkHousekeepingTest {
     public void startRefreshesTheLocationAndFlagsTheWebTabs() {
         WebTabFragment.homeState.reset();
         WebTabFragment.howToState.reset();
-        startApp();
+        AppDriver.launch();
         locate();
         assertEquals(35.6812, ClickerBaseActivity.getLastLocation().getLatitude(), 0);
         assertTrue(WebTabFragment.homeState.needsReload);
@@ -74,9 +70,7 @@ public class SdkHousekeepingTest {
         File other = file(root, "Other.zip");
         // The app's process starts again (TestApplication first puts back the static state).
         app.onCreate();
-        for (int i = 0; i < 100 && old.exists(); i++) {
-            AppDriver.idle(50);
-        }
+        AppDriver.until(() -> !old.exists(), 5000);
         assertFalse(old.exists());
         assertFalse(zip.exists());
         assertFalse(new File(foreign, "requestbody.data").exists());
@@ -87,11 +81,7 @@ public class SdkHousekeepingTest {
 
     @Test
     public void mainTabsPurgeOrphanPagesAndCleanUpOnExit() throws Exception {
-        app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0).edit()
-                .putBoolean("pref_camera_onboarding_already_shown", true)
-                .putBoolean("pref_location_onboarding_already_shown", true)
-                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
-                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        AppDriver.installed();
         Activity splash = AppDriver.start(AppDriver.launchIntent());
         ContentValues page = new ContentValues();
         page.put("docName", "orphan");
@@ -101,7 +91,7 @@ public class SdkHousekeepingTest {
         File calendar = file(new File(ClickerStorage.getCalendarDir(app)), "event.ics");
         File log = folder("20200101120000", "log.txt");
 
-        Activity tabs = AppDriver.follow(splash, 8000);
+        Activity tabs = AppDriver.follow(splash);
         assertTrue(tabs instanceof MainTabsActivity);
         Cursor pages = app.getContentResolver().query(PageProvider.contentUri, null, null, null, null);
         assertEquals(0, pages.getCount());
@@ -110,10 +100,7 @@ public class SdkHousekeepingTest {
         // Back on the root tab of a standalone start leaves the clicker.
         tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(tabs.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tabs);
-        for (int i = 0; i < 100 && log.exists(); i++) {
-            AppDriver.idle(50);
-        }
+        AppDriver.until(() -> !log.exists(), 5000);
         assertFalse(hidden.exists());
         assertFalse(calendar.exists());
         assertFalse(log.exists());
@@ -124,9 +111,7 @@ public class SdkHousekeepingTest {
     @Test
     public void debuggableAppTracesTheDebugActions() {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Activity splash = AppDriver.start(AppDriver.launchIntent());
-        AppDriver.follow(splash, 8000);
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(splash);
+        AppDriver.launch();
         locate();
         List<String> marks = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DebugLogger")) {
@@ -161,9 +146,5 @@ public class SdkHousekeepingTest {
         File file = new File(folder, name);
         file.createNewFile();
         return file;
-    }
-
-    private static Activity startApp() {
-        return AppDriver.follow(AppDriver.start(AppDriver.launchIntent()), 8000);
     }
 }

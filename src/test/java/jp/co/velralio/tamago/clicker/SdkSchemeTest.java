@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,7 +28,6 @@ import jp.co.velralio.tamago.clicker.controller.scheme.UrlSchemeSettings;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.sdk.ClickerWebView;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,21 +48,11 @@ public class SdkSchemeTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        StandIns.start();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0).edit()
-                .putBoolean("pref_camera_onboarding_already_shown", true)
-                .putBoolean("pref_location_onboarding_already_shown", true)
-                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
-                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        AppDriver.installed();
         // The calling app, which opens its own hostapp: links.
-        ComponentName caller = new ComponentName("com.example.host", "com.example.host.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(caller);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("hostapp");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(caller, filter);
+        AppDriver.installApp("host", Intent.ACTION_VIEW, "hostapp");
     }
 
     @Test
@@ -100,7 +87,7 @@ public class SdkSchemeTest {
         assertFalse(ClickerSDK.processClickerURLScheme(host, scheme));
         assertTrue(ClickerSDK.processClickerURLSchemePreStart(host, scheme));
         ClickerSDK.startClicker(host, false);
-        MainTabsActivity tabs = (MainTabsActivity) AppDriver.follow(host, 8000);
+        MainTabsActivity tabs = (MainTabsActivity) AppDriver.follow(host);
         assertEquals("camera", tabs.getTabHost().getCurrentTabTag());
         assertEquals(server, UrlSchemeSettings.getInstance().rvsServerUrl);
 
@@ -134,7 +121,7 @@ public class SdkSchemeTest {
     @Test
     public void hostAnswersTheWebTabsUrlLoads() {
         HostActivity host = (HostActivity) AppDriver.start(new Intent(app, HostActivity.class));
-        MainTabsActivity tabs = (MainTabsActivity) AppDriver.follow(host, 8000);
+        MainTabsActivity tabs = (MainTabsActivity) AppDriver.follow(host);
         tabs.switchToTab("home");
         AppDriver.idle(200);
         assertEquals(1, host.reported.size());
@@ -184,7 +171,7 @@ public class SdkSchemeTest {
     private MainTabsActivity open(String url) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
         view.setComponent(app.getPackageManager().resolveActivity(view, 0).activityInfo.getComponentName());
-        Activity shown = AppDriver.follow(AppDriver.start(view), 8000);
+        Activity shown = AppDriver.follow(AppDriver.start(view));
         shadowOf(app).clearNextStartedActivities();
         return (MainTabsActivity) shown;
     }

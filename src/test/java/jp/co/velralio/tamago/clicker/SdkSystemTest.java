@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import jp.co.velralio.tamago.clicker.controller.backup.ClickerBackupAgent;
@@ -143,14 +139,6 @@ public class SdkSystemTest {
 
     @Test
     public void fileProviderSharesTheClickerFiles() throws Exception {
-        // FileProvider keeps the shared folders of the first app it served (an earlier test's):
-        // drop them and create the provider again.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        for (ProviderInfo info : providers()) {
-            if (info.name.equals(ClickerSDKFileProvider.class.getName())) {
-                Robolectric.buildContentProvider(ClickerSDKFileProvider.class).create(info);
-            }
-        }
         File calendar = new File(ClickerStorage.getCalendarDir(app), "event.ics");
         calendar.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(calendar)) {

@@ -1,6 +1,7 @@
 package jp.co.velralio.tamago.clicker;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import net.lingala.zip4j.core.ZipFile;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Log capture mode and sending the logs (jobs 42, 43), from the settings screen's version label. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLogsTest {
-
-    @After
-    public void tearDown() {
-        ZipLogs.getInstance().zipped = false;
-    }
 
     /** Long-presses the version label, types the code and taps OK; returns the alert that follows. */
     private static String passcode(SettingsFragment settings, String code) {
@@ -98,9 +93,7 @@ public class SettingsLogsTest {
                 return "";
             }
         }, activity).execute(image);
-        for (int i = 0; i < 100 && !new File(session, "rawresponse.data").exists(); i++) {
-            AppDriver.idle(50);
-        }
+        AppDriver.until(() -> new File(session, "rawresponse.data").exists(), 5000);
         AppDriver.idle(100);
         cache.removeFolder("RVS");
         return session;
@@ -114,7 +107,7 @@ public class SettingsLogsTest {
 
         // The mode passcode asks the main tabs for storage access; granting it starts capture.
         passcode(settings, "1357");
-        assertEquals(4, shadowOf(tabs).getLastRequestedPermission().requestCode);
+        assertEquals(4, shadowOf((Activity) tabs).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tabs.onRequestPermissionsResult(4, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -167,9 +160,7 @@ public class SettingsLogsTest {
         assertTrue(archive.createNewFile());
 
         LogCache.deleteOldLogs(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 100 && (archive.exists() || old.exists()); i++) {
-            AppDriver.idle(50);
-        }
+        AppDriver.until(() -> !archive.exists() && !old.exists(), 5000);
         assertFalse(archive.exists());
         assertFalse(old.exists());
         assertEquals(Arrays.asList("notes.md"), sortedNames(foreign));

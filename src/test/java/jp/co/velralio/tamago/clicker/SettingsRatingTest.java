@@ -31,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRatingTest {
 
-    private static CameraCaptureFragment camera(FragmentActivity activity) {
-        return (CameraCaptureFragment) activity.getSupportFragmentManager().findFragmentById(
-                activity.getResources().getIdentifier("zclicker_fragment_cameracapture", "id", activity.getPackageName()));
-    }
-
     /** The rating prompt among the dialogs shown, or null. */
     private static AlertDialog prompt() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -51,17 +46,20 @@ public class SettingsRatingTest {
     private static FragmentActivity restart(MainTabsActivity tabs) throws Exception {
         tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.reset();
-        return (FragmentActivity) SettingsApp.tab(SettingsApp.launch(), "camera");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return (FragmentActivity) AppDriver.tab((MainTabsActivity) AppDriver.launch(), "camera");
     }
 
     @Test
     public void fourRecognisedPagesBringThePromptAtTheNextStart() throws Exception {
-        MainTabsActivity tabs = SettingsApp.launch();
-        FragmentActivity scan = (FragmentActivity) SettingsApp.tab(tabs, "camera");
+        AppDriver.installed();
+        MainTabsActivity tabs = (MainTabsActivity) AppDriver.launch();
+        CameraCaptureFragment camera = SettingsApp.camera(tabs);
+        FragmentActivity scan = camera.getActivity();
         assertNull(prompt());
         for (int i = 0; i < 4; i++) {
             // What the recognition task hands the camera screen for each recognised page.
-            camera(scan).onPage(new Page(0, "Page " + i, "Page " + i, "server-" + i, new byte[]{1}, 0, 0, ""));
+            camera.onPage(new Page(0, "Page " + i, "Page " + i, "server-" + i, new byte[]{1}, 0, 0, ""));
             AppDriver.idle(100);
         }
         assertEquals(4, AppRaterPreferences.getInt(scan, "UsesCount", 0));

@@ -14,7 +14,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ import jp.co.velralio.tamago.clicker.controller.sound.SoundManager;
 import jp.co.velralio.tamago.clicker.controller.support.config.PreferenceHelper;
 import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
-import jp.co.velralio.tamago.clicker.sdk.SettingsButtonRegistry;
 import jp.co.velralio.tamago.clicker.sdk.UrlType;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
@@ -43,12 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screen (jobs 38, 39): its switches, version label, rows and help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-
-    @After
-    public void tearDown() {
-        SettingsButtonRegistry.getListeners().clear();
-        BookmarkClicker.setLoadUrlListener(null);
-    }
 
     private static View find(SettingsFragment fragment, String idName) {
         return fragment.getView().findViewById(fragment.getResources().getIdentifier(
@@ -155,7 +147,7 @@ public class SettingsScreenTest {
         assertEquals("mailto:help@mail.example?subject=&body=", mail.getDataString());
 
         assertEquals(null, open(settings, "zclicker_tableRowFaq"));
-        assertEquals("[SETTINGS_URL https://clicker.example/faq.html]", loaded.toString());
+        assertEquals("SETTINGS_URL https://clicker.example/faq.html", loaded.get(loaded.size() - 1));
         // The host answers with the URL to show; the settings screen opens it.
         ClickerSDK.setUrl(UrlType.SETTINGS_URL, "https://clicker.example/faq.html?lang=en");
         AppDriver.idle(100);

@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,6 @@ import java.util.List;
 import jp.co.velralio.tamago.clicker.AppDriver;
 import jp.co.velralio.tamago.clicker.controller.store.LinkCategoryStore;
 import jp.co.velralio.tamago.clicker.model.Link;
-import jp.co.velralio.tamago.clicker.view.CategoriesActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -40,45 +41,45 @@ public class CollectionAddLinkTest {
         MainTabsActivity tabs = CollectionApp.start();
         List<Link> links = CollectionApp.savePage(tabs, "P1", "alpha", "beta");
         LinkCategoryStore.addLinkToCategory(tabs, "News", links.get(0), null);
-        CollectionBookmarksTest.installBrowser(tabs.getPackageManager());
-        CategoriesActivity collection = CollectionApp.tab(tabs, CategoriesActivity.class, new Intent());
+        AppDriver.installApp("browser", Intent.ACTION_VIEW, "https");
+        FragmentActivity collection = CollectionApp.open(tabs);
 
         // The recent page opens; its second link goes into a category made on the way.
         Intent recent = CollectionRecentTest.openRecent(collection, 0);
         Activity page = AppDriver.start(recent);
         AppDriver.idle(500);
         View beta = (View) find(page.getWindow().getDecorView(), "beta").getParent();
-        CollectionApp.tap(CollectionApp.view(beta, "zclicker_actionButton"));
-        assertEquals("Add to collection\nShare\nCancel\n", CollectionApp.text(CollectionApp.dialog()));
-        CollectionApp.tap(button("zclicker_actionAddToCollectionButton"));
-        assertEquals("Collection\nNews\nSave\nRemove from collection\nCancel\n", CollectionApp.text(CollectionApp.dialog()));
-        CollectionApp.tap(button("zclicker_addIcon"));
+        AppDriver.tap(AppDriver.view(beta, "zclicker_actionButton"));
+        assertEquals("Add to collection\nShare\nCancel\n", AppDriver.text(CollectionApp.dialog()));
+        AppDriver.tap(button("zclicker_actionAddToCollectionButton"));
+        assertEquals("Collection\nNews\nSave\nRemove from collection\nCancel\n", AppDriver.text(CollectionApp.dialog()));
+        AppDriver.tap(button("zclicker_addIcon"));
         AlertDialog add = (AlertDialog) CollectionApp.dialog();
-        ((EditText) CollectionApp.view(add.getWindow().getDecorView(), "zclicker_categoryText")).setText("Trips");
+        ((EditText) AppDriver.view(add.getWindow().getDecorView(), "zclicker_categoryText")).setText("Trips");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
-        assertEquals("Collection\nTrips\nSave\nRemove from collection\nCancel\n", CollectionApp.text(CollectionApp.dialog()));
-        CollectionApp.tap(button("zclicker_bookmarkButton"));
+        assertEquals("Collection\nTrips\nSave\nRemove from collection\nCancel\n", AppDriver.text(CollectionApp.dialog()));
+        AppDriver.tap(button("zclicker_bookmarkButton"));
         List<Link> trips = LinkCategoryStore.getLinksByCategoryName(tabs, "Trips");
         assertEquals("beta https://clicker.example/beta", trips.get(0).title + " " + trips.get(0).savedUrl);
         CollectionApp.back(page, collection, recent);
 
         // Opened from its category, a link taken out of the collection in the web view leaves it.
-        CollectionApp.tap(((GridView) CollectionApp.view(collection, "zclicker_categoriesGridView")).getChildAt(0));
-        ListView list = (ListView) CollectionApp.view(collection, "zclicker_listView");
-        CollectionApp.tap(CollectionApp.view(list.getChildAt(0), "zclicker_linkLayout"));
+        AppDriver.tap(((GridView) AppDriver.view(collection, "zclicker_categoriesGridView")).getChildAt(0));
+        ListView list = (ListView) AppDriver.view(collection, "zclicker_listView");
+        AppDriver.tap(AppDriver.view(list.getChildAt(0), "zclicker_linkLayout"));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity web = AppDriver.start(opened);
-        CollectionApp.tap(CollectionApp.view(web, "zclicker_webLinkActionIcon"));
-        CollectionApp.tap(button("zclicker_actionAddToCollectionButton"));
-        CollectionApp.tap(button("zclicker_unbookmarkButton"));
+        AppDriver.tap(AppDriver.view(web, "zclicker_webLinkActionIcon"));
+        AppDriver.tap(button("zclicker_actionAddToCollectionButton"));
+        AppDriver.tap(button("zclicker_unbookmarkButton"));
         assertNull(LinkCategoryStore.getLinksByCategoryName(tabs, "News"));
         assertEquals(1048576, CollectionApp.back(web, collection, opened));
         assertEquals("News\nNo links in this category.\n", AppDriver.text(collection));
     }
 
     private static View button(String idName) {
-        return CollectionApp.view(CollectionApp.dialog().getWindow().getDecorView(), idName);
+        return AppDriver.view(CollectionApp.dialog().getWindow().getDecorView(), idName);
     }
 
     /** The shown text view with this text. */

@@ -1,23 +1,21 @@
 package jp.co.velralio.tamago.clicker.collection;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 
 import jp.co.velralio.tamago.clicker.AppDriver;
 import jp.co.velralio.tamago.clicker.controller.store.LinkCategoryStore;
 import jp.co.velralio.tamago.clicker.model.Link;
-import jp.co.velralio.tamago.clicker.view.CategoriesActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
 
@@ -35,43 +33,32 @@ public class CollectionBookmarksTest {
         List<Link> links = CollectionApp.savePage(tabs, "P1", "alpha", "beta");
         LinkCategoryStore.addLinkToCategory(tabs, "News", links.get(0), null);
         LinkCategoryStore.addLinkToCategory(tabs, "News", links.get(1), "https://clicker.example/saved");
-        installBrowser(tabs.getPackageManager());
+        AppDriver.installApp("browser", Intent.ACTION_VIEW, "https");
 
-        CategoriesActivity collection = CollectionApp.tab(tabs, CategoriesActivity.class, new Intent());
-        CollectionApp.tap(((android.widget.GridView) CollectionApp.view(collection, "zclicker_categoriesGridView")).getChildAt(0));
+        FragmentActivity collection = CollectionApp.open(tabs);
+        AppDriver.tap(((android.widget.GridView) AppDriver.view(collection, "zclicker_categoriesGridView")).getChildAt(0));
         assertEquals("News\nalpha\nbeta\n", AppDriver.text(collection));
 
         // A tap opens the link at the URL it was saved with, as a collection request.
-        ListView list = (ListView) CollectionApp.view(collection, "zclicker_listView");
-        CollectionApp.tap(CollectionApp.view(list.getChildAt(1), "zclicker_linkLayout"));
+        ListView list = (ListView) AppDriver.view(collection, "zclicker_listView");
+        AppDriver.tap(AppDriver.view(list.getChildAt(1), "zclicker_linkLayout"));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebDisplayActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://clicker.example/saved", opened.getDataString());
         assertEquals("collection", tabs.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0)
                 .getString("pref_rvs_log_recent_requester", null));
 
-        CollectionApp.tap(CollectionApp.view(list.getChildAt(0), "zclicker_actionButton"));
-        assertEquals("Edit collection\nShare\nCancel\n", CollectionApp.text(CollectionApp.dialog()));
+        AppDriver.tap(AppDriver.view(list.getChildAt(0), "zclicker_actionButton"));
+        assertEquals("Edit collection\nShare\nCancel\n", AppDriver.text(CollectionApp.dialog()));
         CollectionApp.dialog().dismiss();
 
         // A swipe shows the row's delete button, which takes the link out of the category.
         for (String left : new String[] {"News\nbeta\n", "News\nNo links in this category.\n"}) {
             View row = list.getChildAt(0);
-            CollectionApp.swipe(row, -80);
-            CollectionApp.tap(CollectionApp.view(row, "zclicker_deleteButton"));
+            AppDriver.swipe(row, -80);
+            AppDriver.tap(AppDriver.view(row, "zclicker_deleteButton"));
             assertEquals(left, AppDriver.text(collection));
         }
         assertNull(LinkCategoryStore.getLinksByCategoryName(tabs, "News"));
-    }
-
-    /** A browser on the device, so web links count as openable. */
-    static void installBrowser(android.content.pm.PackageManager packageManager) {
-        ShadowPackageManager shadow = shadowOf(packageManager);
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadow.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadow.addIntentFilterForActivity(browser, filter);
     }
 }

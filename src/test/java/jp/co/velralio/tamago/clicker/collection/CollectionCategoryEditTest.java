@@ -3,9 +3,10 @@ package jp.co.velralio.tamago.clicker.collection;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,6 @@ import jp.co.velralio.tamago.clicker.AppDriver;
 import jp.co.velralio.tamago.clicker.controller.store.CategoryStore;
 import jp.co.velralio.tamago.clicker.controller.store.LinkCategoryStore;
 import jp.co.velralio.tamago.clicker.model.Link;
-import jp.co.velralio.tamago.clicker.view.CategoriesActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -33,30 +33,30 @@ public class CollectionCategoryEditTest {
         List<Link> links = CollectionApp.savePage(tabs, "P1", "alpha", "beta");
         LinkCategoryStore.addLinkToCategory(tabs, "News", links.get(0), null);
         LinkCategoryStore.addLinkToCategory(tabs, "Sport", links.get(1), null);
-        CategoriesActivity collection = CollectionApp.tab(tabs, CategoriesActivity.class, new Intent());
-        GridView grid = (GridView) CollectionApp.view(collection, "zclicker_categoriesGridView");
+        FragmentActivity collection = CollectionApp.open(tabs);
+        GridView grid = (GridView) AppDriver.view(collection, "zclicker_categoriesGridView");
 
         // A blank name cannot be saved; a name another category has, in any case, is refused.
         AlertDialog rename = edit(grid, 0, "zclicker_renameButton");
-        assertEquals("Rename \"News\"\nNews\nCancel\nSave\n", CollectionApp.text(rename));
-        EditText name = CollectionApp.view(rename.getWindow().getDecorView(), "zclicker_categoryName");
+        assertEquals("Rename \"News\"\nNews\nCancel\nSave\n", AppDriver.text(rename));
+        EditText name = AppDriver.view(rename.getWindow().getDecorView(), "zclicker_categoryName");
         name.setText("  ");
         assertFalse(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         name.setText("sport");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
-        assertEquals("A category with this name already exists.\nOK\n", CollectionApp.text(CollectionApp.dialog()));
+        assertEquals("A category with this name already exists.\nOK\n", AppDriver.text(CollectionApp.dialog()));
         CollectionApp.dialog().dismiss();
 
         rename = edit(grid, 0, "zclicker_renameButton");
-        ((EditText) CollectionApp.view(rename.getWindow().getDecorView(), "zclicker_categoryName")).setText(" World ");
+        ((EditText) AppDriver.view(rename.getWindow().getDecorView(), "zclicker_categoryName")).setText(" World ");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
         assertEquals("Collection\nRecent\nWorld\n(1)\nSport\n(1)\n", AppDriver.text(collection));
 
         AlertDialog delete = edit(grid, 1, "zclicker_deleteButton");
         assertEquals("Delete \"Sport\"\nDelete the category \"Sport\" and its bookmarks?\nCancel\nDelete\n",
-                CollectionApp.text(delete));
+                AppDriver.text(delete));
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
         assertEquals("Collection\nRecent\nWorld\n(1)\n", AppDriver.text(collection));
@@ -66,9 +66,9 @@ public class CollectionCategoryEditTest {
 
     /** Long-presses the category tile and picks a button of the edit dialog; returns the next dialog. */
     private static AlertDialog edit(GridView grid, int position, String button) {
-        CollectionApp.longPress(grid.getChildAt(position));
+        AppDriver.longPress(grid.getChildAt(position));
         Dialog options = CollectionApp.dialog();
-        CollectionApp.tap(CollectionApp.view(options.getWindow().getDecorView(), button));
+        AppDriver.tap(AppDriver.view(options.getWindow().getDecorView(), button));
         return (AlertDialog) CollectionApp.dialog();
     }
 }

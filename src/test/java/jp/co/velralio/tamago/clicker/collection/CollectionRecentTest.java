@@ -13,11 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppDriver;
 import jp.co.velralio.tamago.clicker.controller.store.HistoryManager;
 import jp.co.velralio.tamago.clicker.controller.store.PageDao;
 import jp.co.velralio.tamago.clicker.model.History;
 import jp.co.velralio.tamago.clicker.model.Link;
-import jp.co.velralio.tamago.clicker.view.CategoriesActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
@@ -33,9 +33,9 @@ public class CollectionRecentTest {
     public void recentPageOpensAndLongPressDeletesIt() throws Exception {
         MainTabsActivity tabs = CollectionApp.start();
         List<Link> older = CollectionApp.savePage(tabs, "P1", "alpha");
-        CollectionApp.tick();
+        AppDriver.idle(50);
         List<Link> newer = CollectionApp.savePage(tabs, "P2", "beta");
-        CategoriesActivity collection = CollectionApp.tab(tabs, CategoriesActivity.class, new Intent());
+        FragmentActivity collection = CollectionApp.open(tabs);
         assertEquals(2, CollectionApp.recentPages(collection));
 
         // Newest first: the first cell is the page saved last.
@@ -45,11 +45,11 @@ public class CollectionRecentTest {
         assertEquals("history", tabs.getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", 0)
                 .getString("pref_rvs_log_recent_requester", null));
 
-        CollectionApp.longPress(CollectionApp.view(CollectionApp.recentStrip(collection).getChildAt(1), "zclicker_lastClickContent"));
+        AppDriver.longPress(AppDriver.view(CollectionApp.recentStrip(collection).getChildAt(1), "zclicker_lastClickContent"));
         AlertDialog confirm = (AlertDialog) CollectionApp.dialog();
-        assertEquals("Delete this item from the recent list?\nCancel\nDelete\n", CollectionApp.text(confirm));
+        assertEquals("Delete this item from the recent list?\nCancel\nDelete\n", AppDriver.text(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CollectionApp.tick();
+        AppDriver.idle(50);
         assertEquals(1, CollectionApp.recentPages(collection));
         List<History> recent = HistoryManager.getHistories(tabs);
         assertEquals(1, recent.size());
@@ -60,7 +60,7 @@ public class CollectionRecentTest {
 
     /** Taps a recent page; returns the intent the tap starts. */
     static Intent openRecent(FragmentActivity activity, int position) {
-        CollectionApp.tap(CollectionApp.view(CollectionApp.recentStrip(activity).getChildAt(position), "zclicker_lastClickContent"));
+        AppDriver.tap(AppDriver.view(CollectionApp.recentStrip(activity).getChildAt(position), "zclicker_lastClickContent"));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

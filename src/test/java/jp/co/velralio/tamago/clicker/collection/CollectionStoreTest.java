@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppDriver;
 import jp.co.velralio.tamago.clicker.controller.store.CategoryStore;
 import jp.co.velralio.tamago.clicker.controller.store.HistoryManager;
 import jp.co.velralio.tamago.clicker.controller.store.LinkCategoryStore;
@@ -39,7 +40,7 @@ public class CollectionStoreTest {
             if (i == 0) {
                 LinkCategoryStore.addLinkToCategory(app, "Keep", links.get(0), null);
             }
-            CollectionApp.tick();
+            AppDriver.idle(50);
         }
         List<History> recent = HistoryManager.getHistories(app);
         assertEquals(50, recent.size());

@@ -4,21 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -30,15 +24,8 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import jp.co.velralio.tamago.clicker.AppDriver;
-import jp.co.velralio.tamago.clicker.BookmarkClicker;
-import jp.co.velralio.tamago.clicker.controller.location.GpsLocationTracker;
-import jp.co.velralio.tamago.clicker.controller.notification.ActivityLifecycleTracker;
-import jp.co.velralio.tamago.clicker.controller.store.ClickerDatabaseHelper;
-import jp.co.velralio.tamago.clicker.sdk.ClickerSDK;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.CameraCaptureFragment;
-import standins.RecognitionServer;
-import standins.StandIns;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,46 +43,16 @@ final class ScanApp {
     private ScanApp() {
     }
 
-    /** The app's preferences, where a user's earlier choices are kept. */
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(
-                "jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE);
-    }
-
     /**
      * Starts the app after onboarding was done (camera allowed), lets it reach the main tabs and
      * brings up the camera tab's preview. Extra permissions are those the user allowed before.
      */
-    static CameraCaptureFragment openCameraTab(String... permissions) throws Exception {
-        StandIns.start();
-        RecognitionServer.searches.clear();
+    static CameraCaptureFragment openCameraTab(String... permissions) {
         app = RuntimeEnvironment.getApplication();
-        // Each test is a new process: what the app keeps for its process from an earlier test in
-        // this JVM is dropped, and the application's start runs again.
-        ReflectionHelpers.setStaticField(ClickerSDK.class, "clickerInitialized", false);
-        if (ClickerDatabaseHelper.getInstance() != null) {
-            ClickerDatabaseHelper.getInstance().close();
-        }
-        ReflectionHelpers.setStaticField(ClickerDatabaseHelper.class, "_instance", null);
-        ReflectionHelpers.setStaticField(GpsLocationTracker.class, "instance", null);
-        BookmarkClicker.resetState();
-        BookmarkClicker.setClickerStarted(false);
-        MainTabsActivity.isRunning = false;
-        app.unregisterActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
-        app.onCreate();
-        prefs().edit().putBoolean("pref_camera_onboarding_already_shown", true)
-                .putBoolean("pref_location_onboarding_already_shown", true)
-                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
-                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(app).grantPermissions(permissions);
+        AppDriver.installed(Manifest.permission.CAMERA);
+        AppDriver.installed(permissions);
         ScanDevice.install(app);
-        Activity activity = AppDriver.start(AppDriver.launchIntent());
-        // The splash waits for the server check, which takes real time.
-        for (int i = 0; i < 40 && !(activity instanceof MainTabsActivity); i++) {
-            activity = AppDriver.follow(activity, 500);
-        }
-        tabs = (MainTabsActivity) activity;
+        tabs = (MainTabsActivity) AppDriver.launch();
         camera = (FragmentActivity) tabs.getLocalActivityManager().getActivity("camera");
         fragment = (CameraCaptureFragment) camera.getSupportFragmentManager().getFragments().get(0);
         ScanDevice.showPreview(fragment.surfaceView);
@@ -120,7 +77,7 @@ final class ScanApp {
         for (int frames = 0; frames < 10 && fragment.captureRequested; frames++) {
             frame(picture);
         }
-        return shadowOf(app).getNextStartedActivity();
+        return AppDriver.started();
     }
 
     /** The still the app asked for shows the picture; the app searches it. */
@@ -141,7 +98,7 @@ final class ScanApp {
         shadowOf(camera).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         instrumentation.callActivityOnResume(tabs);
         AppDriver.idle(1500);
-        return shadowOf(app).getNextStartedActivity();
+        return AppDriver.started();
     }
 
     /** A photo of a registered page: its reference picture as the camera's sensor sees it. */
@@ -176,24 +133,6 @@ final class ScanApp {
                 || !fragment.errorDialog.getDialog().isShowing()) {
             return null;
         }
-        StringBuilder text = new StringBuilder();
-        collectText(fragment.errorDialog.getDialog().getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collectText(View view, StringBuilder text) {
-        if (view instanceof TextView && view.isShown()) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    /** Starts the activity the app asked for, as the system would. */
-    static Activity start(Intent intent) {
-        return AppDriver.start(intent);
+        return AppDriver.text(fragment.errorDialog.getDialog());
     }
 }

@@ -24,20 +24,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Showing a recognised page (jobs.md 13): thumbnail, hotspot boxes, the zoom onto the first
  * hotspot, its link bars and the single link that opens by itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScanDevice.Host.class, ScanDevice.Spec.class, ScanDevice.Group.class, ScanDevice.Tabs.class,
-        ScanDevice.NoSandbox.class, ScanDevice.Frame.class, ScanDevice.Session.class})
+@Config(shadows = {ScanDevice.Frame.class, ScanDevice.Session.class})
 public class ScanDisplayTest {
 
     private static PageHotspotsView display(String page) throws Exception {
         ScanApp.openCameraTab();
-        Activity activity = ScanApp.start(ScanApp.scan(ScanApp.photo(page)));
+        Activity activity = AppDriver.start(ScanApp.scan(ScanApp.photo(page)));
         AppDriver.idle(1000);
         return ((PageDisplayFragment) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0)).hotspotsView;
     }
@@ -86,15 +84,15 @@ public class ScanDisplayTest {
     @Test
     public void theOnlyLinkOfAPageOpensByItselfWhenItemLinksAreOn() throws Exception {
         PageHotspotsView view = display("flyer");
-        Intent opened = shadowOf(ScanApp.app).getNextStartedActivity();
+        Intent opened = AppDriver.started();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://clicker.example/tickets.html", opened.getDataString());
 
         // With pref_key_item_links off, the same page waits for a tap.
-        ScanApp.prefs().edit().putBoolean("pref_key_item_links", false).commit();
-        ScanApp.start(((Activity) view.getContext()).getIntent());
+        AppDriver.prefs().edit().putBoolean("pref_key_item_links", false).commit();
+        AppDriver.start(((Activity) view.getContext()).getIntent());
         AppDriver.idle(500);
-        assertNull(shadowOf(ScanApp.app).getNextStartedActivity());
+        assertNull(AppDriver.started());
     }
 
     /** A finger on link bar i moves sideways by dx. */

@@ -1,6 +1,7 @@
 package jp.co.velralio.tamago.clicker.scan;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -33,8 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * GPS tagging of scans (jobs.md 11).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScanDevice.Host.class, ScanDevice.Spec.class, ScanDevice.Group.class, ScanDevice.Tabs.class,
-        ScanDevice.NoSandbox.class, ScanDevice.Frame.class, ScanDevice.Session.class})
+@Config(shadows = {ScanDevice.Frame.class, ScanDevice.Session.class})
 public class ScanGpsTest {
 
     private static void location(boolean on) {
@@ -72,8 +70,8 @@ public class ScanGpsTest {
     public void withoutLocationPermissionTheCameraTabAsksForIt() throws Exception {
         location(true);
         ScanApp.openCameraTab();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ((ShadowActivity) Shadow.extract(ScanApp.tabs)).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(2, ((ShadowActivity) Shadow.extract(ScanApp.tabs)).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf((Activity) ScanApp.tabs).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(2, shadowOf((Activity) ScanApp.tabs).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -85,7 +83,7 @@ public class ScanGpsTest {
         assertEquals("Location services are off. Turn them on in the settings.", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idle(100);
-        Intent settings = shadowOf(ScanApp.app).getNextStartedActivity();
+        Intent settings = AppDriver.started();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppDriver;
 import jp.co.velralio.tamago.clicker.controller.sound.SoundManager;
 import jp.co.velralio.tamago.clicker.controller.store.DisableOptionStore;
 import jp.co.velralio.tamago.clicker.controller.store.HistoryManager;
@@ -40,13 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Scanning a printed page from the camera tab (jobs.md 10).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScanDevice.Host.class, ScanDevice.Spec.class, ScanDevice.Group.class, ScanDevice.Tabs.class,
-        ScanDevice.NoSandbox.class, ScanDevice.Frame.class, ScanDevice.Session.class})
+@Config(shadows = {ScanDevice.Frame.class, ScanDevice.Session.class})
 public class ScanTest {
 
     @Test
     public void tapOnAPrintedPageStoresItAndOpensItsDisplay() throws Exception {
-        ScanApp.prefs().edit().putBoolean("pref_key_item_sounds", true).commit();
+        AppDriver.prefs().edit().putBoolean("pref_key_item_sounds", true).commit();
         ScanApp.openCameraTab();
         Intent next = ScanApp.scan(ScanApp.photo("spring"));
 
@@ -83,7 +83,7 @@ public class ScanTest {
         // The system answers the storage permission request (code 3) made on the camera tab.
         ScanApp.tabs.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent pick = shadowOf(ScanApp.app).getNextStartedActivity();
+        Intent pick = AppDriver.started();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         Intent next = ScanApp.pick(pick, ScanApp.photo("flyer"));
@@ -94,7 +94,7 @@ public class ScanTest {
 
     @Test
     public void qrDetectionWithoutPlayServicesLeavesTheScanWorking() throws Exception {
-        ScanApp.prefs().edit().putBoolean("pref_key_qr_detection_enabled", true).commit();
+        AppDriver.prefs().edit().putBoolean("pref_key_qr_detection_enabled", true).commit();
         ScanApp.openCameraTab();
         // The detector is built, but Play services' on-device part is not here.
         assertFalse(((BarcodeDetector) ReflectionHelpers.getField(ScanApp.fragment, "barcodeDetector")).isOperational());
@@ -119,7 +119,7 @@ public class ScanTest {
     @Test
     public void aSearchWithoutModuleIdIsRefusedAsAServerError() throws Exception {
         ScanApp.openCameraTab();
-        ScanApp.prefs().edit().remove("ModuleID").commit();
+        AppDriver.prefs().edit().remove("ModuleID").commit();
         assertNull(ScanApp.scan(ScanApp.photo("spring")));
 
         assertEquals("400", RecognitionServer.searches.get(0).get("status"));
