@@ -370,13 +370,6 @@ public abstract class ClickerBaseActivity extends FragmentActivity implements
     }
 
     /**
-     * Called when the tab of this activity is selected while already current. Hook for
-     * subclasses; does nothing by default.
-     */
-    public void onTabReselected() {
-    }
-
-    /**
      * Enable or disable the Return and show/hide buttons on the title bar.
      */
     public final void setReturnButtonEnabled(boolean enabled) {
