@@ -178,7 +178,7 @@ public class PushSdk {
                 host.record = null;
                 // init core
                 final Core core = Core.instance;
-                // Same run-once guard: f is set before the core is configured.
+                // Same run-once guard: initialized is set before the core is configured.
                 if (!core.initialized) {
                     core.initialized = true;
                     final Context applicationContext = core.context = context.getApplicationContext();

@@ -281,13 +281,13 @@ public final class ActionDialog extends DialogFragment
         }
         else if (viewId == ResourceHelper.getResourceId(getActivity(), "zclicker_actionPostToSnsButton", ResourceType.VIEW))
         {
-            // The stored page text for the link's server ID is preferred. The localized link text
+            // The stored document name of the link's page is preferred. The localized link text
             // is used only when none is stored or it is empty. Caret replacement applies to either
             // source.
             String comment = PageDao.getPageDocNameKey(getActivity(), link.pageId);
             if (comment == null || comment.isEmpty())
             {
-                comment = LocalizedWording.localize(link.text);
+                comment = LocalizedWording.localize(link.title);
             }
             comment = StringUtil.replaceCaretWithNewline(comment);
 
