@@ -21,12 +21,8 @@ public final class Page implements Parcelable {
     public boolean ready;
     public PageCaptureLocation captureLocation;
     public byte[] thumbnail;
-    /** The same bytes as thumbnail. */
-    public final byte[] imageData;
     public int pageId;
     public String name;
-    /** The same text as name, the document name. */
-    public final String title;
     public String label;
     public String code;
     public String description;
@@ -132,8 +128,6 @@ public final class Page implements Parcelable {
         this.code = code;
         this.description = description;
         this.thumbnail = thumbnail;
-        this.imageData = thumbnail;
-        this.title = name;
         this.captureX = captureX;
         this.captureY = captureY;
         if (hotSpotList != null) {
@@ -207,8 +201,6 @@ public final class Page implements Parcelable {
             thumbnail = new byte[len];
             in.readByteArray(thumbnail);
         }
-        imageData = thumbnail;
-        title = name;
 
         hotspots = new ArrayList<>();
         in.readList(hotspots, Hotspot.class.getClassLoader());

@@ -104,8 +104,8 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements View.On
             final BitmapFactory.Options opt = new BitmapFactory.Options();
             // The image is decoded at 1/inSampleSize of each side; for example, 4 gives a quarter
             // of the width and height, which is 1/16 of the pixels.
-            opt.inSampleSize = BitmapDecoder.computeSampleSize(page.imageData, previewWidth, previewHeight);
-            final byte[] data = page.imageData;
+            opt.inSampleSize = BitmapDecoder.computeSampleSize(page.thumbnail, previewWidth, previewHeight);
+            final byte[] data = page.thumbnail;
             final Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
             BitmapDecoder.putCachedBitmap(getContext(), CacheType.FULL_SIZE, item, bmp);
             link = bmp;
@@ -121,7 +121,7 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements View.On
         actionButton.setOnClickListener(this);
         actionButton.setTag(position);
 
-        if (item.isActionUnavailable(getContext())) {
+        if (item.isActionDisabled(getContext())) {
             actionButton.setVisibility(View.GONE);
         }
 

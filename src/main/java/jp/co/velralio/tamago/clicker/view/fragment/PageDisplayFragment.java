@@ -443,9 +443,9 @@ public final class PageDisplayFragment extends Fragment implements
 
         // update title
         String title = "";
-        if (page != null && LocalizedWording.localize(page.title) != null) {
+        if (page != null && LocalizedWording.localize(page.name) != null) {
             title =
-                    StringUtil.truncateAt(LocalizedWording.localize(page.title), "|");
+                    StringUtil.truncateAt(LocalizedWording.localize(page.name), "|");
         }
         // set Activity title
         if (title != null && !title.isEmpty()) {
