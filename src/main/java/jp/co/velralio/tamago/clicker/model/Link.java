@@ -76,7 +76,6 @@ public final class Link implements Parcelable, CacheKey {
             LinkType.SHOPPING, LinkType.FACEBOOK, LinkType.INSTAGRAM, LinkType.TWITTER,
             LinkType.YOUTUBE, LinkType.MULTIMEDIA, LinkType.MAP, LinkType.APPSTORE,
             LinkType.PLAYSTORE));
-    public static final Set<LinkType> OPENABLE_TYPES = RESOLVABLE_TYPES;
 
     /** Database row id, Integer.MIN_VALUE until the link is read back from the database. */
     public int id;
@@ -100,12 +99,6 @@ public final class Link implements Parcelable, CacheKey {
     public boolean autoOpen;
     public String categoryName;
     public String savedUrl;
-    /** The same text as title. */
-    public final String name;
-    /** The same text as title. */
-    public final String text;
-    /** The same data as url. */
-    public final String originalUrl;
 
     /**
      * Builds a link from RVS page data. kind is a LinkTypes.Kind number; kind 0 throws, and so does
@@ -128,9 +121,6 @@ public final class Link implements Parcelable, CacheKey {
         this.pageId = pageId;
         this.iconKey = iconOf(type, url);
         this.autoOpen = type == LinkType.MULTIMEDIA;
-        this.name = title;
-        this.text = title;
-        this.originalUrl = url;
     }
 
     Link(Parcel in) {
@@ -151,9 +141,6 @@ public final class Link implements Parcelable, CacheKey {
         nearInfo = in.readParcelable(NearInfo.class.getClassLoader());
         nearby = in.readByte() == 1;
         autoOpen = in.readByte() == 1;
-        name = title;
-        text = title;
-        originalUrl = url;
     }
 
     private static LinkType typeOf(String url, int kind) throws Exception {
@@ -212,19 +199,11 @@ public final class Link implements Parcelable, CacheKey {
         return activity != null && UrlUtils.isHttpLink(url);
     }
 
-    public static boolean canOpenUrl(FragmentActivity activity, String url) {
-        return requiresResolution(activity, url);
-    }
-
     /**
      * Checks the url with its placeholders filled in.
      */
     public boolean requiresResolution(FragmentActivity activity) {
         return requiresResolution(activity, LinkTextResolver.resolveLinkPlaceholders(activity, this, url));
-    }
-
-    public boolean canOpenLink(FragmentActivity activity) {
-        return requiresResolution(activity);
     }
 
     public boolean hasCategory() {
@@ -301,10 +280,6 @@ public final class Link implements Parcelable, CacheKey {
      */
     public boolean isActionDisabled(Context context) {
         return hasDisableOption("collection") && hasDisableOption("external") && isShareDisabled(context);
-    }
-
-    public boolean isActionUnavailable(Context context) {
-        return isActionDisabled(context);
     }
 
     /**

@@ -161,7 +161,7 @@ public final class HotspotLinksView extends ViewGroup implements View.OnClickLis
                 if (link != null && Link.isValid(link)) {
                     View itemView = ((LayoutInflater) ((Activity) getContext()).getSystemService("layout_inflater")).inflate(ResourceHelper.getResourceId(this.getContext(), "zclicker_view_clickablelink", ResourceType.LAYOUT), (ViewGroup) null, false);
                     TextView textView = (TextView) itemView.findViewById(ResourceHelper.getResourceId(this.getContext(), "zclicker_bookmarkName", ResourceType.VIEW));
-                    textView.setText(StringUtil.replaceCaretWithNewline(LocalizedWording.localize(link.name)));
+                    textView.setText(StringUtil.replaceCaretWithNewline(LocalizedWording.localize(link.title)));
                     ImageView imageView = (ImageView) itemView.findViewById(ResourceHelper.getResourceId(this.getContext(), "zclicker_buttonControl", ResourceType.VIEW));
                     // The tag is the index in hotspot.links, and the item click listener receives
                     // it as the position. Invalid links are skipped, so it can differ from the

@@ -310,8 +310,8 @@ public final class CategoryDialog extends DialogFragment
             * */
             if (link.hasCategory()) {
                 // The saved URL takes precedence over the original one. For example, with savedUrl
-                // empty, originalUrl "a" and currentUrl "b", confirmation is required.
-                String url = StringUtil.isNotEmpty(link.savedUrl) ? link.savedUrl : link.originalUrl;
+                // empty, url "a" and currentUrl "b", confirmation is required.
+                String url = StringUtil.isNotEmpty(link.savedUrl) ? link.savedUrl : link.url;
                 shouldDisplayConfirmation = !url.equals(currentUrl);
             }
 
@@ -320,7 +320,7 @@ public final class CategoryDialog extends DialogFragment
                     shouldDisplayConfirmation,
                     link.hasCategory(),
                     currentUrl,
-                    link.originalUrl,
+                    link.url,
                     link.savedUrl
             );
 

@@ -577,7 +577,7 @@ public final class BookmarksFragment extends Fragment implements
         }
         // For openable types, PDFs are resolved to their link_url first. Short links are resolved
         // through LinkOpener. Other URLs fall through to the per-type handling below.
-        if (Link.OPENABLE_TYPES.contains(type)) {
+        if (Link.RESOLVABLE_TYPES.contains(type)) {
             if (type == LinkType.PDF) {
                 resolvedUrl = resolveLinkUrl(url);
                 if (resolvedUrl == null) {
@@ -755,7 +755,7 @@ public final class BookmarksFragment extends Fragment implements
             }
             // isOpeningLink is set before the opener runs so onLinkResolved does not start a
             // second one.
-            if (type == LinkType.EXTERNAL && link.canOpenLink(getActivity())) {
+            if (type == LinkType.EXTERNAL && link.requiresResolution(getActivity())) {
                 isOpeningLink = true;
                 selectedLink = item;
                 selectedPosition = position;
@@ -1014,7 +1014,7 @@ public final class BookmarksFragment extends Fragment implements
                 listener.onLoadUrl(UrlType.EXTERNAL_LINK, userFinalUrl);
                 loadedUrl = new Url(userFinalUrl, UrlType.EXTERNAL_LINK);
                 return;
-            } else if (selectedLink.type == LinkType.EXTERNAL && Link.canOpenUrl(getActivity(), arUrl) && !isOpeningLink) {
+            } else if (selectedLink.type == LinkType.EXTERNAL && Link.requiresResolution(getActivity(), arUrl) && !isOpeningLink) {
                 isOpeningLink = true;
                 urlTask = new LinkOpener(getActivity(), this, selectedLink.type);
                 urlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userFinalUrl);
