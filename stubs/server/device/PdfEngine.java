@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's PDF engine (PdfRenderer's PdfProcessor, native code that Robolectric
+ * lacks): reads the page objects of the PDF and their MediaBox sizes in points; a page renders as a
+ * blank white sheet. A file that is not a PDF fails to open, as on a device.
+ */
 package device;
 
 import android.graphics.Bitmap;
@@ -22,11 +27,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the device's PDF engine (PdfRenderer's PdfProcessor, native code that Robolectric
- * lacks): reads the page objects of the PDF and their MediaBox sizes in points; a page renders as a
- * blank white sheet. A file that is not a PDF fails to open, as on a device.
- */
 @Implements(value = PdfProcessor.class, isInAndroidSdk = false)
 public class PdfEngine {
 

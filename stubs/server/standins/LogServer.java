@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the link-tap log server: POST /logs/link on https://telemetry.example and
+ * https://clicker.example, where RvsLogSender posts one log per link open or failure. The body is
+ * the log's JSON object serialised as a JSON string, so it is decoded as a string first, then as
+ * an object. Each log is kept with the host it was sent to; the answer is 200 with no body (the
+ * sender reads only the status line).
+ */
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,13 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the link-tap log server: POST /logs/link on https://telemetry.example and
- * https://clicker.example, where RvsLogSender posts one log per link open or failure. The body is
- * the log's JSON object serialised as a JSON string, so it is decoded as a string first, then as
- * an object. Each log is kept with the host it was sent to; the answer is 200 with no body (the
- * sender reads only the status line).
- */
 public final class LogServer {
 
     /** One received log. */

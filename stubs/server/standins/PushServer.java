@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the push server (the PushServerURL of zclicker_settings), speaking the wire format
+ * written at the top of net.http.JsonHttpClient: it makes the clients of the app's installs, keeps
+ * each client's device token, tags and events, hands out the in-app messages queued for an event
+ * and counts their receipts. It also serves the messages' images (files, under /files/).
+ */
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,12 +24,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the push server (the PushServerURL of zclicker_settings), speaking the wire format
- * written at the top of net.http.JsonHttpClient: it makes the clients of the app's installs, keeps
- * each client's device token, tags and events, hands out the in-app messages queued for an event
- * and counts their receipts. It also serves the messages' images (files, under /files/).
- */
 public final class PushServer {
 
     /** A client made by POST 4/clients, with what the app has sent it since. */

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the recognition server at https://api.service.example/v2/public: the ping that
+ * RvsCheckTask sends at each start, and the page search that RvsSearchTask posts a captured JPEG
+ * to (POST /v2/public/search/<databaseID>, wire format at the top of RvsSearchTask).
+ * The registered pages are the pairs <name>.png (the page's reference picture) and
+ * <name>.json (its page JSON, without the thumbnail) in stubs/server/data/recognition. A search
+ * answers the page whose picture is nearest to the posted one by a difference hash (the steps
+ * between 9x8 averaged grey levels), with the reference picture as its thumbnail, or 404 when none
+ * is within MAX_DISTANCE bits.
+ */
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,16 +30,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the recognition server at https://api.service.example/v2/public: the ping that
- * RvsCheckTask sends at each start, and the page search that RvsSearchTask posts a captured JPEG
- * to (POST /v2/public/search/&lt;databaseID&gt;, wire format at the top of RvsSearchTask).
- * The registered pages are the pairs &lt;name&gt;.png (the page's reference picture) and
- * &lt;name&gt;.json (its page JSON, without the thumbnail) in stubs/server/data/recognition. A search
- * answers the page whose picture is nearest to the posted one by a difference hash (the steps
- * between 9x8 averaged grey levels), with the reference picture as its thumbnail, or 404 when none
- * is within MAX_DISTANCE bits.
- */
 public final class RecognitionServer {
 
     /** What the ping reports as the server's push switch: 20 is on, 10 is off. */

@@ -1,3 +1,11 @@
+/*
+ * Stand-ins for the outside servers the app talks to (the recognition server, the link log server and
+ * the push server), on this machine. The code's placeholder hosts (api.service.example,
+ * telemetry.example, clicker.example, push.example) resolve here through the run's hosts file
+ * (-Djdk.net.hosts.file=target/hosts) and the certificate in target/stubs.jks, which the run also
+ * trusts; both are made by tools/android-resources.sh. One HTTPS server on port 443 answers for all
+ * of them.
+ */
 package standins;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -12,14 +20,6 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-ins for the outside servers the app talks to (the recognition server, the link log server and
- * the push server), on this machine. The code's placeholder hosts (api.service.example,
- * telemetry.example, clicker.example, push.example) resolve here through the run's hosts file
- * (-Djdk.net.hosts.file=target/hosts) and the certificate in target/stubs.jks, which the run also
- * trusts; both are made by tools/android-resources.sh. One HTTPS server on port 443 answers for all
- * of them.
- */
 public final class StandIns {
 
     private static HttpsServer server;

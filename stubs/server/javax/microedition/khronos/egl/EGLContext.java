@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the device's EGL driver in test runs (Android's own EGLContext binds native code that
+ * Robolectric lacks; this class comes first on the test class path): one display with one
+ * configuration whose largest pbuffer is 4096 pixels a side. Only the calls the app makes answer.
+ */
 package javax.microedition.khronos.egl;
 
 import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.opengles.GL;
 
-/**
- * Stand-in for the device's EGL driver in test runs (Android's own EGLContext binds native code that
- * Robolectric lacks; this class comes first on the test class path): one display with one
- * configuration whose largest pbuffer is 4096 pixels a side. Only the calls the app makes answer.
- */
 public abstract class EGLContext {
 
     private static final EGL EGL_INSTANCE = (EGL) Proxy.newProxyInstance(
