@@ -42,27 +42,16 @@ public class LinkWebPageTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.launch();
-        System.out.println("DBGS 1");
         AppDriver.installApp("browser", Intent.ACTION_VIEW, "http", "https", "myapp");
-        System.out.println("DBGS 2");
         files = LinkPages.files();
-        System.out.println("DBGS 3");
         files.put("/ar.png", LinkPages.image(40, 40, "png"));
-        System.out.println("DBGS 4");
         String shop = files.put("/shop.html", "<html><body>shop</body></html>".getBytes());
-        System.out.println("DBGS 5");
         Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Shop", shop, 0, "L1")));
-        System.out.println("DBGS 6");
         LinkPages.tap(page, 0);
-        System.out.println("DBGS 7");
         web = AppDriver.start(AppDriver.started());
-        System.out.println("DBGS 8");
         AppDriver.idle(600);
-        System.out.println("DBGS 9");
         browser = LinkPages.webDisplay(web);
-        System.out.println("DBGS 10");
         webView = browser.webView;
-        System.out.println("DBGS 11");
     }
 
     @Test
@@ -126,11 +115,16 @@ public class LinkWebPageTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(50);
         assertEquals(6, shadowOf(web).getLastRequestedPermission().requestCode);
-        LinkPages.grant(web);
-        // The app polls the download manager from its own thread until the download ends, so the
-        // system's part is played here at once: the download is taken and finishes.
+        // The app polls the download manager from its own thread until the download ends, posting
+        // its progress all the while, so the system's part is played here before the main looper
+        // runs again: the permission is granted, the download is taken and finishes.
+        ShadowActivity.PermissionsRequest asked = shadowOf(web).getLastRequestedPermission();
+        shadowOf(web.getApplication()).grantPermissions(asked.requestedPermissions);
+        web.onRequestPermissionsResult(6, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         DownloadManager downloads = (DownloadManager) web.getSystemService(Context.DOWNLOAD_SERVICE);
-        AppDriver.until(() -> shadowOf(downloads).getRequestCount() > 0, 2000);
+        for (int i = 0; i < 200 && shadowOf(downloads).getRequestCount() == 0; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(1, shadowOf(downloads).getRequestCount());
         Cursor enqueued = downloads.query(new DownloadManager.Query());
         enqueued.moveToFirst();

@@ -75,7 +75,7 @@ public class CollectionAddLinkTest {
         AppDriver.tap(button("zclicker_unbookmarkButton"));
         assertNull(LinkCategoryStore.getLinksByCategoryName(tabs, "News"));
         assertEquals(1048576, CollectionApp.back(web, collection, opened));
-        assertEquals("News\nNo links in this category.\n", AppDriver.text(collection));
+        assertEquals("News\nNo links in this category.\n", CollectionApp.text(tabs, collection));
     }
 
     private static View button(String idName) {

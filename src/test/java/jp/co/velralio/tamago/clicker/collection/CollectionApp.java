@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -86,6 +87,11 @@ final class CollectionApp {
      * Finishes an activity that the caller started with the intent, handing its result back as
      * the system does; returns the result code.
      */
+    /** The tab's title, shown in the tab host's title bar, then the tab's own text. */
+    static String text(MainTabsActivity tabs, Activity tab) {
+        return ((TextView) AppDriver.view(tabs, "zclicker_titleText")).getText() + "\n" + AppDriver.text(tab);
+    }
+
     static int back(Activity activity, Activity caller, Intent started) {
         activity.finish();
         int resultCode = shadowOf(activity).getResultCode();

@@ -37,7 +37,7 @@ public class CollectionBookmarksTest {
 
         FragmentActivity collection = CollectionApp.open(tabs);
         AppDriver.tap(((android.widget.GridView) AppDriver.view(collection, "zclicker_categoriesGridView")).getChildAt(0));
-        assertEquals("News\nalpha\nbeta\n", AppDriver.text(collection));
+        assertEquals("News\nalpha\nbeta\n", CollectionApp.text(tabs, collection));
 
         // A tap opens the link at the URL it was saved with, as a collection request.
         ListView list = (ListView) AppDriver.view(collection, "zclicker_listView");
@@ -57,7 +57,7 @@ public class CollectionBookmarksTest {
             View row = list.getChildAt(0);
             AppDriver.swipe(row, -80);
             AppDriver.tap(AppDriver.view(row, "zclicker_deleteButton"));
-            assertEquals(left, AppDriver.text(collection));
+            assertEquals(left, CollectionApp.text(tabs, collection));
         }
         assertNull(LinkCategoryStore.getLinksByCategoryName(tabs, "News"));
     }

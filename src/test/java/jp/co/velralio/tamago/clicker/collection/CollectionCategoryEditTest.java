@@ -52,14 +52,14 @@ public class CollectionCategoryEditTest {
         ((EditText) AppDriver.view(rename.getWindow().getDecorView(), "zclicker_categoryName")).setText(" World ");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
-        assertEquals("Collection\nRecent\nWorld\n(1)\nSport\n(1)\n", AppDriver.text(collection));
+        assertEquals("Collection\nRecent\nWorld\n(1)\nSport\n(1)\n", CollectionApp.text(tabs, collection));
 
         AlertDialog delete = edit(grid, 1, "zclicker_deleteButton");
         assertEquals("Delete \"Sport\"\nDelete the category \"Sport\" and its bookmarks?\nCancel\nDelete\n",
                 AppDriver.text(delete));
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
-        assertEquals("Collection\nRecent\nWorld\n(1)\n", AppDriver.text(collection));
+        assertEquals("Collection\nRecent\nWorld\n(1)\n", CollectionApp.text(tabs, collection));
         assertEquals(-1, CategoryStore.findCategoryId(tabs, "Sport"));
         assertEquals(-1, CategoryStore.findCategoryId(tabs, "News"));
     }

@@ -40,7 +40,7 @@ public class CollectionOverviewTest {
         ViewGroup menu = (ViewGroup) AppDriver.view(more, "zclicker_moremenu_table");
         AppDriver.tap(menu.getChildAt(0));
 
-        assertEquals("Collection\nRecent\nNews\n(2)\n", AppDriver.text(more));
+        assertEquals("Collection\nRecent\nNews\n(2)\n", CollectionApp.text(tabs, more));
         assertEquals(2, CollectionApp.recentPages(more));
         GridView grid = (GridView) AppDriver.view(more, "zclicker_categoriesGridView");
         ImageView tile = AppDriver.view(grid.getChildAt(0), "zclicker_imageView");
@@ -55,7 +55,7 @@ public class CollectionOverviewTest {
 
         assertEquals(View.GONE, AppDriver.view(more, "zclicker_categoriesGridView").getVisibility());
         assertEquals("Collection\nRecent\nNo categories yet. Save a link to start one.\n",
-                AppDriver.text(more));
+                CollectionApp.text(tabs, more));
         assertEquals(0, CollectionApp.recentPages(more));
     }
 }
