@@ -51,7 +51,7 @@ public class LinkActionMenuTest {
 
     @Test
     public void pageLinkMenuSharesTheLink() throws Exception {
-        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Shop", "https://shop.example/item", 0, "L1")));
+        Activity page = LinkPages.open(LinkPages.save(LinkPages.link("Shop", "web|https://shop.example/item", 0, "L1")));
         Dialog menu = menu(page, 0);
         assertEquals(View.VISIBLE, visibility(menu, "zclicker_actionAddToCollectionButton"));
         assertEquals(View.VISIBLE, visibility(menu, "zclicker_actionPostToSnsButton"));

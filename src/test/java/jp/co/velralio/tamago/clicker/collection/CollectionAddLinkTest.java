@@ -61,7 +61,7 @@ public class CollectionAddLinkTest {
         assertEquals("Collection\nTrips\nSave\nRemove from collection\nCancel\n", AppDriver.text(CollectionApp.dialog()));
         AppDriver.tap(button("zclicker_bookmarkButton"));
         List<Link> trips = LinkCategoryStore.getLinksByCategoryName(tabs, "Trips");
-        assertEquals("beta https://clicker.example/beta", trips.get(0).title + " " + trips.get(0).savedUrl);
+        assertEquals("beta web|https://clicker.example/beta", trips.get(0).title + " " + trips.get(0).savedUrl);
         CollectionApp.back(page, collection, recent);
 
         // Opened from its category, a link taken out of the collection in the web view leaves it.

@@ -58,13 +58,13 @@ final class CollectionApp {
     }
 
     /**
-     * Saves a recognised page with one hotspot holding a web link per title, through PageDao as
-     * the scan does; returns its links as stored.
+     * Saves a recognised page with one hotspot holding a web link per title, framed as the page
+     * JSON gives it, through PageDao as the scan does; returns its links as stored.
      */
     static List<Link> savePage(Context context, String serverPageId, String... titles) throws Exception {
         ArrayList<Link> links = new ArrayList<>();
         for (String title : titles) {
-            links.add(new Link(title, 1, "https://clicker.example/" + title, 1, title, null, null));
+            links.add(new Link(title, 1, "web|https://clicker.example/" + title, 1, title, null, null));
         }
         ArrayList<Hotspot> hotspots = new ArrayList<>();
         hotspots.add(new Hotspot(1, new Rect(0, 0, 40, 40), links, 0, null, null, null, null, null, null, null));

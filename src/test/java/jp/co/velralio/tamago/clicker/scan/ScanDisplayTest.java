@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.co.velralio.tamago.clicker.AppDriver;
+import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.custom.HotspotLinksView;
 import jp.co.velralio.tamago.clicker.view.custom.PageHotspotsView;
 import jp.co.velralio.tamago.clicker.view.fragment.PageDisplayFragment;
@@ -60,6 +61,18 @@ public class ScanDisplayTest {
 
         ferns.performClick();
         assertEquals("Ask about ferns\nPlanting video\n", text(view.hotspotLinks));
+    }
+
+    @Test
+    public void aFramedWebLinkOpensInTheAppBrowser() throws Exception {
+        AppDriver.installApp("browser", Intent.ACTION_VIEW, "http", "https");
+        PageHotspotsView view = display("spring");
+        AppDriver.idle(1300);
+        // "Tulip catalogue" is "web|https://clicker.example/tulips.html".
+        AppDriver.tap(AppDriver.view(view.hotspotLinks.linkViews.get(0), "zclicker_buttonControl"));
+        Intent web = AppDriver.started();
+        assertEquals(WebDisplayActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://clicker.example/tulips.html", web.getDataString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import jp.co.velralio.tamago.clicker.controller.support.LocalizedWording;
 import jp.co.velralio.tamago.clicker.controller.support.StringUtil;
 import jp.co.velralio.tamago.clicker.controller.cache.AppEnvironment;
 import jp.co.velralio.tamago.clicker.controller.intent.ShareIntentFactory;
+import jp.co.velralio.tamago.clicker.controller.rvs.Link2;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.support.ui.DialogUtil;
@@ -70,8 +71,10 @@ public final class ActionDialog extends DialogFragment
     public Button externalAppButton;
     public Button downloadButton;
     private String currentUrl;
+    /** currentUrl's address: a framed "icon|url" is reduced to its url. It is what is shared. */
+    private String shareUrl;
     /**
-     * When true, the share intent gets an empty URL instead of currentUrl, so only the comment
+     * When true, the share intent gets an empty URL instead of shareUrl, so only the comment
      * text is shared.
      */
     public Boolean linkBlocked = false;
@@ -90,7 +93,7 @@ public final class ActionDialog extends DialogFragment
         {
             snsButton.setVisibility(View.GONE);
         }
-        else if (!UrlUtils.isWellFormedUrl(currentUrl) && !UrlUtils.canOpenWithApp(getTargetFragment().getActivity(), currentUrl))
+        else if (!UrlUtils.isWellFormedUrl(shareUrl) && !UrlUtils.canOpenWithApp(getTargetFragment().getActivity(), shareUrl))
         {
             linkBlocked = true;
         }
@@ -185,6 +188,7 @@ public final class ActionDialog extends DialogFragment
             }
 
             currentUrl = args.getString("currentUrl");
+            shareUrl = Link2.hasSeparator(currentUrl) ? Link2.parseWeb(currentUrl).get("link_url") : currentUrl;
             Link link = args.getParcelable("link");
             // Passing a link hides the download button.
             if (link != null)
@@ -293,7 +297,7 @@ public final class ActionDialog extends DialogFragment
 
             // Start Android UI
             new ShareIntentFactory(getActivity());
-            String url = linkBlocked == true ? "" : currentUrl;
+            String url = linkBlocked == true ? "" : shareUrl;
             Intent intent = ShareIntentFactory.buildShareIntent(url, comment);
             try
             {

@@ -712,7 +712,9 @@ public final class BookmarksFragment extends Fragment implements
         } else if (type == LinkType.INFO || (type == LinkType.PDF && !UrlUtils.isPdfUrl(url))) {
             selectedPosition = position;
             selectedLink = link;
-            if (!StringUtil.isNotBlank(link.url)) {
+            // A framed "icon|url" link is checked by its address.
+            String infoUrl = Link2.hasSeparator(link.url) ? Link2.parseWeb(link.url).get("link_url") : link.url;
+            if (!StringUtil.isNotBlank(infoUrl)) {
                 String message = getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_empty_link", ResourceType.STRING));
                 DialogUtil.showAlertDialog(getActivity(), dismissListener, null, message);
                 RvsLogSender.setReplyCode(421);
@@ -721,7 +723,7 @@ public final class BookmarksFragment extends Fragment implements
                 new RvsLogSender.UploadTask().execute("https://telemetry.example/logs/link");
                 return;
             }
-            if (!UrlUtils.canOpenWithApp(getContext(), link.url)) {
+            if (!UrlUtils.canOpenWithApp(getContext(), infoUrl)) {
                 String str = getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_cannot_open_link", ResourceType.STRING));
                 DialogUtil.showAlertDialog(getActivity(), dismissListener, null, str);
                 RvsLogSender.setReplyCode(421);
@@ -745,6 +747,9 @@ public final class BookmarksFragment extends Fragment implements
                     public void run() {
                         String resolvedUrl = LinkTextResolver.resolveLinkText(getActivity(), item);
                         String userFinalUrl = LinkTextResolver.replaceUserTags(getActivity(), resolvedUrl);
+                        if (Link2.hasSeparator(userFinalUrl)) {
+                            userFinalUrl = Link2.parseWeb(userFinalUrl).get("link_url");
+                        }
                         listener.onLoadUrl(UrlType.EXTERNAL_LINK, userFinalUrl);
                         loadedUrl = new Url(userFinalUrl, UrlType.EXTERNAL_LINK);
                         selectedLink = item;

@@ -1007,8 +1007,10 @@ public final class PageDisplayFragment extends Fragment implements
             pendingLink = link;
 
             // INFO links and PDF links that are not PDF files need a non-blank URL. Their error
-            // uploads set the status override to true.
-            if (!StringUtil.isNotBlank(link.url)) {
+            // uploads set the status override to true. A framed "icon|url" link is checked by its
+            // address.
+            String infoUrl = Link2.hasSeparator(link.url) ? Link2.parseWeb(link.url).get("link_url") : link.url;
+            if (!StringUtil.isNotBlank(infoUrl)) {
                 DialogUtil.showAlertDialog(getActivity(),
                         dismissClickListener, null,
                         getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_empty_link", ResourceType.STRING)));
@@ -1021,8 +1023,8 @@ public final class PageDisplayFragment extends Fragment implements
             }
 
             // These open only as http links that an installed app can handle.
-            if (UrlUtils.canOpenWithApp(getContext(), link.url)
-                    && UrlUtils.isHttpLink(link.url)) {
+            if (UrlUtils.canOpenWithApp(getContext(), infoUrl)
+                    && UrlUtils.isHttpLink(infoUrl)) {
                 openLink(hotspot, link, null, position);
             } else {
                 DialogUtil.showAlertDialog(getActivity(),
@@ -1052,6 +1054,9 @@ public final class PageDisplayFragment extends Fragment implements
                             LinkTextResolver.resolveLinkText(getActivity(), link);
                     resolvedText =
                             LinkTextResolver.replaceUserTags(getActivity(), resolvedText);
+                    if (Link2.hasSeparator(resolvedText)) {
+                        resolvedText = Link2.parseWeb(resolvedText).get("link_url");
+                    }
                     urlListener.onLoadUrl(UrlType.EXTERNAL_LINK, resolvedText);
                     loadedUrl = new Url(resolvedText, UrlType.EXTERNAL_LINK);
                     // cache pending link
