@@ -46,6 +46,11 @@ public class CollectionOverviewTest {
         ImageView tile = AppDriver.view(grid.getChildAt(0), "zclicker_imageView");
         AppDriver.until(() -> tile.getDrawable() != null, 10000);
         assertNotNull(((BitmapDrawable) tile.getDrawable()).getBitmap());
+
+        // A category, then Back: the collection shows once.
+        AppDriver.tap(grid.getChildAt(0));
+        AppDriver.tap(AppDriver.view(tabs, "zclicker_backButton"));
+        assertEquals("Collection\nRecent\nNews\n(2)\n", CollectionApp.text(tabs, more));
     }
 
     @Test

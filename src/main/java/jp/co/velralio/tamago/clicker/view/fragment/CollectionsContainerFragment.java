@@ -31,8 +31,13 @@ public class CollectionsContainerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // The child fragments are recreated on every view creation.
         View v = inflater.inflate(ResourceHelper.getResourceId(getActivity(), "zclicker_fragment_collections_container", ResourceType.LAYOUT), container, false);
+        // The child fragments are added once; a view made again, as after Back, keeps the ones
+        // the child fragment manager restores.
+        int categoriesLayout = ResourceHelper.getResourceId(getActivity(), "zclicker_categoriesLayout", ResourceType.VIEW);
+        if (getChildFragmentManager().findFragmentById(categoriesLayout) != null) {
+            return v;
+        }
         LastClicksFragment lastClicksFragment = new LastClicksFragment();
         // The last clicks fragment is given the full display width before it is added.
         lastClicksFragment.width = ScreenUtil.getDisplaySize(getActivity()).x;
@@ -40,7 +45,7 @@ public class CollectionsContainerFragment extends Fragment {
         categoriesFragment = new CategoriesFragment();
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(ResourceHelper.getResourceId(getActivity(), "zclicker_lastClickLayout", ResourceType.VIEW), lastClicksFragment);
-        fragmentTransaction.add(ResourceHelper.getResourceId(getActivity(), "zclicker_categoriesLayout", ResourceType.VIEW), categoriesFragment);
+        fragmentTransaction.add(categoriesLayout, categoriesFragment);
         fragmentTransaction.commit();
         return v;
     }
