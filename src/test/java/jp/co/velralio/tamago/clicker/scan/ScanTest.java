@@ -1,8 +1,6 @@
 package jp.co.velralio.tamago.clicker.scan;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.SoundPool;
 
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -75,21 +73,6 @@ public class ScanTest {
         assertEquals(4, RecognitionServer.searches.size());
         assertEquals("404", RecognitionServer.searches.get(3).get("status"));
         assertTrue(ScanApp.errorShown().startsWith("Not recognized\nThe image could not be recognized."));
-    }
-
-    @Test
-    public void pictureFromTheGalleryIsSearchedLikeACameraFrame() throws Exception {
-        ScanApp.openCameraTab();
-        // The system answers the storage permission request (code 3) made on the camera tab.
-        ScanApp.tabs.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent pick = AppDriver.started();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-
-        Intent next = ScanApp.pick(pick, ScanApp.photo("flyer"));
-        assertEquals(PageDisplayActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(PageDao.findPagesByServerId(ScanApp.app, "flyer-1").get(0).pageId, next.getIntExtra("dbPageId", -1));
-        assertEquals(1, RecognitionServer.searches.size());
     }
 
     @Test

@@ -797,12 +797,12 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     /**
      * Scales and compresses the picture as onImageAvailable does a frame, then sends it. It is
      * searched once: counted as the last attempt, a failure shows the error instead of a camera
-     * retry.
+     * retry. A file that is not a picture is not sent and shows the not-recognised error.
      */
     private void scanPickedImage(Uri uri) {
         Bitmap picture = BitmapDecoder.getBitmap(getActivity(), uri, 240, 320);
         if (picture == null) {
-            showErrorDialog(new Exception("invalid image"));
+            showErrorDialog(new Exception("invalid response from rvs server"));
             return;
         }
         Bitmap thumb = Bitmap.createScaledBitmap(picture, 320 * picture.getWidth() / picture.getHeight(), 320, true);
