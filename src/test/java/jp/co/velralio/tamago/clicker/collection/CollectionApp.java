@@ -83,15 +83,15 @@ final class CollectionApp {
         return out.toByteArray();
     }
 
-    /**
-     * Finishes an activity that the caller started with the intent, handing its result back as
-     * the system does; returns the result code.
-     */
     /** The tab's title, shown in the tab host's title bar, then the tab's own text. */
     static String text(MainTabsActivity tabs, Activity tab) {
         return ((TextView) AppDriver.view(tabs, "zclicker_titleText")).getText() + "\n" + AppDriver.text(tab);
     }
 
+    /**
+     * Finishes an activity that the caller started with the intent, handing its result back as
+     * the system does; returns the result code.
+     */
     static int back(Activity activity, Activity caller, Intent started) {
         activity.finish();
         int resultCode = shadowOf(activity).getResultCode();
