@@ -12,6 +12,7 @@ import app.message.dispatch.Dispatcher;
 import app.message.dispatch.Interceptor;
 import app.message.dispatch.Session;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,9 +44,12 @@ public class ImageScaler
         if(ratio <= 1) return(url);
 
         String[] components = url.split("/");
-        String[] parts      = components[components.length - 1].split("\\.");
+        String   last       = components[components.length - 1];
+        int      dot        = last.lastIndexOf('.');
 
-        String fname = String.format("%s@%dx.%s", parts[0], ratio, parts[1]);
+        String fname = (dot < 0)
+            ? String.format("%s@%dx", last, ratio)
+            : String.format("%s@%dx%s", last.substring(0, dot), ratio, last.substring(dot));
 
         return(
             String.format(
@@ -118,20 +122,36 @@ public class ImageScaler
                     URL                 u =new URL(url);
                     HttpURLConnection conn= (HttpURLConnection)u.openConnection();
 
-                    conn.setRequestMethod("GET");
-                    // The limit is 10000 ms each for connecting and for reading.
-                    conn.setConnectTimeout(10000);
-                    conn.setReadTimeout(10000);
-                    conn.connect();
-                
-                    int status = conn.getResponseCode();   
-
-                    if(status >= 200 && status < 300)
+                    try
                     {
-                        MessageManager.cache.bitmaps.put(
-                            url,
-                            BitmapFactory.decodeStream(conn.getInputStream())
-                        );
+                        conn.setRequestMethod("GET");
+                        // The limit is 10000 ms each for connecting and for reading.
+                        conn.setConnectTimeout(10000);
+                        conn.setReadTimeout(10000);
+                        conn.connect();
+
+                        int status = conn.getResponseCode();
+
+                        if(status >= 200 && status < 300)
+                        {
+                            InputStream in = conn.getInputStream();
+
+                            try
+                            {
+                                MessageManager.cache.bitmaps.put(
+                                    url,
+                                    BitmapFactory.decodeStream(in)
+                                );
+                            }
+                            finally
+                            {
+                                in.close();
+                            }
+                        }
+                    }
+                    finally
+                    {
+                        conn.disconnect();
                     }
                 }
             }
