@@ -27,11 +27,13 @@ public class MessageDispatchTask
     public void
     run()
     {
+        boolean acquired = false;
         try
         {
             // The semaphore serialises dispatch runs, and the finally block releases it even when
             // the pause check returns early.
             this.manager.queueSemaphore.acquire();
+            acquired = true;
 
             long now    = System.currentTimeMillis();
             long pause  = now - this.manager.lastShown;
@@ -92,7 +94,8 @@ public class MessageDispatchTask
         }
         finally
         {
-            this.manager.queueSemaphore.release();
+            if(acquired)
+                this.manager.queueSemaphore.release();
         }
     }
 }
