@@ -451,7 +451,7 @@ public final class BitmapDecoder {
         int imageWidth = width;
         int imageHeight = height;
 
-        if (rotation == 90 || rotation == 180) {
+        if (rotation == 90 || rotation == 270) {
             imageWidth = height;
             imageHeight = width;
         }
