@@ -116,8 +116,11 @@ public class LogCache {
                 try {
                     // false truncates, so each call replaces the whole file.
                     FileOutputStream stream = new FileOutputStream(file, false);
-                    stream.write(data);
-                    stream.close();
+                    try {
+                        stream.write(data);
+                    } finally {
+                        stream.close();
+                    }
                     return;
                 } catch (FileNotFoundException e) {
                     e.getLocalizedMessage();
@@ -146,9 +149,12 @@ public class LogCache {
                 // Appends in UTF-8. Each entry gets a local-time stamp and ends with CRLF.
                 Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF8"));
                 // format is a format string, so a literal '%' in it must be written as "%%".
-                String message = String.format(format, args);
-                writer.append(String.format("%s %s\r\n", DateFormat.format("[yyyy-MM-dd kk:mm:ss]", new Date()), message));
-                writer.close();
+                try {
+                    String message = String.format(format, args);
+                    writer.append(String.format("%s %s\r\n", DateFormat.format("[yyyy-MM-dd kk:mm:ss]", new Date()), message));
+                } finally {
+                    writer.close();
+                }
                 return;
             } catch (FileNotFoundException e) {
                 e.getLocalizedMessage();
