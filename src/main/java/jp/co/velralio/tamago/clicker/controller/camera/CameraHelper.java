@@ -412,6 +412,10 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 // At most 3 JPEG images can be held at once. With a null handler the listener runs
                 // on the looper of the calling thread. imageListener must be assigned before the
                 // camera is opened, because it is read here.
+                if (imageReader != null) {
+                    imageReader.setOnImageAvailableListener(null, null);
+                    imageReader.close();
+                }
                 imageReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 3);
                 imageReader.setOnImageAvailableListener(imageListener, null);
                 if (previewListener != null)
@@ -552,8 +556,8 @@ public class CameraHelper implements SurfaceHolder.Callback {
      * @param height The height of available size for camera preview
      */
     public final void openCamera(int width, int height) {
-        // surfaceChanged can fire repeatedly. opening stays true from here until closeCamera or an
-        // access failure, so a second open is ignored.
+        // surfaceChanged can fire repeatedly. opening stays true from here until closeCamera or a
+        // failed open, so a second open is ignored.
         if (!surfaceReady || opening || previewing)
             return;
         // The background thread is recreated so session callbacks get a fresh looper.
@@ -594,7 +598,10 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 errorListener.onError2("Cannot Start Camera");
         }
         catch (Exception ex) {
+            opening = false;
             ex.printStackTrace();
+            if (errorListener != null)
+                errorListener.onError2("Cannot Start Camera");
         }
     }
 
@@ -761,14 +768,14 @@ public class CameraHelper implements SurfaceHolder.Callback {
         }
         else {
             try {
-                // The START trigger stays in previewBuilder until cancelAutoFocus replaces it with
-                // CANCEL, so every request built from it before then also carries START.
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
                 state = STATE_AF_FOCUSING;
                 if (cropRegion != null) {
                     previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
                 }
-                captureSession.capture(previewBuilder.build(), captureCallback, backgroundHandler);
+                CaptureRequest focusRequest = previewBuilder.build();
+                previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+                captureSession.capture(focusRequest, captureCallback, backgroundHandler);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -791,7 +798,9 @@ public class CameraHelper implements SurfaceHolder.Callback {
             previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             // Tell #captureCallback to wait for the precapture sequence to be set.
             state = STATE_AE_PRECAPTURE;
-            captureSession.capture(previewBuilder.build(), captureCallback, backgroundHandler);
+            CaptureRequest precaptureRequest = previewBuilder.build();
+            previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+            captureSession.capture(precaptureRequest, captureCallback, backgroundHandler);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -823,7 +832,9 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
                 setAeModeAuto(previewBuilder);
                 // After this, the camera will go back to the normal state of preview.
-                captureSession.capture(previewBuilder.build(), captureCallback, backgroundHandler);
+                CaptureRequest cancelRequest = previewBuilder.build();
+                previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+                captureSession.capture(cancelRequest, captureCallback, backgroundHandler);
                 state = STATE_IDLE;
             }
             catch (Exception e) {
@@ -841,10 +852,12 @@ public class CameraHelper implements SurfaceHolder.Callback {
     private void stopBackgroundThread() {
         try {
             if (backgroundThread != null) {
-                // quitSafely lets queued messages run, and join blocks the caller until the thread
-                // ends. If the join is interrupted, the fields keep the old thread.
+                // quitSafely lets queued messages run, and join, skipped while this object's lock
+                // is held, blocks the caller until the thread ends. If the join is interrupted,
+                // the fields keep the old thread.
                 backgroundThread.quitSafely();
-                backgroundThread.join();
+                if (!Thread.holdsLock(this))
+                    backgroundThread.join();
                 backgroundThread = null;
                 backgroundHandler = null;
             }
