@@ -87,8 +87,8 @@ public final class DateStampRenderer {
         int[] colorArray = {255, 255, 255};
         linkData = linkData.toLowerCase();
         if (linkData.contains("color=")) {
-            String patternStringNoAnd = "\\bcolor=(\\w\\d*,\\d*,\\d*)&";
-            String patternStringIsAnd = "\\bcolor=(\\w\\d*,\\d*,\\d*$)";
+            String patternStringNoAnd = "\\bcolor=(\\d+,\\d+,\\d+)&";
+            String patternStringIsAnd = "\\bcolor=(\\d+,\\d+,\\d+$)";
             Pattern pNoAnd = Pattern.compile(patternStringNoAnd);
             Pattern pIsAnd = Pattern.compile(patternStringIsAnd);
             Matcher mNoAnd = pNoAnd.matcher(linkData);
@@ -366,8 +366,7 @@ public final class DateStampRenderer {
         String greenText = StringUtil.truncateAt(restText, ",");
         String blueText = StringUtil.substringAfter(restText, ",");
 
-        // An empty or non-numeric part throws NumberFormatException, which propagates out of
-        // drawDate.
+        // drawDate's patterns pass digits only, so each part parses as a number.
         colorArray[0] = Integer.parseInt(redText);
         colorArray[1] = Integer.parseInt(greenText);
         colorArray[2] = Integer.parseInt(blueText);
