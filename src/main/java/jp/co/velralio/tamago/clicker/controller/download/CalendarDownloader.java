@@ -8,6 +8,7 @@ import android.view.Window;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -163,8 +164,7 @@ public class CalendarDownloader extends StringLoadingTask
         	destinationDir = new StringBuilder(destinationDir).append("/").toString();
         }
         
-    	// This connection is used only to read the content length. The data comes from
-    	// url.openStream(), which opens a second connection.
+    	// This connection reads the content length and also supplies the data stream.
     	URLConnection connection;
     	try {
     		connection = url.openConnection();
@@ -186,7 +186,7 @@ public class CalendarDownloader extends StringLoadingTask
 
         InputStream inputStream;
 		try {
-			inputStream = new BufferedInputStream(url.openStream());
+			inputStream = new BufferedInputStream(connection.getInputStream());
 		} catch (IOException error) {
 			error.getLocalizedMessage();
 			loadText(activity, "zclicker_ids_err_msg_error_saving_calendar");
@@ -200,6 +200,7 @@ public class CalendarDownloader extends StringLoadingTask
         	outputStream = new FileOutputStream(downloadFile);
         } catch (FileNotFoundException error) {
         	error.getLocalizedMessage();
+        	closeQuietly(inputStream);
         	loadText(activity, "zclicker_ids_err_msg_error_saving_calendar");
         	return false;
         }
@@ -223,6 +224,8 @@ public class CalendarDownloader extends StringLoadingTask
 
         } catch (IOException error) {
             error.getLocalizedMessage();
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
             String msg = "";
             if (activity != null) {
                 msg = activity.getString(ResourceHelper.getResourceId(activity,
@@ -243,6 +246,13 @@ public class CalendarDownloader extends StringLoadingTask
         return true;
 	}
 	
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     /**
      * downloadFile is null if cancelled before the file was created.
      */
