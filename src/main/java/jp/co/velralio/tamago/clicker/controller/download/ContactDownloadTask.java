@@ -14,6 +14,7 @@ import jp.co.velralio.tamago.clicker.controller.storage.ResourceType;
 import jp.co.velralio.tamago.clicker.task.StringLoadingTask;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -52,13 +53,13 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
      * The read loop runs only while this is true. cancelAndCleanup and onPostExecute clear it, and
      * the loop stops before its next read.
      */
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Set just before the output stream is opened. A cancel after that point deletes whatever part
      * of the file was already written.
      */
-    private File destFile;
+    private volatile File destFile;
 
     /**
      * onContactDownloaded or onContactError is called from onPostExecute with the final result.
@@ -226,7 +227,7 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
         // download the file
         InputStream input = null;
         try {
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
         } catch (IOException e) {
             e.getLocalizedMessage();
 
@@ -240,12 +241,13 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
             output = new FileOutputStream(destFile);
         } catch (FileNotFoundException e) {
             e.getLocalizedMessage();
+            closeQuietly(input);
 
             loadText(activity, "zclicker_ids_err_msg_error_saving_contact");
             return result;
         }
 
-        // From here the result stays true unless writing, flushing or closing throws.
+        // From here the result stays true unless writing, flushing or closing throws, or the task is cancelled.
         result = true;
 
         // The file is copied in 1 KiB chunks, and progress is published once per chunk.
@@ -271,8 +273,16 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
             // flush and close streams
             output.flush();
             output.close();
+            // A cancel may have run before destFile was set, so the file is removed here.
+            if (!running || isCancelled()) {
+                destFile.delete();
+                result = false;
+            }
         } catch (IOException e) {
             e.getLocalizedMessage();
+            closeQuietly(output);
+            closeQuietly(input);
+            destFile.delete();
 
             if (activity != null) {
                 // Sets the message that onPostExecute later passes to onContactError. It is empty
@@ -288,7 +298,7 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
         }
 
         try {
-            // The input is closed only after the output has been closed without error.
+            // On success, the input is closed after the output has been closed.
             input.close();
         } catch (IOException e) {
             e.getLocalizedMessage();
@@ -298,6 +308,14 @@ public class ContactDownloadTask extends StringLoadingTask implements DialogInte
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.getLocalizedMessage();
+        }
     }
 
     private void showProgressDialog() {
