@@ -91,7 +91,7 @@ public final class DownloadUtils {
         try {
             // UTF-8 is a charset every Java platform must support, so the catch below leaves
             // encodedUrl as the raw URL.
-            encodedUrl = URLEncoder.encode(encodedUrl, "UTF-8");
+            encodedUrl = URLEncoder.encode(filename.getPath(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.getLocalizedMessage();
             // If we can't encode it, the unencoded URL is used.
