@@ -513,6 +513,9 @@ public class LinkDownloader implements LinkOpener.LinkOpenListener,
 	                	e.getLocalizedMessage();
 	                }
 	            }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
