@@ -36,6 +36,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -206,6 +207,8 @@ public class MediaDownloader implements DialogInterface.OnCancelListener, Dialog
         // cleanup can remove the download.
         synchronized (this) {
             cancelled = true;
+            // The dialog has already been closed by the cancel, so let the next download build a new one.
+            progressDialog = null;
             if (linkResolver != null) {
                 // Stop the running link resolver
                 linkResolver.stop();
@@ -367,6 +370,10 @@ public class MediaDownloader implements DialogInterface.OnCancelListener, Dialog
                         e.getLocalizedMessage();
                         // Don't worry about it, we can still guess the output name
                         // from the URL.
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
 
                     String filename = null;
@@ -445,9 +452,15 @@ public class MediaDownloader implements DialogInterface.OnCancelListener, Dialog
                             } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 // We're done, so finish the download.
                                 c.close();
-                                dismissDialog();
-                                // Passing true keeps the completed file in DownloadManager.
-                                cleanup(true);
+                                // Not touching UI on "non-UI" thread
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        dismissDialog();
+                                        // Passing true keeps the completed file in DownloadManager.
+                                        cleanup(true);
+                                    }
+                                });
                                 return;
                             }
                         }
@@ -469,7 +482,9 @@ public class MediaDownloader implements DialogInterface.OnCancelListener, Dialog
             };
             // Each download gets its own single-thread executor. pollFuture is kept so that
             // cleanup can cancel it.
-            pollFuture = Executors.newSingleThreadExecutor().submit(pollTask);
+            ExecutorService pollExecutor = Executors.newSingleThreadExecutor();
+            pollFuture = pollExecutor.submit(pollTask);
+            pollExecutor.shutdown();
         } else {
             showDownloadError();
         }
