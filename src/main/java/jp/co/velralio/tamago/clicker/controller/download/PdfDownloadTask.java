@@ -172,8 +172,9 @@ public class PdfDownloadTask extends StringLoadingTask
             	// replaces the URL, so at most one hop is resolved.
             	huc.setInstanceFollowRedirects(false);
             	String redirected = huc.getHeaderField( "Location" );
+            	huc.disconnect();
             	if(StringUtil.isNotEmpty(redirected)){
-            		url = new URL(redirected);
+            		url = new URL(url, redirected);
             	}
 
                 // A second connection to the final URL supplies the content length. URLConnection
@@ -181,6 +182,7 @@ public class PdfDownloadTask extends StringLoadingTask
                 URLConnection urlconnection = url.openConnection();
                 urlconnection.connect();
                 int lengthOfFile = urlconnection.getContentLength();
+                if (urlconnection instanceof HttpURLConnection) ((HttpURLConnection) urlconnection).disconnect();
 
                 InputStream input;
                 try {
@@ -198,6 +200,7 @@ public class PdfDownloadTask extends StringLoadingTask
 					output = new FileOutputStream(pdfFile);
 				} catch (FileNotFoundException e) {
 	                e.getLocalizedMessage();
+	                try { input.close(); } catch (IOException ignored) { }
                     loadText(activity, "zclicker_ids_err_msg_error_saving_pdf");
 	                return result;
 				}
@@ -227,6 +230,9 @@ public class PdfDownloadTask extends StringLoadingTask
                     // The text is set inline here, so a missing activity leaves an empty message.
                     text = (activity != null) ? activity.getString(ResourceHelper.getResourceId(activity,
                             "zclicker_ids_err_msg_error_saving_pdf", ResourceType.STRING)) : "";
+                    try { input.close(); } catch (IOException ignored) { }
+                    try { output.close(); } catch (IOException ignored) { }
+                    pdfFile.delete();
 	                return result;
                 }
 
