@@ -353,8 +353,8 @@ public class ShareIntentFactory {
         for (int i = 0; i <= 0; i++) {
             builder.append(toAdresses[i]);
         }
-        builder.append("?subject=").append(subject);
-        builder.append("&body=").append(message);
+        builder.append("?subject=").append(Uri.encode(subject));
+        builder.append("&body=").append(Uri.encode(message));
 
         return new Intent(Intent.ACTION_SENDTO, Uri.parse(builder.toString()));
     }
