@@ -160,9 +160,12 @@ public class LinkOpener extends StringLoadingTask
 				// header retargets the second connection.
 				HttpURLConnection httpConnection = (HttpURLConnection) original.openConnection();
 				httpConnection.setInstanceFollowRedirects(false);
+				httpConnection.setConnectTimeout(10 * 1000);
+				httpConnection.setReadTimeout(10 * 1000);
 				String location = httpConnection.getHeaderField("Location");
+				httpConnection.disconnect();
 				if (StringUtil.isNotEmpty(location))
-					original = new URL(location);
+					original = new URL(original, location);
 				connection = original.openConnection();
 			}
 			catch (IOException e)
@@ -238,6 +241,8 @@ public class LinkOpener extends StringLoadingTask
 			// stop, cancelAll or the timeout task may have cleared running during connect.
 			if (!running)
 			{
+				if (connection instanceof HttpURLConnection)
+					((HttpURLConnection) connection).disconnect();
 				return false;
 			}
 			// Loading the headers completes the request, so getURL reflects redirects the
@@ -261,6 +266,9 @@ public class LinkOpener extends StringLoadingTask
 					retry = false;
 				}
 			}
+
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection) connection).disconnect();
 
 			// The second pass always leaves the loop; a retry still pending then reports failure
 			// after it.
