@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -108,7 +109,7 @@ public class PushNotificationReceiver implements ReceiverListener {
 	            notificationIntent.putExtra("dialogType", NotificationDialogType.none.toString());
 	            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            
-	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	            notificationBuilder.setContentIntent(contentIntent);
 	        }
 		
@@ -130,12 +131,13 @@ public class PushNotificationReceiver implements ReceiverListener {
         	
             notificationManager.notify(tag, 999, notification);
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer(true);
             TimerTask task = new TimerTask() {
 
                 @Override
                 public void run() {
                 	notificationManager.cancel(tag, 999);
+                	timer.cancel();
                 }
 
             };
@@ -224,7 +226,7 @@ public class PushNotificationReceiver implements ReceiverListener {
         	push.parseNotification(intent.getExtras(), false);
 	        
 		} catch (Exception exception) {
-            String.format(Locale.getDefault(), "Failed to save notifications. Error: %s", exception.getMessage());
+            Log.e(TAG, String.format(Locale.getDefault(), "Failed to save notifications. Error: %s", exception.getMessage()), exception);
             return;
 		}
         		
