@@ -454,24 +454,31 @@ public final class RvsLogSender {
             root.put("campaign", campaignInfo);
         }
         if (root != null) {
-            OutputStream out = con.getOutputStream();
-            BufferedWriter buffWriter = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
-            String body = root.toString();
-            // These replacements turn the JSON into a quoted JSON string, so {"a":"b"} is sent as
-            // "{\"a\":\"b\"}". The last step undoes the "\/" escaping that org.json applies to
-            // slashes.
-            body = body.replace("\"", "\\\"");
-            body = body.replace("\\\\", "\\");
-            body = body.replace("\\/", "/");
-            buffWriter.write("\"" + body + "\"");
-            buffWriter.flush();
-            buffWriter.close();
-            out.close();
-            // The body is already written through getOutputStream, which opens the connection, so
-            // this call adds nothing. The response message is returned, not the body.
-            con.connect();
-            rtn = con.getResponseMessage();
-            con.disconnect();
+            OutputStream out = null;
+            try {
+                out = con.getOutputStream();
+                BufferedWriter buffWriter = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
+                String body = root.toString();
+                // These replacements turn the JSON into a quoted JSON string, so {"a":"b"} is sent as
+                // "{\"a\":\"b\"}". The last step undoes the "\/" escaping that org.json applies to
+                // slashes.
+                body = body.replace("\"", "\\\"");
+                body = body.replace("\\\\", "\\");
+                body = body.replace("\\/", "/");
+                buffWriter.write("\"" + body + "\"");
+                buffWriter.flush();
+                buffWriter.close();
+                out.close();
+                // The body is already written through getOutputStream, which opens the connection, so
+                // this call adds nothing. The response message is returned, not the body.
+                con.connect();
+                rtn = con.getResponseMessage();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+                con.disconnect();
+            }
         }
         return rtn;
     }
