@@ -83,7 +83,7 @@ public class UrlSchemeParser {
                                     isInvalidCaller = true;
                                 }
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.getLocalizedMessage();
                             isInvalidCaller = true;
                         }
@@ -112,7 +112,7 @@ public class UrlSchemeParser {
                             if (!value.isEmpty()) {
                                 paramMap.put("backButtonTitle", value);
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.getLocalizedMessage();
                             isInvalidBackButtonTitle = true;
                         }
