@@ -137,9 +137,9 @@ public class ImageSaver {
             return false;
         }
 
-        // The tempimages directory is not created here. If it does not exist yet, opening the
-        // output throws and false is returned.
+        // The tempimages directory is created here if it does not exist yet.
         File outputFile = getTempImageFile(context, filename);
+        outputFile.getParentFile().mkdirs();
 
         InputStream in = null;
         FileOutputStream out = null;
@@ -226,7 +226,9 @@ public class ImageSaver {
         try {
             stream = new FileOutputStream(outputFile);
             // Quality 100 gives the least loss and the largest file.
-            image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            if (!image.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                throw new IOException("JPEG encoding failed");
+            }
 
             retFile = outputFile;
         } catch (IOException e) {
@@ -284,7 +286,9 @@ public class ImageSaver {
 
         Uri resultUri = null;
         try (OutputStream outputStream = resolver.openOutputStream(uri)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            if (!image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                throw new IOException("JPEG encoding failed");
+            }
 
             // 保存完了
             values.clear();
