@@ -252,7 +252,7 @@ public class CategoryStore {
 
         ContentResolver contentResolver = context.getContentResolver();
 
-        int resultCount = 0;
+        int resultCount = -1;
         String erorMsg = "";
 
         try {
