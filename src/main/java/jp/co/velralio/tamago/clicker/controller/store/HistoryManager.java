@@ -105,6 +105,10 @@ public class HistoryManager {
                 );
             } catch (SQLException e) {
                 e.getLocalizedMessage();
+                _lastMessage = e.getMessage();
+            }
+            if (c == null) {
+                return histories;
             }
             StringBuilder sb = new StringBuilder();
             sb.append("Size: ").append(c.getCount());
@@ -336,7 +340,7 @@ public class HistoryManager {
         String sRet = "";
         if (ctxt != null) {
             ContentResolver res = ctxt.getContentResolver();
-            int deleteCount = 0;
+            int deleteCount = -1;
             try {
                 deleteCount = res.delete(HistoryProvider.contentUri, null, null);
             } catch (SQLException e) {
