@@ -280,7 +280,7 @@ public class LinkCategoryStore {
 		try {
 			c = r.query(LinkCategoryProvider.contentUri, COLUMNS, WHERE, WHERE_ARGS, null);
 		} catch(SQLException e) {
-			e.getLocalizedMessage();
+			throw e;
 		}
 		if(c == null) {
 			return null;
