@@ -37,11 +37,12 @@ public class LinkStore {
 		final String[] COLUMNS = LinkProvider.projection;
 		final String WHERE = String.format("h.%s=?", "pageId");
 		final String[] WHERE_ARGS = { String.valueOf(pageId) };
+		lastError = "";
 
 		try {
 			c = r.query(LinkProvider.contentUri, COLUMNS, WHERE, WHERE_ARGS, null);
 		} catch(SQLException e) {
-			e.getLocalizedMessage();
+			setLastError(e.getLocalizedMessage());
 		}
 		if(c != null) {
 			if(c.moveToFirst()) {
@@ -172,8 +173,8 @@ public class LinkStore {
 
 			try {
 				uri = r.insert(LinkProvider.contentUri, values);
-				// result is true whenever insert does not throw, even if it returns a null URI.
-				result = true;
+				// result is true only when insert returns a URI for the new row.
+				result = uri != null;
 			} catch(SQLiteConstraintException e) {
 				setLastError(e.getMessage());
 			} catch(SQLException e) {
@@ -185,15 +186,19 @@ public class LinkStore {
 				int linkId = Integer.parseInt(uri.getLastPathSegment());
 				List<DisableOption> options = link.disableOptions;
 				if(options != null) {
-					DisableOptionStore.saveDisableOptions(context, linkId, options);
-					lastError = DisableOptionStore.getLastError();
+					if(!DisableOptionStore.saveDisableOptions(context, linkId, options)) {
+						lastError = DisableOptionStore.getLastError();
+					}
 				}
 				NearInfo nearInfo = link.nearInfo;
 				if(nearInfo != null) {
-					NearInfoStore.saveNearInfo(context, linkId, nearInfo);
-					// This overwrites any disable-option message, and the result always starts
-					// with a newline.
-					lastError = "\n" + NearInfoStore.getLastError();
+					// A near-info failure is appended after any disable-option message.
+					if(!NearInfoStore.saveNearInfo(context, linkId, nearInfo)) {
+						String nearError = NearInfoStore.getLastError();
+						if(nearError != null && !nearError.isEmpty()) {
+							lastError = lastError + "\n" + nearError;
+						}
+					}
 				}
 			}
 		}
