@@ -311,6 +311,7 @@ public class PageDao {
 		SQLiteDatabase db = ClickerDatabaseHelper.getInstance().getWritableDatabase();
 
 		db.beginTransaction();
+		try {
 
 		resolver = context.getContentResolver();
 
@@ -474,6 +475,7 @@ public class PageDao {
 			}
 		}
 
+		} finally {
 		try {
 			db.endTransaction();
 		} catch (Exception e) {
@@ -481,6 +483,7 @@ public class PageDao {
 			// earlier step succeeded.
 			success = false;
 		}	
+		}
 		
 		LogCache cache = LogCache.getInstance();
 		
@@ -505,7 +508,7 @@ public class PageDao {
     	
     	boolean exists = false;
 		for (Page page : servicePages) {
-			if (page.code.equals(code)) {
+			if (page.code == null ? code == null : page.code.equals(code)) {
 				exists = true;
 			}
 		}
@@ -666,7 +669,7 @@ public class PageDao {
     	
     	Page page = null;
 		for (Page servicePage : servicePages) {
-			if (servicePage.code.equals(code)) {
+			if (servicePage.code == null ? code == null : servicePage.code.equals(code)) {
 				page = servicePage;
 			}
 		}
