@@ -51,7 +51,7 @@ public final class LocalizedWording {
         List<String> langList = new ArrayList<String>();
         for (String lang : Locale.getISOLanguages()) {
             if (2 == lang.length()) {
-                langList.add(lang.toUpperCase());
+                langList.add(lang.toUpperCase(Locale.ROOT));
             }
         }
         langList.add("ZH-HANS");
@@ -181,7 +181,7 @@ public final class LocalizedWording {
             // Find language
             Matcher m = Pattern.compile("^\\[\\[([A-Za-z\\-]+)\\]\\]").matcher(str);
             if (m.find()) {
-                lang = m.group(1).toUpperCase(Locale.getDefault());
+                lang = m.group(1).toUpperCase(Locale.ROOT);
                 str = str.substring(m.group(0).length());
             } else {
                 // Ignore invalid format
