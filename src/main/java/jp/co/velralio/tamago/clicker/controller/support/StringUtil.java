@@ -113,7 +113,7 @@ public final class StringUtil {
 
         String ret = null;
         if (text != null) {
-            ret = text.replace("\"", "\\u0026");
+            ret = text.replace("\"", "\\\\u0022");
         } else {
             ret = text;
         }
