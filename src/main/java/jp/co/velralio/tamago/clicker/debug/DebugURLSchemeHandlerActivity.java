@@ -33,7 +33,7 @@ public class DebugURLSchemeHandlerActivity extends Activity {
         Intent intent = getIntent();
 
         // process the URL requested from clicker
-        String arUrl = intent.getData().toString();
+        String arUrl = intent.getData() != null ? intent.getData().toString() : null;
         // Nonzero when relaunched from recents. The old VIEW intent is replayed then, so it is not
         // processed again.
         final int historyFlag = intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
