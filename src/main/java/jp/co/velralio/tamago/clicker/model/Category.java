@@ -68,6 +68,11 @@ public final class Category implements Parcelable, CacheKey {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     // Parcelable.Creator
     public static final Parcelable.Creator<Category> CREATOR = new Parcelable.Creator() {
         public Category createFromParcel(Parcel in) {
