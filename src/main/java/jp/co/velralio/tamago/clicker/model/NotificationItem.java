@@ -63,4 +63,9 @@ public class NotificationItem implements Parcelable {
         // Equality compares id only; title, timestamp, read state and message are ignored.
         return obj instanceof NotificationItem && this.id == ((NotificationItem) obj).id;
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
