@@ -318,6 +318,11 @@ public final class Page implements Parcelable {
     }
 
     @Override
+    public final int hashCode() {
+        return pageId;
+    }
+
+    @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // A null destination writes nothing.
         if (dest == null) return;
