@@ -88,7 +88,9 @@ public class ProgressDialogHelper {
                 @Override
                 public final void onDismiss(
                         @Nullable final DialogInterface i) {
-                    onDialogDismissed();
+                    if (i == dialog) {
+                        onDialogDismissed();
+                    }
                 }
             });
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
