@@ -125,7 +125,7 @@ public final class IniLoader {
      */
     public static Map<String, String> getPreferenceValues(
             @Nullable final Context context, @Nullable final String[] keys) {
-        if (context == null || keys.length == 0) {
+        if (context == null || keys == null || keys.length == 0) {
             return null;
         }
         final Map<String, String> data = new HashMap<>();
