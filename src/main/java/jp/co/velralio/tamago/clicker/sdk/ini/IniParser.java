@@ -57,6 +57,9 @@ public class IniParser {
         final String moduleId;
         final String dbId;
         final String dbType;
+        if (jsonData == null) {
+            return null;
+        }
         try {
             pushNotification = String.valueOf(jsonData.get("PushNotification"));
             moduleId = jsonData.getString("ModuleID");
@@ -90,9 +93,13 @@ public class IniParser {
         // before JSON parsing.
         final InputStream fis = context.getAssets().open(fileName);
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int b;
-        while ((b = fis.read()) != -1) {
-            baos.write(b);
+        try {
+            int b;
+            while ((b = fis.read()) != -1) {
+                baos.write(b);
+            }
+        } finally {
+            fis.close();
         }
         baos.flush();
         final String decryptedData =
