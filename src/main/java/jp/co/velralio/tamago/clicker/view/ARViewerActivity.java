@@ -333,7 +333,7 @@ public class ARViewerActivity extends ClickerBaseActivity {
         Bitmap scaledBitmap;
 
         try {
-            scaledBitmap = loadBitmap(width, height, correctOrientation);
+            scaledBitmap = loadBitmap(width / scale, height / scale, correctOrientation);
         } catch (OutOfMemoryError e) {
             scaledBitmap = loadScaledBitmap(width, height, correctOrientation, 2 * scale);
         }
