@@ -776,9 +776,6 @@ public class MainTabsActivity extends TabHostActivity
             tabHost.setCurrentTabByTag(tabId);
             updateTitleBar(tabId);
 
-            // flush pending fragment
-            this.pendingFragment = null;
-
             // notify activity of tab change
             ClickerBaseActivity currentActivity = (ClickerBaseActivity) getLocalActivityManager()
                     .getActivity(tabId);
@@ -786,6 +783,9 @@ public class MainTabsActivity extends TabHostActivity
             // hand over a pending fragment
             if (this.pendingFragment != null)
                 currentActivity.pendingFragment = this.pendingFragment;
+
+            // flush pending fragment
+            this.pendingFragment = null;
             DebugLogger.endTrace();
             view.setSelected(true);
         }
@@ -858,7 +858,8 @@ public class MainTabsActivity extends TabHostActivity
                 listIntent.putExtras(extras);
                 notificationsTabSpec.setContent(listIntent);
                 tabHost.setCurrentTabByTag("notifications");
-                getIntent().getExtras().clear();
+                intent.replaceExtras((Bundle) null);
+                intent.setAction(null);
             }
         } else if (urlSchemeSettings.configured) {
             // handle optional parameters
