@@ -70,13 +70,14 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
 
         setContentView(ResourceHelper.getResourceId(this, "zclicker_activity_moremenu", ResourceType.LAYOUT));
 
-        // menuFragment is only assigned here, so after a recreation it stays null and onSessionEnd
-        // returns before opening any tab.
+        // menuFragment is only assigned here; after a recreation it is looked up again by its tag.
         if (savedInstanceState == null) {
             this.menuFragment = new MoreMenuFragment();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(ResourceHelper.getResourceId(this, "zclicker_moremenu_layout", ResourceType.VIEW), this.menuFragment);
+            fragmentTransaction.add(ResourceHelper.getResourceId(this, "zclicker_moremenu_layout", ResourceType.VIEW), this.menuFragment, MoreMenuFragment.TAG);
             fragmentTransaction.commit();
+        } else {
+            this.menuFragment = (MoreMenuFragment) getSupportFragmentManager().findFragmentByTag(MoreMenuFragment.TAG);
         }
     }
 
@@ -183,7 +184,7 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
         }
 
         MoreMenuFragment menu = (MoreMenuFragment) this.menuFragment;
-        if (menu == null) {
+        if (menu == null || menu.entries == null) {
             return;
         }
 
