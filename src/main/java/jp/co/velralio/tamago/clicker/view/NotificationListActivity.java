@@ -140,9 +140,9 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
                     NotificationListActivity.this.clearListSelection();
                     NotificationListActivity.this.registerApiReceiver();
                     NotificationListActivity.getListFragment(NotificationListActivity.this).updateEmptyState();
-                    // Shifts the selection one forward after the reload. For example, position 2
-                    // becomes 3, and currentItem becomes whatever now sits at index 3.
-                    NotificationListActivity.this.setCurrentPosition(NotificationListActivity.getCurrentPosition(NotificationListActivity.this) + 1);
+                    // Finds the selected item again after the reload, by equals. If nothing was
+                    // selected or the item is gone, the position becomes -1.
+                    NotificationListActivity.this.setCurrentPosition(NotificationListActivity.this.currentItem != null ? NotificationListActivity.this.items.indexOf(NotificationListActivity.this.currentItem) : -1);
                     return;
                 }
                 if ("notifications_nav_next".equals(intent.getAction())) {
@@ -249,6 +249,9 @@ public class NotificationListActivity extends ClickerBaseActivity implements Not
         if (this.items != null && this.adapter != null && this.listFragment.listView != null) {
             PushSdk.getInstance().dismissNotification(item.id);
             this.items.remove(item);
+            if (this.currentItem != null) {
+                setCurrentPosition(this.items.indexOf(this.currentItem));
+            }
             this.adapter.notifyDataSetChanged();
 
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("notification_read"));
