@@ -376,7 +376,7 @@ public class OnboardingActivity extends ClickerSimpleActivity implements DialogI
 			case 2: {
 				// Request code 2 is the location request from showLocationPermissionDialog. A
 				// denial counts as the user not choosing GPS.
-				final boolean granted = grantResults[0]
+				final boolean granted = grantResults.length > 0 && grantResults[0]
 						== PackageManager.PERMISSION_GRANTED;
 				completeOnboarding(granted);
 				break;
