@@ -32,8 +32,8 @@ public class PDFDisplayActivity extends ClickerBaseActivity {
 	public static final String TAG = PDFDisplayActivity.class.getSimpleName();
 
 	/**
-	 * This starts as the storage root and is replaced by the PDF's parent folder on first
-	 * creation. The whole folder is deleted when the user leaves by the return button or back.
+	 * This starts as the storage root and is replaced by the PDF's parent folder on creation, or
+	 * by the saved folder on re-creation. The whole folder is deleted when the user leaves by the return button or back.
 	 */
 	private String pdfDirectory = null;
 
@@ -81,6 +81,8 @@ public class PDFDisplayActivity extends ClickerBaseActivity {
 			// The folder to delete is the parent of the file in the intent URI. For example,
 			// /a/b/doc.pdf gives /a/b.
 			pdfDirectory = new File(pdfUri.getPath()).getParent();
+		} else {
+			pdfDirectory = savedInstanceState.getString("pdfDirectory", pdfDirectory);
 		}
 
 		final View titleBarLayout = findViewById(ResourceHelper.getResourceId(this, "zclicker_pdfTitleBarLayout", ResourceType.VIEW));
@@ -105,6 +107,12 @@ public class PDFDisplayActivity extends ClickerBaseActivity {
 		ClickerStorage.deleteDirectory(this, pdfDirectory);
 		BookmarkClicker.setStartupDone(true);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pdfDirectory", pdfDirectory);
 	}
 
 	@Override
