@@ -115,7 +115,7 @@ public final class PageDisplayActivity extends ClickerBaseActivity {
 			final int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		final boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+		final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		final SharedPreferences pref = PreferenceHelper.getPreferences(this);
 		final SharedPreferences.Editor prefEditor = pref.edit();
 
