@@ -186,6 +186,7 @@ private int processedCount = 0;
             // Reset for each batch so that this send's callbacks count from zero.
             processedCount = 0;
             anyTagSaved = false;
+            tagValues = new HashMap<>();
             PushTagManager manager = PushTagManager.getInstance();
             List<Campaign2> list = items;
             if (list == null) {
