@@ -123,6 +123,8 @@ public final class BookmarkAdapter extends ArrayAdapter<Link> implements View.On
 
         if (item.isActionDisabled(getContext())) {
             actionButton.setVisibility(View.GONE);
+        } else {
+            actionButton.setVisibility(View.VISIBLE);
         }
 
         final Button deleteButton = (Button) view.findViewById(ResourceHelper.getResourceId(getContext(), "zclicker_deleteButton", ResourceType.VIEW));
