@@ -133,10 +133,19 @@ public final class PageHotspotsView extends ViewGroup
 		if (bitmapView != null) {
 			removeView(bitmapView);
 		}
+		if (hotspotLinks != null) {
+			removeView(hotspotLinks);
+			hotspotLinks = null;
+		}
+		if (animationView != null) {
+			removeView(animationView);
+			animationView = null;
+		}
 		for (HotspotView view : hotspotViews) {
 			removeView(view);
 		}
 		hotspotViews.clear();
+		selectedHotspot = -1;
 		if (page != null) {
 			bitmapView = new BmpImageView(getContext());
 			// A footer that is not a number gives color 0.
