@@ -288,8 +288,8 @@ public final class ActionDialog extends DialogFragment
             // The stored document name of the link's page is preferred. The localized link text
             // is used only when none is stored or it is empty. Caret replacement applies to either
             // source.
-            String comment = PageDao.getPageDocNameKey(getActivity(), link.pageId);
-            if (comment == null || comment.isEmpty())
+            String comment = link != null ? PageDao.getPageDocNameKey(getActivity(), link.pageId) : "";
+            if (link != null && (comment == null || comment.isEmpty()))
             {
                 comment = LocalizedWording.localize(link.title);
             }
@@ -337,6 +337,9 @@ public final class ActionDialog extends DialogFragment
                 }
                 catch (ActivityNotFoundException e)
                 {
+                    String msg = getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_cannot_open_link", ResourceType.STRING));
+                    DialogUtil.showToast(getActivity(), msg);
+
                     e.getLocalizedMessage();
                 }
             }
