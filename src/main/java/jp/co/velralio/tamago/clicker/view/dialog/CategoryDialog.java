@@ -190,8 +190,8 @@ public final class CategoryDialog extends DialogFragment
      */
     private void setDialogVisible(boolean visible) {
       // On earlier versions nothing changes, and this dialog stays visible underneath the
-      // add-category dialog. getDialog() must already exist when this runs.
-      if (AppEnvironment.isAndroid9OrLater()) {
+      // add-category dialog. Nothing changes either while getDialog() does not exist yet.
+      if (AppEnvironment.isAndroid9OrLater() && getDialog() != null) {
         if (visible) {
             getDialog().hide();
         } else {
@@ -228,6 +228,7 @@ public final class CategoryDialog extends DialogFragment
     public void onCategoryAdded(String input) {
         // Shows again the dialog that was hidden by showAddCategoryDialog.
         setDialogVisible(false);
+        addCategoryDialogShown = false;
 
         // do not use contains() method, since it only compares case-sensitive.
         int index = -1;
@@ -262,6 +263,7 @@ public final class CategoryDialog extends DialogFragment
     public void onCategoryCancelled() {
         // Shows again the dialog that was hidden by showAddCategoryDialog.
         setDialogVisible(false);
+        addCategoryDialogShown = false;
 
         // if there is no category available, there is no more dialog use, close it.
         if (categoryNames == null || categoryNames.isEmpty()) {
