@@ -68,11 +68,11 @@ public final class EditCategoryDialog extends DialogFragment implements
      */
     public static EditCategoryDialog newInstance(String catName) {
 
-        // Arguments are set only for a non-null name. Without them, categoryName stays null and
-        // the title is formatted with null.
+        // Arguments are set only for a non-null, non-empty name. Without them, categoryName
+        // stays null and the title is formatted with null.
         EditCategoryDialog dialog = new EditCategoryDialog();
 
-        if (catName != null && catName != "") {
+        if (catName != null && !catName.isEmpty()) {
             Bundle args = new Bundle();
             args.putString("categoryName", catName);
             dialog.setArguments(args);
