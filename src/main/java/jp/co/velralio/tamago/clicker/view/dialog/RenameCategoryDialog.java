@@ -48,7 +48,7 @@ public final class RenameCategoryDialog extends DialogFragment implements Dialog
      */
     public static RenameCategoryDialog newInstance(String categoryName) {
         RenameCategoryDialog frag = new RenameCategoryDialog();
-        if (null == categoryName || "" == categoryName) {
+        if (null == categoryName || categoryName.isEmpty()) {
             return frag;
         }
 
@@ -67,7 +67,7 @@ public final class RenameCategoryDialog extends DialogFragment implements Dialog
                 String newCategoryName = CategoryStore.trimSpaces(getInputText());
 
                 if (null == newCategoryName || newCategoryName.isEmpty() ||
-                        categoryName.equals(newCategoryName)){
+                        newCategoryName.equals(categoryName)){
                     // a new, non-empty category name is needed
                     return;
                 }
@@ -144,7 +144,7 @@ public final class RenameCategoryDialog extends DialogFragment implements Dialog
         builder.setView(view);
         // The title format string takes the current name as its argument.
         builder.setTitle(String.format(
-                getString(ResourceHelper.getResourceId(getActivity(),"zclicker_ids_lbl_title_rename_category",ResourceType.STRING)), categoryName));
+                getString(ResourceHelper.getResourceId(getActivity(),"zclicker_ids_lbl_title_rename_category",ResourceType.STRING)), null == categoryName ? "" : categoryName));
         builder.setPositiveButton(ResourceHelper.getResourceId(getActivity(),"zclicker_ids_lbl_save_bookmark_action",ResourceType.STRING), this);
         builder.setNegativeButton(ResourceHelper.getResourceId(getActivity(),"zclicker_ids_lbl_cancel",ResourceType.STRING), this);
 
