@@ -129,7 +129,7 @@ public class ARViewerCameraFragment extends Fragment implements
     private boolean buttonsEnabled;
 
     /** ズームの度合い. */
-    private float zoom;
+    private float zoom = 1.0f;
     /** ズームのFrameの非表示処理に使用するHandler. */
     private Handler handler;
 
@@ -467,6 +467,9 @@ public class ARViewerCameraFragment extends Fragment implements
                                         cam.captureCallback, cam.backgroundHandler);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                capturePending = false;
+                                setButtonsEnabled(true);
+                                return;
                             }
                         }
                     } else {
