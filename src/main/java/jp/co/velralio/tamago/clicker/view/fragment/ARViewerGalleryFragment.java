@@ -254,7 +254,9 @@ public class ARViewerGalleryFragment extends PreviewFragment {
             matrixImageGallery.postTranslate(transX, transY);
             canvas.drawBitmap(galleryBitmap, matrixImageGallery, null);
 
-            galleryBitmap.recycle();
+            if (galleryBitmap != ((BitmapDrawable) zoomableImage.getDrawable()).getBitmap()) {
+                galleryBitmap.recycle();
+            }
 
             // カメラ合成
             final float cameraWidthRatio = width / (float) cameraImage.getWidth();
