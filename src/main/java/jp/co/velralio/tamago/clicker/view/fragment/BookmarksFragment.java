@@ -558,7 +558,8 @@ public final class BookmarksFragment extends Fragment implements
         paramMap.put("page", page);
         Link lnk = (Link) paramMap.get("link");
         Page pg = (Page) paramMap.get("page");
-        int num = (Integer) paramMap.get("num");
+        Integer spotNum = (Integer) paramMap.get("num");
+        int num = spotNum != null ? spotNum : 0;
         // Cleared on every tap so a short link parked by an earlier tap is not picked up by
         // startPendingDownload.
         pendingShortUrl = null;
@@ -703,6 +704,11 @@ public final class BookmarksFragment extends Fragment implements
                     arUrl = null;
                     String message = getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_empty_link", ResourceType.STRING));
                     DialogUtil.showAlertDialog(getActivity(), dismissListener, null, message);
+                    RvsLogSender.setReplyCode(421);
+                    RvsLogSender.setStatusOverride(false);
+                    RvsLogSender.setContext(getActivity());
+                    new RvsLogSender.UploadTask().execute("https://telemetry.example/logs/link");
+                    return;
                 }
                 selectedLink = link;
                 arImageTask = new LinkDownloader(getActivity(), this);
