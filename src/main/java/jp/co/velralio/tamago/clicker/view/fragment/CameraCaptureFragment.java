@@ -1001,6 +1001,10 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
             // Queued link launches are dropped so that none fires after destroy.
             linkMessageHandler.removeCallbacksAndMessages(null);
         }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+            barcodeDetector = null;
+        }
         ClickerStorage.clearStorage(getActivity());
     }
 
