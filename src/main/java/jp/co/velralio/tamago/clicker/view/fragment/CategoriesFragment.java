@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -328,6 +329,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
                 String error = CategoryStore.deleteCategory(getActivity(), categories.get(selectedPosition).name);
                 if (!error.equals("")) {
                     CategoryStore.getLastError();
+                    Toast.makeText(getActivity(), getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_cannot_write_db", ResourceType.STRING)), Toast.LENGTH_SHORT).show();
                 }
                 reloadCategories();
                 break;
