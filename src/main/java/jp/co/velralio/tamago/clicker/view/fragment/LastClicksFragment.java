@@ -70,8 +70,8 @@ public final class LastClicksFragment extends Fragment implements DialogInterfac
 	public int width;
 
 	/**
-	 * Restores the list and screen width saved in onSaveInstanceState. Without a saved state,
-	 * width stays as assigned from outside and histories waits for onResume.
+	 * Restores the list saved in onSaveInstanceState and takes the width of the current screen.
+	 * Without a saved state, width stays as assigned from outside and histories waits for onResume.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public final class LastClicksFragment extends Fragment implements DialogInterfac
 
 		if (savedInstanceState != null) {
 			histories = savedInstanceState.getParcelableArrayList("histories");
-			width = savedInstanceState.getInt("width");
+			width = ScreenUtil.getDisplaySize(getActivity()).x;
 		}
 	}
 
@@ -120,7 +120,6 @@ public final class LastClicksFragment extends Fragment implements DialogInterfac
 		if (histories != null) {
 			outState.putParcelableArrayList("histories", (ArrayList<? extends Parcelable>) histories);
 		}
-		outState.putInt("width", width);
 	}
 
 
