@@ -79,6 +79,9 @@ public final class MediaPlayerFragment extends Fragment
 		// The intent must carry data; a null Uri throws here.
 		resumePosition = parseStartPosition(videoUri.toString());
 		startPosition = resumePosition;
+		if (savedInstanceState != null) {
+			resumePosition = savedInstanceState.getInt("pos", resumePosition);
+		}
 
 		new StringBuilder("onCreate Position: ").append(resumePosition);
 	}
