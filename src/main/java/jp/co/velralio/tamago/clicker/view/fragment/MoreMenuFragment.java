@@ -1,6 +1,7 @@
 package jp.co.velralio.tamago.clicker.view.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,7 +83,7 @@ public class MoreMenuFragment extends Fragment
 				}
 				catch (ClassNotFoundException e)
 				{
-					String.format(Locale.getDefault(), "More menu table row activity class not found: %s. Skipping..", r); //$NON-NLS-1$
+					Log.w(TAG, String.format(Locale.getDefault(), "More menu table row activity class not found: %s. Skipping..", r), e); //$NON-NLS-1$
 				}
 				
 				// Borders go only between entries. For example, 3 entries get borders after
