@@ -399,6 +399,12 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
                                             result.cancel();
                                         }
                                     })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                             .create();
 
                     alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -435,6 +441,12 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
                                             result.cancel();
                                         }
                                     })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                             .create();
 
                     alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -708,6 +720,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
         }
         outState.putBoolean("alertDisplayed", alertDisplayed);
         outState.putString("title", title);
+        outState.putString("url", url);
         outState.putBoolean("fullSettings", fullSettings);
     }
 
@@ -718,6 +731,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
                 || getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
         Intent fileChooserIntent = FileChooser.createChooserIntent(getActivity(), fileChooserParams, needCamera);
+        cameraImageUri = null;
         // The first initial intent is the camera capture. Its EXTRA_OUTPUT URI is kept for results
         // that carry no data.
         if (fileChooserIntent.getExtras().containsKey(Intent.EXTRA_INITIAL_INTENTS)) {
@@ -752,6 +766,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
      * download path and asks for storage only. Returns what the WebView callback should return.
      */
     public static boolean requestFilePermissions(NotificationDetailFragment fragment, Activity activity, boolean gesture) {
+        if (activity == null) activity = fragment.getActivity();
 
         boolean isWritable = (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         String notificationMessage = null;
