@@ -93,7 +93,18 @@ public class OnboardingFragment extends Fragment
 			broadcastManagerId = args.getString("button_broadcast_manager_id"); //$NON-NLS-1$
 			urlLinkText = args.getString("url_link_text"); //$NON-NLS-1$
 		}
+		if (savedInstanceState != null)
+		{
+			acceptEnabled = savedInstanceState.getBoolean("accept_enabled", false); //$NON-NLS-1$
+		}
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("accept_enabled", acceptEnabled); //$NON-NLS-1$
 	}
 
 	@Override
@@ -143,8 +154,7 @@ public class OnboardingFragment extends Fragment
 				}
 			});
 			// With a link, accept starts disabled until the privacy policy screen returns
-			// EXTRA_KEY_ENABLE_ACCEPT as true. This reset happens on every view creation.
-			acceptEnabled = false;
+			// EXTRA_KEY_ENABLE_ACCEPT as true. The result is kept across view creation.
 		}
 		else
 		{
