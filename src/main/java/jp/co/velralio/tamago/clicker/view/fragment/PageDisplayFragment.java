@@ -988,6 +988,11 @@ public final class PageDisplayFragment extends Fragment implements
                             dismissClickListener, null,
                             getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_empty_link", ResourceType.STRING)));
                     awaitingLinkResult = false;
+                    RvsLogSender.setReplyCode(421);
+                    RvsLogSender.setStatusOverride(false);
+                    RvsLogSender.setContext(getActivity());
+                    new RvsLogSender.UploadTask().execute(RVS_LOG_SERVER_URL);
+                    return;
                 } else {
                     linkUrl = ref_text;
                 }
@@ -1497,6 +1502,7 @@ public final class PageDisplayFragment extends Fragment implements
                     if (linkAdded) {
                         currentLink.categoryName = category;
                         currentLink.savedUrl = folderId;
+                        updateBookmarkIcon(true);
                     } else {
                         // A failed save with less than 1048576 bytes (1 MiB) free is reported as
                         // no disk space. Otherwise it is reported as a database write error.
