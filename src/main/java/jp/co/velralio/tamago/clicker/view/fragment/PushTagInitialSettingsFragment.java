@@ -248,6 +248,7 @@ public class PushTagInitialSettingsFragment extends Fragment implements View.OnC
         }
 
         settingsList = PushTagManager.getInstance().pushTagList;
+        spinners.clear();
         
         int i = 0;
         int total = settingsList.size();
