@@ -789,9 +789,11 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     private void refreshPushTagSpinners(View rootView) {
         RelativeLayout group = (RelativeLayout) rootView.findViewById(ResourceHelper.getResourceId(getActivity(), "zclicker_borderLayoutPushTagGroup", ResourceType.VIEW));
 
-        // Only the callback list is cleared here; pushTagSpinners and pushTagAdapters keep their
-        // entries across rebuilds.
+        // The callback, spinner and adapter lists are cleared here, so each rebuild starts afresh.
         pushTagCallbacks.clear();
+        pushTagSpinners.clear();
+        pushTagAdapters.clear();
+        pendingSpinnerIndex = -1;
 
         if (PushTagManager.getInstance().hasPendingEntries(getActivity())) {
             List<Campaign2> list = PushTagManager.getInstance().pushTagList;
@@ -932,10 +934,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                         }
                     });
 
-                    // add(i, …) inserts rather than replaces, so each rebuild puts the new spinner
-                    // and adapter at index i and pushes earlier entries back. The callbacks read
-                    // index i as the current one, while isAnySpinnerTouched also visits the older
-                    // entries left behind.
+                    // The lists are cleared at the start of each rebuild, so index i holds the
+                    // current spinner and adapter, and isAnySpinnerTouched visits only these.
                     pushTagSpinners.add(i, spinner);
                     pushTagAdapters.add(i, adapter);
                 }
@@ -1016,6 +1016,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             if (loadedUrl != null) {
                 outState.putParcelable("loadedUrl", loadedUrl);
             }
+            outState.putString("settingUrl", settingUrl);
         }
     }
 
@@ -1122,7 +1123,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                             .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, "")
                             .putExtra(Intent.EXTRA_STREAM, reportUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                Intent shareIntent = Intent.createChooser(sendIntent, null);
+                Intent shareIntent = sendIntent != null ? Intent.createChooser(sendIntent, null) : null;
 
                 if (shareIntent != null) {
                     this.getActivity().startActivity(shareIntent);
