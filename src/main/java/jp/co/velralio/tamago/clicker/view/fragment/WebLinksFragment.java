@@ -100,7 +100,7 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
         }
 
         if (savedInstanceState != null) {
-            linkScrollView.scrollTo(-savedInstanceState.getInt("linksScrollValue", 0), 0);
+            linkScrollView.scrollTo(savedInstanceState.getInt("linksScrollValue", 0), 0);
 
             linksDisplayed = savedInstanceState.getBoolean("linksDisplayed", false);
             // The scroll view stays hidden unless the saved state says links were displayed.
