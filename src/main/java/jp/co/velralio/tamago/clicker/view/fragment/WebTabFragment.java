@@ -611,6 +611,11 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        result.cancel();
+                                    }
+                                })
                         .create();
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.show();
@@ -639,6 +644,11 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                         .setNegativeButton(android.R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        result.cancel();
+                                    }
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
                                         result.cancel();
                                     }
                                 })
@@ -1475,7 +1485,9 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
     public void onResume() {
         super.onResume();
         paused = false;
-        getActivity().setTitle(getActivity().getResources().getString(ResourceHelper.getResourceId(getActivity(), titleKey, ResourceType.STRING)));
+        if (StringUtil.isNotEmpty(titleKey)) {
+            getActivity().setTitle(getActivity().getResources().getString(ResourceHelper.getResourceId(getActivity(), titleKey, ResourceType.STRING)));
+        }
         // Errors raised while paused are held in pendingMessage and shown here. errorShown keeps
         // the same message from being shown twice.
         if (pendingMessage != null) {
