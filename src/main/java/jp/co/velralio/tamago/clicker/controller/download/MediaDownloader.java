@@ -339,7 +339,7 @@ public class MediaDownloader implements DialogInterface.OnCancelListener, Dialog
                     // Attempt to determine the file name and MIME type.
                     String extension = MimeTypeMap.getFileExtensionFromUrl(downloadUrl);
                     try {
-                        String encodedUrl = URLEncoder.encode(downloadUrl, "UTF-8");
+                        String encodedUrl = URLEncoder.encode(Uri.parse(downloadUrl).getPath(), "UTF-8");
                         extension = MimeTypeMap.getFileExtensionFromUrl(encodedUrl);
                     } catch (UnsupportedEncodingException e) {
                         e.getLocalizedMessage();
