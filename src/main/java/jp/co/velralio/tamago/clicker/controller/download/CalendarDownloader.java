@@ -67,11 +67,11 @@ public class CalendarDownloader extends StringLoadingTask
     // progress dialog
     private ProgressDialog progressDialog;
     /// Checks whether currently downloading
-    private boolean downloading;
+    private volatile boolean downloading;
     /// Destination directory
     private String destinationDir;
     /// File to download
-    private File downloadFile;
+    private volatile File downloadFile;
 
     /**
      * Shows the dialog right away, so it must be constructed with a live activity on the UI
@@ -210,7 +210,7 @@ public class CalendarDownloader extends StringLoadingTask
         try {
 	        int count;
 	        // Stops on cancel, when the flag is cleared, or when the activity is detached. Data
-	        // written so far stays in the file.
+	        // written so far stays in the file unless the download was cancelled.
 	        while (downloading && (count = inputStream.read(data)) != -1 
 	        		&& !isCancelled() 
 	        		&& activity != null) {
@@ -221,6 +221,11 @@ public class CalendarDownloader extends StringLoadingTask
 	        }
 	        outputStream.flush();
 	        outputStream.close();
+	        // A cancel may have run before downloadFile was set, so the file is removed here.
+	        if (!downloading || isCancelled()) {
+	        	downloadFile.delete();
+	        	return false;
+	        }
 
         } catch (IOException error) {
             error.getLocalizedMessage();
