@@ -205,7 +205,7 @@ public class HistoryManager {
                     if (history != null) {
                         // The loop breaks at the first page that has history, whether or not its
                         // code matches, so later pages are never checked.
-                        if (page.code.equals(newDisplayCode)) {
+                        if (page.code == null ? newDisplayCode == null : page.code.equals(newDisplayCode)) {
                             matchedPage = page;
                         }
                         break;
