@@ -135,8 +135,8 @@ public class PageCaptureLocationStore {
     }
 
     /**
-     * pageId is not validated. Returns false only for a null context; a delete that throws
-     * SQLException still returns true, with lastError set.
+     * pageId is not validated. Returns false for a null context or when the delete throws
+     * SQLException, with lastError set.
      */
     public static boolean deleteByPageId(Context context, int pageId){
         if (context == null) {
@@ -146,7 +146,7 @@ public class PageCaptureLocationStore {
         String where = String.format("%s=?", "pageId");
         String[] whereArgs = {String.valueOf(pageId)};
         ContentResolver cr = context.getContentResolver();
-        int count = 0;
+        int count = -1;
         try {
             count = cr.delete(PageCaptureLocationProvider.contentUri, where, whereArgs);
         } catch (SQLException ex) {

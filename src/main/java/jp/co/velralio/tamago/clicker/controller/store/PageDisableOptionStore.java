@@ -233,8 +233,8 @@ public class PageDisableOptionStore {
     }
 
     /**
-     * Removes every option for the page. Returns false only for a null context; a thrown
-     * SQLException still returns true, with lastError set.
+     * Removes every option for the page. Returns false for a null context or when the delete
+     * throws SQLException, with lastError set.
      */
     public static boolean deleteOptionsForPage(Context context, int pageId){
         if (context == null) {
@@ -244,7 +244,7 @@ public class PageDisableOptionStore {
         String where = String.format("%s=?", "pageId");
         String[] whereArgs = {String.valueOf(pageId)};
         ContentResolver cr = context.getContentResolver();
-        int count = 0;
+        int count = -1;
         try {
             count = cr.delete(PageDisableOptionProvider.contentUri, where, whereArgs);
         } catch (SQLException ex) {
