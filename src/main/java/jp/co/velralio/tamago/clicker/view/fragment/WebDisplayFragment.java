@@ -636,6 +636,11 @@ public final class WebDisplayFragment extends Fragment implements
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        result.cancel();
+                                    }
+                                })
                         .create();
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.show();
@@ -664,6 +669,11 @@ public final class WebDisplayFragment extends Fragment implements
                      .setNegativeButton(android.R.string.cancel,
                              new AlertDialog.OnClickListener() {
                                  public void onClick(DialogInterface dialog, int which) {
+                                     result.cancel();
+                                 }
+                             })
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                 public void onCancel(DialogInterface dialog) {
                                      result.cancel();
                                  }
                              })
@@ -2144,6 +2154,7 @@ public final class WebDisplayFragment extends Fragment implements
                         == PackageManager.PERMISSION_GRANTED;
 
         Intent chooserIntent = FileChooser.createChooserIntent(getActivity(), fileChooserParams, canUseCamera);
+        cameraUri = null;
         // The camera intent's output URI is remembered, because its result comes back without
         // data.
         if (chooserIntent.getExtras().containsKey(Intent.EXTRA_INITIAL_INTENTS)) {

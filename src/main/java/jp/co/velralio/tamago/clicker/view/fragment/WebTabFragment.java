@@ -462,6 +462,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
             hasCameraPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         }
         Intent intent = FileChooser.createChooserIntent(getActivity(), fileChooserParams, hasCameraPermission);
+        cameraOutputUri = null;
         // When the chooser intent offers a camera capture intent first, its EXTRA_OUTPUT is kept.
         // onActivityResult can then return the photo when the result carries no data URI.
         if (intent.getExtras().containsKey("android.intent.extra.INITIAL_INTENTS")) {
