@@ -248,6 +248,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
 
     @TargetApi(23)
     private boolean checkFilePermissions(Activity hostActivity, boolean forFileChooser) {
+        if (hostActivity == null) hostActivity = getActivity();
         boolean storageGranted = hostActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // The chooser path skips the storage check here, because requestFilePermissions checks
         // storage and camera itself.
