@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -448,9 +449,9 @@ public class MainTabsActivity extends TabHostActivity
                         moreMenuTabs);
                 addTab(moreMenuTab, intent);
             } catch (ClassNotFoundException e) {
-                String.format(
+                Log.w(TAG, String.format(
                         "Unable to resolve tag classname: %s. Skipping...",
-                        moreMenuTab.activityClassName);
+                        moreMenuTab.activityClassName), e);
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -205,7 +206,7 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
                 menu.activity.openTabFragment(tabTag, Class.forName(clickedTab.className));
             } catch (ClassNotFoundException e) {
                 String tag = MoreMenuFragment.TAG;
-                String.format(Locale.getDefault(), "More menu table row activity class not found for tag: %s. URL Scheme screen not applied.", tabTag);
+                Log.w(tag, String.format(Locale.getDefault(), "More menu table row activity class not found for tag: %s. URL Scheme screen not applied.", tabTag), e);
             }
         }
 
