@@ -1551,7 +1551,7 @@ public final class WebDisplayFragment extends Fragment implements
         }
 
 		// Registered only when doneEnabled is false. Reaching the bottom enables the return button
-		// and finishes with success. After an error (progressVisible), finishWithResult(false) is
+		// and records success. After an error (progressVisible), finishWithResult(false) is
 		// called.
 		WebDisplayActivity act = (WebDisplayActivity)getActivity();
 
