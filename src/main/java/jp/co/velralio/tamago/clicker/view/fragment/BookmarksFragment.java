@@ -178,7 +178,10 @@ public final class BookmarksFragment extends Fragment implements
         // deletes the category and removes this fragment.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                CategoryStore.deleteCategory(getActivity(), category);
+                String error = CategoryStore.deleteCategory(getActivity(), category);
+                if (!error.equals("")) {
+                    DialogUtil.showToast(getActivity(), getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_cannot_write_db", ResourceType.STRING)));
+                }
                 FragmentManager fragmentManager = getFragmentManager();
                 fragmentManager.beginTransaction()
                         .remove(BookmarksFragment.this)
