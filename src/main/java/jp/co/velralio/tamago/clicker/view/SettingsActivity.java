@@ -28,8 +28,8 @@ public final class SettingsActivity extends ClickerBaseActivity {
 
     @Override
     public final void onBackPressed() {
-        // Back while tags are sending only hides the progress dialog. The fragment resumes sending
-        // only when the manager is marked dirty.
+        // Back leaves as usual; while tags are sending, the progress dialog is hidden too. The
+        // fragment resumes sending only when the manager is marked dirty.
         super.onBackPressed();
         if (fragment != null) {
             if (PushTagManager.getInstance().hasRunningTasks()) {
