@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,6 +166,27 @@ public class LaunchRulesTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.getNextStartedActivity().getAction());
         assertEquals(MainTabsActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anInterruptedLocationRequestCountsAsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        prefs().edit().putBoolean("pref_rvs_logs_onboarding_already_shown", true)
+                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
+        OnboardingActivity onboarding = (OnboardingActivity) launch();
+        onboarding.viewPager.setCurrentItem(1);
+        AppDriver.idle(100);
+        visible(onboarding, "zclicker_onboarding_btn").performClick();
+        AppDriver.idle(100);
+        assertEquals(2, shadowOf(onboarding).getLastRequestedPermission().requestCode);
+        // The system ends the request without an answer: its results are empty.
+        ReflectionHelpers.callInstanceMethod(Activity.class, onboarding, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, 2),
+                ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        AppDriver.idle(100);
+
+        assertFalse(prefs().getBoolean("pref_key_gps", true));
+        assertTrue(onboarding.isFinishing());
     }
 
     @Test

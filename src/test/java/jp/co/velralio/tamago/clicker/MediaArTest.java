@@ -103,6 +103,8 @@ public class MediaArTest {
         AppDriver.view(viewer, "zclicker_argallery_save").performClick();
         AppDriver.idle(1500);
         assertSavedAndShared(viewer, "480x640");
+        // The photo still shown is not recycled by the save.
+        assertFalse(((BitmapDrawable) ((ImageView) photo).getDrawable()).getBitmap().isRecycled());
     }
 
     /** Starts the app on a device with a back camera (with flash) and a front one, opens a page's camera link. */

@@ -5,13 +5,17 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+
+import jp.co.velralio.tamago.clicker.view.PDFDisplayActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +49,8 @@ public class MediaPdfTest {
         assertEquals(new File(page.getExternalFilesDir("Documents"), "ClickerSDK"), folder.getParentFile());
         assertArrayEquals(PDF, java.nio.file.Files.readAllBytes(pdf.toPath()));
 
-        Activity viewer = AppDriver.start(intent);
+        ActivityController<PDFDisplayActivity> controller = Robolectric.buildActivity(PDFDisplayActivity.class, intent).setup();
+        Activity viewer = controller.get();
         AppDriver.idle(1000);
         assertEquals("1 of 2", ShadowToast.getTextOfLatestToast());
         assertFalse(AppDriver.view(viewer, "zclicker_pdfPreviousIcon").isEnabled());
@@ -69,8 +74,11 @@ public class MediaPdfTest {
         assertEquals("content", open.getData().getScheme());
         assertArrayEquals(PDF, LinkPages.read(open.getData()));
 
+        // Turning the device re-creates the viewer; Back then deletes the PDF's folder alone.
+        viewer = controller.recreate().get();
         viewer.onBackPressed();
         assertFalse(folder.exists());
+        assertTrue(folder.getParentFile().exists());
     }
 
     @Test

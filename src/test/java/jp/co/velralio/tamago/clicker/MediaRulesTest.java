@@ -43,6 +43,8 @@ public class MediaRulesTest {
         assertEquals(today("yyyy.M.d"), large.text);
         assertEquals(Color.RED, large.paint.getColor());
         assertEquals(Color.WHITE, small.paint.getColor());
+        // A colour with an empty part falls back to white.
+        assertEquals(Color.WHITE, stamp("http://a/f.png?dateformat=1&color=255,,0").paint.getColor());
         assertTrue(large.y < 250 && small.y > 250 && large.x > 500 && small.x > 500);
         // The margin grows with the text size: 8 % of the longer side for "l", 4 % by default.
         assertTrue(large.x < small.x);

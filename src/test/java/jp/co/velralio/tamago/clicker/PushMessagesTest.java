@@ -43,10 +43,12 @@ public class PushMessagesTest {
         ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         PushServer.files.put("banner@2x.png", png.toByteArray());
         PushServer.files.put("open@2x.png", png.toByteArray());
+        PushServer.files.put("stamp@2x", png.toByteArray());
         PushServer.queueMessage("Launch", "{\"id\":\"m1\",\"task\":{\"id\":\"t1\"},\"type\":\"image\","
                 + "\"blocks\":[{\"type\":\"image\",\"media\":{\"url\":\"https://push.example/files/banner.png\"}},"
                 + "{\"type\":\"button\",\"label\":\"Open\",\"media\":{\"url\":\"https://push.example/files/open.png\"},"
-                + "\"action\":{\"type\":\"url\",\"url\":\"https://clicker.example/sale.html\"}}]}");
+                + "\"action\":{\"type\":\"url\",\"url\":\"https://clicker.example/sale.html\"}},"
+                + "{\"type\":\"image\",\"media\":{\"url\":\"https://push.example/files/stamp\"}}]}");
         AppDriver.installed();
 
         Activity shown = shown(AppDriver.launch(), "m1");
@@ -55,6 +57,8 @@ public class PushMessagesTest {
         assertEquals(1, (int) PushServer.receipts.get("m1"));
         ViewGroup layout = (ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
         assertNotNull(MessageManager.cache.bitmaps.get("https://push.example/files/banner@2x.png"));
+        // A file name without an extension gets the suffix at its end.
+        assertNotNull(MessageManager.cache.bitmaps.get("https://push.example/files/stamp@2x"));
         assertNotNull(((ImageView) layout.getChildAt(0)).getDrawable());
         ImageButton button = (ImageButton) layout.getChildAt(1);
 

@@ -162,6 +162,8 @@ public class SdkSchemeTest {
         // A caller no app opens, or an unknown screen, marks the scheme invalid; a later valid
         // screen clears the mark.
         assertEquals("true", UrlSchemeParser.parseUrlScheme(app, "x/custom?caller=nobody%3A%2F%2Fx").get("isInvalidScheme"));
+        // So does a title that doesn't decode.
+        assertEquals("true", UrlSchemeParser.parseUrlScheme(app, "x/custom?backButtonTitle=100%").get("isInvalidScheme"));
         Map<String, String> screens = UrlSchemeParser.parseUrlScheme(app, "x/custom?screen=map&screen=collection");
         assertEquals("collection", screens.get("screen"));
         assertNull(screens.get("isInvalidScheme"));

@@ -15,8 +15,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -76,6 +78,27 @@ public class CollectionAddLinkTest {
         assertNull(LinkCategoryStore.getLinksByCategoryName(tabs, "News"));
         assertEquals(1048576, CollectionApp.back(web, collection, opened));
         assertEquals("News\nNo links in this category.\n", CollectionApp.text(tabs, collection));
+    }
+
+    @Test
+    public void aNewCategoryBeingTypedSurvivesTurningTheScreen() throws Exception {
+        MainTabsActivity tabs = CollectionApp.start();
+        List<Link> links = CollectionApp.savePage(tabs, "P1", "alpha", "beta");
+        LinkCategoryStore.addLinkToCategory(tabs, "News", links.get(0), null);
+        FragmentActivity collection = CollectionApp.open(tabs);
+        Intent recent = CollectionRecentTest.openRecent(collection, 0);
+        ActivityController<? extends Activity> page = Robolectric.buildActivity(
+                Class.forName(recent.getComponent().getClassName()).asSubclass(Activity.class), recent).setup();
+        AppDriver.idle(500);
+        View beta = (View) find(page.get().getWindow().getDecorView(), "beta").getParent();
+        AppDriver.tap(AppDriver.view(beta, "zclicker_actionButton"));
+        AppDriver.tap(button("zclicker_actionAddToCollectionButton"));
+        AppDriver.tap(button("zclicker_addIcon"));
+        ((EditText) AppDriver.view(CollectionApp.dialog().getWindow().getDecorView(), "zclicker_categoryText")).setText("Trips");
+
+        page.recreate();
+        AppDriver.idle(300);
+        assertEquals("Trips", ((EditText) button("zclicker_categoryText")).getText().toString());
     }
 
     private static View button(String idName) {
