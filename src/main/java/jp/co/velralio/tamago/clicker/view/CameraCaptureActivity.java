@@ -14,7 +14,7 @@ import jp.co.velralio.tamago.clicker.debug.DebugAction;
 import jp.co.velralio.tamago.clicker.debug.DebugLogger;
 import jp.co.velralio.tamago.clicker.view.activity.ClickerBaseActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.CameraCaptureFragment;
-import jp.co.velralio.tamago.clicker.view.fragment.CameraCaptureFragment$1;
+import jp.co.velralio.tamago.clicker.view.fragment.PreviewRestartRunnable;
 
 /**
  * Volume keys step the zoom while zoom controls are enabled. Touches are passed to the capture
@@ -38,7 +38,7 @@ public final class CameraCaptureActivity extends ClickerBaseActivity {
     cameraCaptureFragment.getActivity();
     final DebugAction debugAction = DebugAction.CAMERA_SWITCH;
     DebugLogger.begin();
-    new Handler().post(new CameraCaptureFragment$1(cameraCaptureFragment));
+    new Handler().post(new PreviewRestartRunnable(cameraCaptureFragment));
     // Refreshes only when the preview is already showing.
     if (cameraCaptureFragment.previewShown) {
       cameraCaptureFragment.refreshPreview();

@@ -861,7 +861,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
         // ObjectAnimator drives setMaxLines through the "maxLines" property over 200 ms.
         ObjectAnimator animation = ObjectAnimator.ofInt(titleView, "maxLines", lines);
         animation.setDuration(200);
-        animation.addListener(new NotificationDetailFragment$10(this, lines));
+        animation.addListener(new TitleMaxLinesListener(this, lines));
 
         animation.start();
     }

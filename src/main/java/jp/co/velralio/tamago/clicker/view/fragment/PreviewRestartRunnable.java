@@ -2,11 +2,11 @@ package jp.co.velralio.tamago.clicker.view.fragment;
 
 import android.view.View;
 
-public final class CameraCaptureFragment$1 implements Runnable {
+public final class PreviewRestartRunnable implements Runnable {
 
     public final CameraCaptureFragment fragment;
 
-    public CameraCaptureFragment$1(CameraCaptureFragment fragment) {
+    public PreviewRestartRunnable(CameraCaptureFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,13 +5,13 @@ import android.animation.Animator;
 /**
  * Sets the title's final maxLines when the animation ends, so the view keeps the target limit.
  */
-public final class NotificationDetailFragment$10 implements Animator.AnimatorListener {
+public final class TitleMaxLinesListener implements Animator.AnimatorListener {
 
 	public final int maxLines;
 
 	public final NotificationDetailFragment fragment;
 
-	public NotificationDetailFragment$10(NotificationDetailFragment fragment, int maxLines) {
+	public TitleMaxLinesListener(NotificationDetailFragment fragment, int maxLines) {
 		this.fragment = fragment;
 		this.maxLines = maxLines;
 	}
