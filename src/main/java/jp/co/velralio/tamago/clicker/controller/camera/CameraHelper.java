@@ -79,7 +79,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
     private boolean highQuality = false;
     private boolean hasAutoFocus;
     public boolean hasFlash;
-    public boolean frontCamera = false;
+    public boolean backCamera = false;
     private boolean hasZoom;
     private boolean afTriggered = false; // for flash
     public boolean flashOn = false;
@@ -176,7 +176,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
     public CameraHelper(Context context, SurfaceView sv, int aspect) {
         this(context, sv, aspect, false, true);
     }
-    public CameraHelper(Context context, SurfaceView sv, int aspect, boolean quality, boolean startWithFront) {
+    public CameraHelper(Context context, SurfaceView sv, int aspect, boolean quality, boolean startWithBack) {
         this.context = context;
         surfaceView = sv;
         aspectMode = aspect;
@@ -191,7 +191,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
         // flash availability.
         hasFlash = quality && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         highQuality = quality;
-        frontCamera = startWithFront;
+        backCamera = startWithBack;
     }
 
     private void adjustPreviewLayout(int displayWidth, int displayHeight) {
@@ -390,10 +390,10 @@ public class CameraHelper implements SurfaceHolder.Callback {
             for (String cameraId : manager.getCameraIdList()) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (frontCamera && facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
+                if (backCamera && facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     continue;
                 }
-                if (!frontCamera && facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+                if (!backCamera && facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                     continue;
                 }
 

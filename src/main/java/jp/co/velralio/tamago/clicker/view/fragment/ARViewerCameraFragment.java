@@ -758,10 +758,10 @@ public class ARViewerCameraFragment extends Fragment implements
         CameraHelper cc = cameraController;
         cc.closeCamera();
 
-        boolean currentFacing = cc.frontCamera;
+        boolean currentFacing = cc.backCamera;
         if (currentFacing != useBackCamera) {
             cc.closeCamera();
-            cc.frontCamera = useBackCamera;
+            cc.backCamera = useBackCamera;
             cc.needsRestart = true;
             cc.openCamera(cc.previewSize.getWidth(), cc.previewSize.getHeight());
         }
