@@ -119,7 +119,7 @@ public class ProgressDialogHelper {
             dismissDialog();
             cancelListener = null;
             if (dismissCallback != null) {
-                dismissCallback.onDismiss2();
+                dismissCallback.onDismiss();
                 dismissCallback = null;
             }
         }
@@ -162,7 +162,7 @@ public class ProgressDialogHelper {
 
     public interface DismissCallback {
 
-        void onDismiss2();
+        void onDismiss();
     }
 
 }

@@ -385,7 +385,7 @@ public final class SplashActivity extends ClickerSimpleActivity implements
 
         ProgressDialogHelper.setDismissCallback(new ProgressDialogHelper.DismissCallback() {
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
                 if (dataReady == true && pushStatusReceived == true && forceUpdateChecked == true) {
                     continueLaunch(SplashActivity.this);
                 }

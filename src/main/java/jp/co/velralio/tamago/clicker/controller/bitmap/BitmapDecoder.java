@@ -500,7 +500,7 @@ public final class BitmapDecoder {
     /**
      * Both types are nonzero, so getCache never returns null here.
      */
-    public static void evictAll2(final Context context) {
+    public static void evictAll(final Context context) {
         if (context == null) {
             return;
         }

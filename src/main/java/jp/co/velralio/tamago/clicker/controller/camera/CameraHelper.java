@@ -113,7 +113,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
             cameraDevice = cd;
             createPreviewSession();
             if (openListener != null)
-                openListener.onOpened2();
+                openListener.onOpened();
         }
 
         @Override
@@ -494,7 +494,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
             // Currently an NPE is thrown when the Camera2API is used but not supported on the
             // device this code runs.
             if (errorListener != null)
-                errorListener.onError2("Camera2 API Not Supported");
+                errorListener.onError("Camera2 API Not Supported");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -571,7 +571,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
         }
         else {
             if (errorListener != null)
-                errorListener.onError2("Camera Permission not Granted");
+                errorListener.onError("Camera Permission not Granted");
             return;
         }
 
@@ -595,13 +595,13 @@ public class CameraHelper implements SurfaceHolder.Callback {
             opening = false;
             cae.printStackTrace();
             if (errorListener != null)
-                errorListener.onError2("Cannot Start Camera");
+                errorListener.onError("Cannot Start Camera");
         }
         catch (Exception ex) {
             opening = false;
             ex.printStackTrace();
             if (errorListener != null)
-                errorListener.onError2("Cannot Start Camera");
+                errorListener.onError("Cannot Start Camera");
         }
     }
 
@@ -672,7 +672,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 @Override
                 public final void onConfigureFailed(CameraCaptureSession cs) {
                     if (errorListener != null)
-                        errorListener.onError2("Cannot Configure Camera");
+                        errorListener.onError("Cannot Configure Camera");
                 }
             }, backgroundHandler);
         }
@@ -1082,7 +1082,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
         if (AppEnvironment.isTabletDevice() && cameraOpened) {
             shouldIgnoreLayoutRequest = true;
             if (errorListener != null) {
-                errorListener.onError2("Previous camera state is still closing.");
+                errorListener.onError("Previous camera state is still closing.");
             }
         }
         if (!shouldIgnoreLayoutRequest) {
@@ -1116,7 +1116,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
     }
 
     public interface ErrorListener {
-        public void onError2(String message);
+        public void onError(String message);
     }
 
     public interface CaptureEvents {
@@ -1126,7 +1126,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
     }
 
     public interface OpenListener {
-        public void onOpened2();
+        public void onOpened();
     }
 
     public interface PreviewListener {

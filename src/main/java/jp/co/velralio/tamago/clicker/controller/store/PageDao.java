@@ -393,7 +393,7 @@ public class PageDao {
 				
 				// 同じServerIdを持つPageが存在した場合、Hotspotの削除・登録はしない。
 
-				BitmapDecoder.evictAll2(context);
+				BitmapDecoder.evictAll(context);
 				
 				// このページの無効化オプションを登録しなおす
 				if(PageDisableOptionStore.deleteOptionsForPage(context, servicePage.pageId))

@@ -202,7 +202,7 @@ public class ARViewerCameraFragment extends Fragment implements
      * カメラの準備が完了した際にボタンを有効化する.
      */
     @Override
-    public final void onOpened2() {
+    public final void onOpened() {
         // Buttons stay disabled while a shot is pending, so a camera reopen during a merge cannot
         // allow a second capture.
         if (!buttonsEnabled && !capturePending) {
@@ -250,7 +250,7 @@ public class ARViewerCameraFragment extends Fragment implements
      * @param msg メッセージ
      */
     @Override
-    public final void onError2(String msg) {
+    public final void onError(String msg) {
         DialogUtil.showToast(getActivity(), getString(ResourceHelper.getResourceId(getActivity(),
                 "zclicker_ids_err_msg_camera_initialization_failed",
                 ResourceType.STRING)));
@@ -300,7 +300,7 @@ public class ARViewerCameraFragment extends Fragment implements
             mergeTask = null;
         }
 
-        // Clearing this lets onOpened2 re-enable the buttons and lets orientation changes update
+        // Clearing this lets onOpened re-enable the buttons and lets orientation changes update
         // again.
         capturePending = false;
         progressLayout.setVisibility(View.GONE);

@@ -655,7 +655,7 @@ public final class CameraCaptureFragment extends Fragment implements DialogInter
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         // camera initialization error
         String.format("(%s) %s", CameraCaptureFragment.class.getSimpleName(), error);
         DialogUtil.showToast(getActivity(), getString(ResourceHelper.getResourceId(getActivity(), "zclicker_ids_err_msg_camera_initialization_failed", ResourceType.STRING)));
