@@ -67,15 +67,15 @@ public class ZipLogs {
     }
 
     /**
-     * Returns KIND_ONE without a context, permission or root dir, or when a failure left a partial
-     * archive. Returns KIND_TWO when the root is not a directory or there is nothing to pack.
-     * Returns KIND_THREE once at least one session folder is archived.
+     * Returns FAILED without a context, permission or root dir, or when a failure left a partial
+     * archive. Returns NOTHING_TO_ZIP when the root is not a directory or there is nothing to pack.
+     * Returns ZIPPED once at least one session folder is archived.
      */
     public final int zipLogs(Context context) {
         if (context != null && AppEnvironment.hasStoragePermission(context)) {
             String baseDir = ClickerStorage.getRootDir(context);
             if (baseDir ==  null) {
-                return PushMode.KIND_ONE;
+                return PushMode.FAILED;
             }
 
 
@@ -103,7 +103,7 @@ public class ZipLogs {
                     File[] files = dir.listFiles();
                     if (files.length == 0) {
                         zipFile.delete();
-                        return PushMode.KIND_TWO;
+                        return PushMode.NOTHING_TO_ZIP;
                     }
 
                     // the first session folder creates the archive, the others are added to it
@@ -126,25 +126,25 @@ public class ZipLogs {
                     }
 
                     if (isFirst) {
-                        return PushMode.KIND_TWO;
+                        return PushMode.NOTHING_TO_ZIP;
                     }
                 } catch (Exception e) {
                     // An empty file means nothing was written, so it is removed and treated as
                     // nothing to pack. A partly written archive is left in place.
                     if (zipFile.length() == 0L) {
                         zipFile.delete();
-                        return PushMode.KIND_TWO;
+                        return PushMode.NOTHING_TO_ZIP;
                     }
 
-                    return PushMode.KIND_ONE;
+                    return PushMode.FAILED;
                 }
 
-                return PushMode.KIND_THREE;
+                return PushMode.ZIPPED;
             } else {
-                return PushMode.KIND_TWO;
+                return PushMode.NOTHING_TO_ZIP;
             }
         } else {
-            return PushMode.KIND_ONE;
+            return PushMode.FAILED;
         }
     }
 

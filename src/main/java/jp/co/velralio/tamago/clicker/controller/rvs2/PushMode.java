@@ -5,11 +5,11 @@ package jp.co.velralio.tamago.clicker.controller.rvs2;
  */
 public final class PushMode
 {
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_THREE = 3;
+    public static final int FAILED = 1;
+    public static final int NOTHING_TO_ZIP = 2;
+    public static final int ZIPPED = 3;
 
-    private static final int[] VALUES = new int[] { KIND_ONE, KIND_TWO, KIND_THREE };
+    private static final int[] VALUES = new int[] { FAILED, NOTHING_TO_ZIP, ZIPPED };
 
     protected PushMode()
     {

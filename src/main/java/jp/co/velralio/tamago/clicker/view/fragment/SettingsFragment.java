@@ -1100,7 +1100,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         } else if (sendPasscode.equals(password)) {
             int ret = ZipLogs.getInstance().zipLogs(context);
 
-            if (ret == PushMode.KIND_THREE) {
+            if (ret == PushMode.ZIPPED) {
                 ZipLogs zipLogs = ZipLogs.getInstance();
                 Intent sendIntent = null;
                 File reportFile;
@@ -1130,7 +1130,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 } else {
                     DialogUtil.showAlertDialog(context, null, null, context.getString(ResourceHelper.getResourceId(context, "zclicker_ids_msg_log_capture_sending_failed_android", ResourceType.STRING)));
                 }
-            } else if (ret == PushMode.KIND_ONE) {
+            } else if (ret == PushMode.FAILED) {
                 DialogUtil.showAlertDialog(context, null, null, context.getString(ResourceHelper.getResourceId(context, "zclicker_ids_msg_log_capture_sending_failed_android", ResourceType.STRING)));
             } else {
                 DialogUtil.showAlertDialog(context, null, null, context.getString(ResourceHelper.getResourceId(context, "zclicker_ids_msg_log_capture_sending_failed_no_logs", ResourceType.STRING)));
