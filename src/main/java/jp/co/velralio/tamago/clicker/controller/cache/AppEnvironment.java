@@ -52,8 +52,7 @@ public class AppEnvironment {
             cameraQuery = null;
         }
         Intent intent = new Intent(context, MainTabsActivity.class);
-        // FLAG_ACTIVITY_CLEAR_TOP
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A pending screen takes precedence. "camera" is chosen only when no pending screen is set
         // and a camera query exists.
         if (screen != null && !screen.isEmpty()) {

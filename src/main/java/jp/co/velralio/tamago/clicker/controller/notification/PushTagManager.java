@@ -889,8 +889,7 @@ public class PushTagManager {
             this.progressDialog.setCanceledOnTouchOutside(true);
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setMessage(context.getString(ResourceHelper.getResourceId(context, "zclicker_ids_lbl_setting_tags", ResourceType.STRING)));
-            // -2 is DialogInterface.BUTTON_NEGATIVE.
-            this.progressDialog.setButton(-2, context.getString(ResourceHelper.getResourceId(context, "zclicker_ids_lbl_cancel", ResourceType.STRING)), clickListener);
+            this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(ResourceHelper.getResourceId(context, "zclicker_ids_lbl_cancel", ResourceType.STRING)), clickListener);
             this.progressDialog.setOnCancelListener(cancelListener);
             this.progressDialog.show();
         }

@@ -156,17 +156,17 @@ public class AppRater {
             @Override
             public final void onShow(DialogInterface di) {
                 AlertDialog shownDialog = (AlertDialog) di;
-                // -1, -3 and -2 are the positive, neutral and negative buttons. The buttons exist
-                // only once the dialog is shown, which is why the layout is set in onShow.
-                Button positiveButton = shownDialog.getButton(-1);
+                // The buttons exist only once the dialog is shown, which is why the layout is set
+                // in onShow.
+                Button positiveButton = shownDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (positiveButton != null) {
                     positiveButton.setLayoutParams(buttonParams);
                 }
-                Button neutralButton = shownDialog.getButton(-3);
+                Button neutralButton = shownDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (neutralButton != null) {
                     neutralButton.setLayoutParams(buttonParams);
                 }
-                Button negativeButton = shownDialog.getButton(-2);
+                Button negativeButton = shownDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (negativeButton != null) {
                     negativeButton.setLayoutParams(buttonParams);
                 }

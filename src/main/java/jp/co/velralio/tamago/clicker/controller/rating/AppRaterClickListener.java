@@ -22,10 +22,10 @@ public class AppRaterClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int which) {
-        // -3 is "later", -2 is "never" and -1 is "rate". Any other value does nothing.
-        if (which != -3) {
-            if (which != -2) {
-                if (which == -1) {
+        // Neutral is "later", negative is "never" and positive is "rate". Any other value does nothing.
+        if (which != DialogInterface.BUTTON_NEUTRAL) {
+            if (which != DialogInterface.BUTTON_NEGATIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Context context = this.context;
                     if (context != null) {
                         String packageName = context.getApplicationInfo().packageName;

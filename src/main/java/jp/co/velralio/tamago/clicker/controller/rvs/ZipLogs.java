@@ -15,6 +15,7 @@ import jp.co.velralio.tamago.clicker.controller.storage.ClickerStorage;
 import jp.co.velralio.tamago.clicker.controller.storage.ResourceHelper;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Packs timestamp-named session folders under the storage root into one encrypted zip. The shared
@@ -95,10 +96,10 @@ public class ZipLogs {
                 try {
                     ZipFile zip = new ZipFile(this.reportFilePath);
                     ZipParameters parameters = new ZipParameters();
-                    parameters.setCompressionMethod(8);
-                    parameters.setCompressionLevel(5);
+                    parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+                    parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                     parameters.setEncryptFiles(true);
-                    parameters.setEncryptionMethod(0);
+                    parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
                     parameters.setPassword(PASSWORD);
                     File[] files = dir.listFiles();
                     if (files.length == 0) {

@@ -2164,8 +2164,8 @@ public final class WebDisplayFragment extends Fragment implements
                 cameraUri = (Uri) outputs.get(MediaStore.EXTRA_OUTPUT);
             }
         }
-        // Request code 5 is the one onActivityResult matches.
-        startActivityForResult(chooserIntent, 5);
+        // The request code is the one onActivityResult matches.
+        startActivityForResult(chooserIntent, ActionType.FILE_CHOOSER);
 
         return true;
     }
@@ -2499,7 +2499,7 @@ public final class WebDisplayFragment extends Fragment implements
 
         switch (requestCode) {
         // Result of the file chooser
-        case 5:
+        case ActionType.FILE_CHOOSER:
             Uri[] result = null;
 
             if (resultCode == Activity.RESULT_OK) {
