@@ -184,7 +184,7 @@ public class MoreMenuActivity extends ClickerBaseActivity implements WebTabFragm
             return;
         }
 
-        MoreMenuFragment menu = (MoreMenuFragment) this.menuFragment;
+        MoreMenuFragment menu = this.menuFragment;
         if (menu == null || menu.entries == null) {
             return;
         }

@@ -571,7 +571,7 @@ public final class Link2 {
     public final String getUrl() {
         String url = this.raw;
         if (this.params != null) {
-            url = this.params.containsKey("link_url") ? (String) this.params.get("link_url") : (String) this.params.get("url");
+            url = this.params.containsKey("link_url") ? this.params.get("link_url") : this.params.get("url");
         }
 
         return url;

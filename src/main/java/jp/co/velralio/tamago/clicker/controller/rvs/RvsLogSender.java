@@ -199,7 +199,7 @@ public final class RvsLogSender {
                 // Uses only link_url
                 url2 = currentLink.url;
                 if (Link2.hasSeparator(url2)) {
-                    url2 = (String) Link2.parseWeb(url2).get("link_url");
+                    url2 = Link2.parseWeb(url2).get("link_url");
                 }
                 if (url2 == null || url2.trim().isEmpty()) {
                     url2 = null;

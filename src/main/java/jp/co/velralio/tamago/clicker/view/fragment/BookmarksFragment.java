@@ -699,7 +699,7 @@ public final class BookmarksFragment extends Fragment implements
                 String tmpContent = LinkTextResolver.resolveLinkText(getActivity(), link);
                 String resolvedContent = LinkTextResolver.replaceUserTags(getActivity(), tmpContent);
                 if (Link2.hasSeparator(resolvedContent)) {
-                    arUrl = (String) Link2.parseFrame(resolvedContent).get("link_url");
+                    arUrl = Link2.parseFrame(resolvedContent).get("link_url");
                 } else {
                     arUrl = resolvedContent;
                 }
@@ -1175,7 +1175,7 @@ public final class BookmarksFragment extends Fragment implements
     private String resolveLinkUrl(String rawUrl) {
         String requestUrl = rawUrl;
         if (Link2.hasSeparator(requestUrl)) {
-            requestUrl = (String) Link2.parseWeb(requestUrl).get("link_url");
+            requestUrl = Link2.parseWeb(requestUrl).get("link_url");
         }
         if (requestUrl == null || requestUrl.trim().isEmpty()) {
             requestUrl = null;

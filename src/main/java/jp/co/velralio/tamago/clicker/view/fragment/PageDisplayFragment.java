@@ -979,7 +979,7 @@ public final class PageDisplayFragment extends Fragment implements
                         ref_text);
                 // A separated reference is reduced to its "link_url" entry.
                 if (Link2.hasSeparator(ref_text)) {
-                    ref_text = (String) Link2.parseFrame(ref_text).get("link_url");
+                    ref_text = Link2.parseFrame(ref_text).get("link_url");
                 }
 
                 String linkUrl = null;
@@ -1106,7 +1106,7 @@ public final class PageDisplayFragment extends Fragment implements
         // for web, extract url
         String basicUrl = url;
         if (Link2.hasSeparator(url)) {
-            basicUrl = (String) Link2.parseWeb(url).get("link_url");
+            basicUrl = Link2.parseWeb(url).get("link_url");
         }
         if (basicUrl == null || basicUrl.trim().isEmpty()) {
             DialogUtil.showAlertDialog(getActivity(),
