@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The action menu of a link (job 15): its buttons, the disable options that hide them, and what
+ * The action menu of a link: its buttons, the disable options that hide them, and what
  * sharing and the external app get.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The in-app browser (job 17) opened from a link of a recognised page: its title, controls and
+ * The in-app browser opened from a link of a recognised page: its title, controls and
  * row of the page's links, the page's JS dialogs and the cookie setting.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the in-app browser does with the page's own navigation (jobs 18 to 20): special URLs,
+ * What the in-app browser does with the page's own navigation: special URLs,
  * long-press media download and file upload, called as the WebView calls its handlers.
  */
 @RunWith(RobolectricTestRunner.class)

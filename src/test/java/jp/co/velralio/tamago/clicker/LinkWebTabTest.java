@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home and how-to web tabs (job 21), started as the tab host starts them: their URLs and
+ * The home and how-to web tabs, started as the tab host starts them: their URLs and
  * settings from zclicker_settings (home: navigation allowed, an external URL list; how-to: no
  * navigation, the open-in-external button, full screen), the error page, the reload after a new
  * location and the hand-over to the host's OnLoadUrlListener.

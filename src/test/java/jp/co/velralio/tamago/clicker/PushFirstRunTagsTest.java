@@ -13,7 +13,7 @@ import standins.PushServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The first-run push-tag choice online (jobs.md 6): OK sends the chosen tags to the push server,
+ * The first-run push-tag choice online: OK sends the chosen tags to the push server,
  * then the main tabs open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The push inbox API (jobs.md 51) answers from the stored notifications and the registration.
+ * The push inbox API answers from the stored notifications and the registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushInboxTest {

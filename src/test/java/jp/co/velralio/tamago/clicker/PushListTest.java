@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Notifications list (jobs.md 30): the tab lists the notifications newest first with unread marks;
+ * Notifications list: the tab lists the notifications newest first with unread marks;
  * a tap shows the detail and marks it read; the title bar's next button shows the next one; a
  * swipe shows the delete button, which deletes it.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * In-app messages (jobs.md 33): the messages the push server has for the Launch event are shown
+ * In-app messages: the messages the push server has for the Launch event are shown
  * one at a time, an image message once its images (in the screen's @2x variant) are loaded; each
  * shown message's receipt is posted. A message waits while another shows, unless 30 s have passed.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Receive a push (jobs.md 28): in the background a notification is posted that opens the app; in
+ * Receive a push: in the background a notification is posted that opens the app; in
  * the foreground the list is told and a short heads-up shows; a push without text is dropped; only
  * the newest 100 notifications are kept.
  */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Push start and device registration (jobs.md 27): the app's start turns push on from the ping,
+ * Push start and device registration: the app's start turns push on from the ping,
  * registers the device token with the push server, sends the Launch event and the user id, and
  * updates the registration when the token changes.
  */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Push tags from the settings (jobs.md 32): a changed spinner sends its tag to the push server
+ * Push tags from the settings: a changed spinner sends its tag to the push server
  * behind a progress dialog; a failed send is kept as unsent with an error row and is sent again
  * when the app is resumed.
  */

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Log capture mode and sending the logs (jobs 42, 43), from the settings screen's version label. */
+/** Log capture mode and sending the logs, from the settings screen's version label. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLogsTest {
 

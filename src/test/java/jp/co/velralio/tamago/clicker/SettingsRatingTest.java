@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app rating prompt (job 41): counted on each recognised page, offered at the next start. */
+/** The app rating prompt: counted on each recognised page, offered at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRatingTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen (jobs 38, 39): its switches, version label, rows and help pages. */
+/** The settings screen: its switches, version label, rows and help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

@@ -19,7 +19,7 @@ import jp.co.velralio.tamago.clicker.view.dialog.ActionDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing a page's links (job 40): Post to SNS in a link's action sheet, and tweet links. */
+/** Sharing a page's links: Post to SNS in a link's action sheet, and tweet links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsShareTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: a link's action sheet adds it to a collection, in a new category, or takes it out; the
+ * A link's action sheet adds it to a collection, in a new category, or takes it out; the
  * web view hands the change back to the bookmark list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: a category's saved links, opened, acted on and swiped away. */
+/** A category's saved links, opened, acted on and swiped away. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionBookmarksTest {
 

@@ -23,7 +23,7 @@ import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 24: a long-pressed category is renamed or deleted. */
+/** A long-pressed category is renamed or deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionCategoryEditTest {
 

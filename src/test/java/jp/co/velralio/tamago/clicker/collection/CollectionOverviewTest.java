@@ -23,7 +23,7 @@ import jp.co.velralio.tamago.clicker.view.MoreMenuActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 22: the collection shows the recent pages and the categories, or its empty state. */
+/** The collection shows the recent pages and the categories, or its empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionOverviewTest {
 

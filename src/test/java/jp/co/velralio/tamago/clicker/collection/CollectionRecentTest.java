@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the recent pages strip opens a page and deletes an entry after confirmation. */
+/** The recent pages strip opens a page and deletes an entry after confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionRecentTest {
 

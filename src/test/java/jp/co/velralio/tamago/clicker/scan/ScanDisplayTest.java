@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Showing a recognised page (jobs.md 13): thumbnail, hotspot boxes, the zoom onto the first
+ * Showing a recognised page: thumbnail, hotspot boxes, the zoom onto the first
  * hotspot, its link bars and the single link that opens by itself.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * GPS tagging of scans (jobs.md 11).
+ * GPS tagging of scans.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScanDevice.Frame.class, ScanDevice.Session.class})

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Searching a file picked from the gallery (jobs.md 10), decoded as a phone decodes it: a
+ * Searching a file picked from the gallery, decoded as a phone decodes it: a
  * picture of a page is searched like a camera frame, a text file is no picture.
  */
 @RunWith(RobolectricTestRunner.class)

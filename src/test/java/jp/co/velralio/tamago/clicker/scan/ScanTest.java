@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Scanning a printed page from the camera tab (jobs.md 10).
+ * Scanning a printed page from the camera tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScanDevice.Frame.class, ScanDevice.Session.class})
