@@ -45,7 +45,7 @@ import jp.co.velralio.tamago.clicker.view.fragment.ARViewerGalleryFragment;
  */
 public class ARViewerActivity extends ClickerBaseActivity {
 
-    private static final String TAG2 = ARViewerActivity.class.getSimpleName();
+    private static final String TAG = ARViewerActivity.class.getSimpleName();
     /**
      * Set to true by loadBitmap once it turns a landscape image upright. Nothing in this class
      * sets it back to false.

@@ -25,7 +25,7 @@ import jp.co.velralio.tamago.clicker.view.fragment.LastClicksFragment;
  */
 public final class CategoriesActivity extends ClickerBaseActivity {
 
-  public static final String TAG3 = CategoriesActivity.class.getSimpleName();
+  public static final String TAG = CategoriesActivity.class.getSimpleName();
   public CategoriesFragment categoriesFragment;
 
   @Override
