@@ -9,8 +9,8 @@ import b.c.SerialExecutor;
 import b.c.Store;
 import b.d.i.ClientRecord;
 import b.d.i.Tag;
-import b.d.i.c_2;
-import b.d.i.d_2;
+import b.d.i.Environment;
+import b.d.i.Event;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class NotificationsHost {
     public final Executor executor = new SerialExecutor("push-client");
     public String appId = null;
     public String appKey = null;
-    public c_2 environment = null;
+    public Environment environment = null;
     public volatile ClientRecord record = null;
     /**
      * Set once PushSdk.startSdk has begun setting the host up.
@@ -84,7 +84,7 @@ public class NotificationsHost {
      * Sends the event to the push server, then asks for the in-app messages it brings. A session
      * given here decides when those messages are shown.
      */
-    public void trackEvent(final d_2.a_2 type, final String name, final String value, Session session) {
+    public void trackEvent(final Event.EventType type, final String name, final String value, Session session) {
         if (session != null) {
             MessageManager.instance.sessions.put(name, session);
         }
@@ -96,7 +96,7 @@ public class NotificationsHost {
                     Objects.requireNonNull(logger);
                     return;
                 }
-                d_2.create(record.endpoint, appId, appKey, type, name, value);
+                Event.create(record.endpoint, appId, appKey, type, name, value);
                 MessageManager.instance.receive(name);
             }
         });

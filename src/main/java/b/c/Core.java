@@ -28,7 +28,7 @@ public class Core {
     }
 
     /**
-     * The client made by the push server, or null until c_2 has made or loaded it.
+     * The client made by the push server, or null until ClientCreator has made or loaded it.
      */
     public ClientConfig getConfig() {
         return config;

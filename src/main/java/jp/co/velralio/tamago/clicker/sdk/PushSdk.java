@@ -21,7 +21,7 @@ import app.registration.NotificationsHost;
 import b.c.Core;
 import b.c.Logger;
 import b.c.Store;
-import b.c.l.i.f;
+import b.c.l.i.ToastDispatcher;
 import b.c.m.ClientConfig;
 import b.d.i.ClientRecord;
 
@@ -135,7 +135,7 @@ public class PushSdk {
         // The launched flag is cleared before the event is sent, whether or not push is enabled.
         launched = false;
         if (RvsPreferences.getInstance().isPushEnabled(context)) {
-            NotificationsHost.instance.trackEvent(b.d.i.d_2.a_2.custom, "Launch via push notification",
+            NotificationsHost.instance.trackEvent(b.d.i.Event.EventType.custom, "Launch via push notification",
                     null, null);
         }
     }
@@ -162,8 +162,8 @@ public class PushSdk {
         }
         final NotificationsHost host = NotificationsHost.instance;
         final Context context = appContext;
-        final b.d.i.c_2 environment =
-                isCustomize ? b.d.i.c_2.development : b.d.i.c_2.production;
+        final b.d.i.Environment environment =
+                isCustomize ? b.d.i.Environment.development : b.d.i.Environment.production;
         // The flag is set before any setup, so this block runs at most once per process, even if a
         // later step throws.
         if (!host.started) {
@@ -215,7 +215,7 @@ public class PushSdk {
                     } else {
                         core.store.clear();
                         core.config = null;
-                        core.executor.execute(new b.c.c_2(core, secretKey, appId));
+                        core.executor.execute(new b.c.ClientCreator(core, secretKey, appId));
                     }
                 }
                 final MessageManager manager = MessageManager.instance;
@@ -227,26 +227,26 @@ public class PushSdk {
                     // Records the start time in milliseconds.
                     manager.lastShown = System.currentTimeMillis();
                     manager.interceptors = Arrays.asList(new Interceptor[]{
-                            new b.c.l.i.d_2(context),
-                            new b.c.l.i.b_2(context),
-                            new f(context)
+                            new b.c.l.i.PlainDispatcher(context),
+                            new b.c.l.i.ImageDispatcher(context),
+                            new ToastDispatcher(context)
                     });
                 }
                 // Must follow the core block, because it copies core.context, which that block sets
                 // on its first run.
                 host.store.context = core.context;
 
-                host.executor.execute(new b.d.a_2(host, environment, true));
+                host.executor.execute(new b.d.ClientStarter(host, environment, true));
             }
         }
         if (!host.started) {
             Objects.requireNonNull(host.logger);
         } else {
-            host.executor.execute(new b.d.b_2(host));
+            host.executor.execute(new b.d.LaunchRegistrar(host));
         }
         // The Launch event is sent on every call that passes the config check, not just the first.
         // The userId tag is sent only when an id exists.
-        host.trackEvent(b.d.i.d_2.a_2.custom, "Launch", null, null);
+        host.trackEvent(b.d.i.Event.EventType.custom, "Launch", null, null);
         final UUID userId = BookmarkClicker.getUserId();
         if (userId != null) {
             host.putValue("userId", userId.toString());

@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * Asks the push server for a new client of the application and keeps it as the core's config.
  * A failure leaves the config unset.
  */
-public class c_2 implements Runnable {
+public class ClientCreator implements Runnable {
     public final Core core;
     public final String credentialId;
     public final String applicationId;
 
-    public c_2(Core core, String credentialId, String applicationId) {
+    public ClientCreator(Core core, String credentialId, String applicationId) {
         this.core = core;
         this.credentialId = credentialId;
         this.applicationId = applicationId;

@@ -15,7 +15,7 @@ import app.message.dispatch.Session;
  * Shows "toast" in-app messages: their text as a toast. The next message may show once the toast
  * is gone.
  */
-public class f extends Dispatcher {
+public class ToastDispatcher extends Dispatcher {
     /**
      * How long a long toast stays, in milliseconds.
      */
@@ -23,7 +23,7 @@ public class f extends Dispatcher {
 
     public final Context context;
 
-    public f(Context context) {
+    public ToastDispatcher(Context context) {
         this.context = context;
     }
 

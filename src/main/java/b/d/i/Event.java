@@ -10,12 +10,12 @@ import org.json.JSONObject;
 /**
  * An event of this device (such as "Launch") sent to the push server.
  */
-public class d_2 {
-    public enum a_2 {
+public class Event {
+    public enum EventType {
         custom
     }
 
-    private d_2() {
+    private Event() {
     }
 
     /**
@@ -25,7 +25,7 @@ public class d_2 {
      *         refuses the event
      */
     public static JSONObject create(String endpoint, String applicationId, String credentialId,
-                                    a_2 type, String name, String value) {
+                                    EventType type, String name, String value) {
         Map<String, Object> params = new HashMap<>();
         params.put("applicationId", applicationId);
         params.put("credentialId", credentialId);

@@ -3,7 +3,7 @@ package b.d;
 import app.registration.NotificationsHost;
 import app.registration.TokenFetcher;
 import b.d.i.ClientRecord;
-import b.d.i.c_2;
+import b.d.i.Environment;
 
 import java.util.Objects;
 
@@ -11,12 +11,12 @@ import java.util.Objects;
  * Starts the push side once per process: waits for the core's client, loads the stored
  * registration and, when asked to, registers the device token at once.
  */
-public class a_2 implements Runnable {
+public class ClientStarter implements Runnable {
     public final NotificationsHost host;
-    public final c_2 environment;
+    public final Environment environment;
     public final boolean register;
 
-    public a_2(NotificationsHost host, c_2 environment, boolean register) {
+    public ClientStarter(NotificationsHost host, Environment environment, boolean register) {
         this.host = host;
         this.environment = environment;
         this.register = register;

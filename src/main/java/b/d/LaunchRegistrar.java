@@ -9,10 +9,10 @@ import app.registration.TrackingReporter;
  * Runs on every start of the push client: registers the current device token (or its change) and,
  * once the device is registered, reports the advertising ID and the tracking status.
  */
-public class b_2 implements Runnable {
+public class LaunchRegistrar implements Runnable {
     public final NotificationsHost host;
 
-    public b_2(NotificationsHost host) {
+    public LaunchRegistrar(NotificationsHost host) {
         this.host = host;
     }
 

@@ -11,10 +11,10 @@ import app.message.dispatch.Session;
  * Shows "image" in-app messages: their images and image buttons in a dialog, once the images (in
  * the variant for the screen density) are loaded.
  */
-public class b_2 extends Dispatcher {
+public class ImageDispatcher extends Dispatcher {
     public final Context context;
 
-    public b_2(Context context) {
+    public ImageDispatcher(Context context) {
         this.context = context;
     }
 

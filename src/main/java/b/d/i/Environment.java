@@ -3,7 +3,7 @@ package b.d.i;
 /**
  * Environment the device registers for on the push server.
  */
-public enum c_2 {
+public enum Environment {
     development,
     production
 }

@@ -10,10 +10,10 @@ import app.message.dispatch.Session;
 /**
  * Shows "plain" in-app messages: caption, text and labelled buttons in a dialog.
  */
-public class d_2 extends Dispatcher {
+public class PlainDispatcher extends Dispatcher {
     public final Context context;
 
-    public d_2(Context context) {
+    public PlainDispatcher(Context context) {
         this.context = context;
     }
 
