@@ -3,7 +3,6 @@ package jp.co.velralio.tamago.clicker.view.custom;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -82,27 +81,6 @@ public class ZoomableImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         // A BitmapDrawable without a bitmap (setImageBitmap(null)) has no intrinsic size.
-        hasImage = drawable != null && drawable.getIntrinsicWidth() > 0
-                && drawable.getIntrinsicHeight() > 0;
-        if (ready) {
-            fitImage(true);
-        }
-    }
-
-    @Override
-    public void setImageResource(int resId) {
-        super.setImageResource(resId);
-        onImageReplaced();
-    }
-
-    @Override
-    public void setImageURI(Uri uri) {
-        super.setImageURI(uri);
-        onImageReplaced();
-    }
-
-    private void onImageReplaced() {
-        Drawable drawable = getDrawable();
         hasImage = drawable != null && drawable.getIntrinsicWidth() > 0
                 && drawable.getIntrinsicHeight() > 0;
         if (ready) {
