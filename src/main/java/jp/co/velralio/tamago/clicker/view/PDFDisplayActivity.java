@@ -33,7 +33,8 @@ public class PDFDisplayActivity extends ClickerBaseActivity {
 
 	/**
 	 * This starts as the storage root and is replaced by the PDF's parent folder on creation, or
-	 * by the saved folder on re-creation. The whole folder is deleted when the user leaves by the return button or back.
+	 * by the saved folder on re-creation. The whole folder is deleted when the user leaves by the
+	 * return button or back.
 	 */
 	private String pdfDirectory = null;
 
