@@ -28,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.velralio.tamago.clicker.controller.storage.ImageSaver;
 import jp.co.velralio.tamago.clicker.view.ARViewerActivity;
@@ -86,6 +89,24 @@ public class MediaArTest {
         AppDriver.view(viewer, "zclicker_arpreview_save").performClick();
         LinkPages.grant(viewer);
         assertSavedAndShared(viewer, "480x640");
+    }
+
+    @Test
+    public void turningTheScreenWhileTheImageSavesKeepsTheViewerRunning() throws Exception {
+        ARViewerActivity viewer = openViewer();
+        capture(viewer);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The save runs in the background only once the screen has turned.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AppDriver.view(viewer, "zclicker_arpreview_save").performClick();
+        viewer.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread save = new Thread(() -> held.forEach(Runnable::run));
+        save.start();
+        save.join();
+        AppDriver.idle(500);
+        assertFalse(viewer.isFinishing());
     }
 
     @Test

@@ -252,6 +252,10 @@ public abstract class PreviewFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// A fragment left or re-created during the save has no screen to show the result on.
+			if (!isAdded()) {
+				return;
+			}
 			progressOverlay.setVisibility(View.GONE);
 			// On success either answer to the dialog clears the saving flag and shares; on failure
 			// either answer deletes the temporary images and closes.
