@@ -114,7 +114,11 @@ public class PDFDisplayFragment extends Fragment
 
         @SuppressLint("NewApi")
         @Override
-        protected Bitmap doInBackground(Integer... params) {
+        protected synchronized Bitmap doInBackground(Integer... params) {
+            // A task cancelled before it got here renders nothing: the renderer may be closed.
+            if (isCancelled()) {
+                return null;
+            }
             startTime = System.currentTimeMillis();
             int pageNumber = params[0];
             PdfRenderer.Page page = renderer.openPage(pageNumber);
@@ -394,10 +398,12 @@ public class PDFDisplayFragment extends Fragment
     @Override
     public void onDestroyView() {
         // A cancelled AsyncTask skips onPostExecute, so no views are touched after they are
-        // destroyed.
+        // destroyed. A render still running is waited for, as onDetach closes its renderer.
         if (renderTask != null) {
             renderTask.cancel(true);
-            renderTask = null;
+            synchronized (renderTask) {
+                renderTask = null;
+            }
         }
         if (hasError) {
             this.errorDialog.dismiss();
