@@ -62,6 +62,7 @@ public class LaunchJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("playcore.availableVersionCode");
+        System.clearProperty("playcore.unavailable");
     }
 
     /** An install whose onboarding and first push-tag choice were done on an earlier run. */
@@ -117,6 +118,14 @@ public class LaunchJobsTest {
         db.close();
         assertTrue(until(splash::isFinishing, 10000));
         assertEquals(MainTabsActivity.class, AppDriver.follow(splash, 300).getClass());
+    }
+
+    @Test
+    public void aFailedUpdateCheckLetsTheLaunchGoOn() {
+        System.setProperty("playcore.unavailable", "true");
+        Activity splash = AppDriver.start(AppDriver.launchIntent());
+        assertTrue(until(splash::isFinishing, 10000));
+        assertEquals(OnboardingActivity.class, AppDriver.follow(splash, 300).getClass());
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Stand-in for Google Play Core's in-app update manager, which Maven Central does not serve.
  * There is no Play Store to ask: the installed package is compared with the version code that the
  * run names in the system property "playcore.availableVersionCode" (none by default, so no update
- * is reported). Only the member SplashActivity calls.
+ * is reported). A run that sets "playcore.unavailable" to true gets the failed task that a device
+ * without the store service gives. Only the member SplashActivity calls.
  */
 package com.google.android.play.core.appupdate;
 
@@ -21,6 +22,9 @@ public final class AppUpdateManager {
     }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
+        if (Boolean.getBoolean("playcore.unavailable")) {
+            return Task.forFailure(new IllegalStateException("The Play Store service is not available"));
+        }
         String packageName = context.getPackageName();
         int installedVersionCode;
         try {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Core's task, which Maven Central does not serve. The stand-in tasks
  * are finished when created; like the real ones they call their listeners on the main thread.
- * Only the member SplashActivity calls, plus the two factories the stand-in manager uses.
+ * Only the members SplashActivity calls, plus the two factories the stand-in manager uses.
  */
 package com.google.android.play.core.tasks;
 
@@ -35,6 +35,21 @@ public final class Task<TResult> {
                 @Override
                 public void run() {
                     listener.onSuccess(result);
+                }
+            });
+        }
+        return this;
+    }
+
+    /**
+     * A successful task never calls the listener.
+     */
+    public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
+        if (exception != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailure(exception);
                 }
             });
         }

@@ -26,6 +26,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
@@ -629,6 +630,15 @@ public final class SplashActivity extends ClickerSimpleActivity implements
                         activity.startLaunchFlow();
                     }
                 }
+            }
+        });
+        // Without update information, as on an install from outside the store, the check counts
+        // as passed, as it does without a network.
+        appUpdateInfoTask.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                activity.forceUpdateChecked = true;
+                activity.startLaunchFlow();
             }
         });
     }
