@@ -1,5 +1,6 @@
 package jp.co.velralio.tamago.clicker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -15,15 +16,19 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
 
 import jp.co.velralio.tamago.clicker.view.ARViewerActivity;
 import jp.co.velralio.tamago.clicker.view.fragment.WebDisplayFragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,10 +108,31 @@ public class LinkWebPageTest {
     }
 
     @Test
+    public void pdfDownloadedAfterTurningTheScreenOpens() {
+        files.put("/guide.pdf", "%PDF-1.4\n%%EOF\n".getBytes());
+        shadowOf(web.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity turned = Robolectric.buildActivity(web.getClass(), web.getIntent()).setup().recreate().get();
+        AppDriver.idle(600);
+        assertTrue(LinkPages.navigate(turned, files.base + "/guide.pdf"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(1500);
+        assertNotNull(LinkPages.started("PDFDisplayActivity"));
+    }
+
+    @Test
     public void longPressedImageIsDownloaded() throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("HTMLOUT");
-        bridge.getClass().getMethod("getHtmlNode", String.class).invoke(bridge,
-                "{\"tag\":\"IMG\",\"urls\":[{\"url\":\"" + files.base + "/photo.jpg\"}]}");
+        Method getHtmlNode = bridge.getClass().getMethod("getHtmlNode", String.class);
+        // The page calls the bridge on the WebView's own thread.
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                getHtmlNode.invoke(bridge, "{\"tag\":\"IMG\",\"urls\":[{\"url\":\"" + files.base + "/photo.jpg\"}]}");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
         AppDriver.idle(100);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Download", menu.getListView().getAdapter().getItem(0).toString());

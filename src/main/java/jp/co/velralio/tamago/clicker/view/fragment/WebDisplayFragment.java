@@ -936,10 +936,17 @@ public final class WebDisplayFragment extends Fragment implements
                                     String newUrl = jsonArray.getJSONObject(index).getString("url");
 
                                     if (DownloadUtils.isDownloadableUrl(newUrl, MediaDownloader.MEDIA_EXTENSIONS)) {
-                                        pendingUrl = newUrl;
+                                        // The page calls in on the WebView's bridge thread; the
+                                        // menu and the URL it reads belong to the UI thread.
+                                        webView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                pendingUrl = newUrl;
 
-                                        // Empty URL will prevent context menu from popping up.
-                                        webView.showContextMenu();
+                                                // Empty URL will prevent context menu from popping up.
+                                                webView.showContextMenu();
+                                            }
+                                        });
                                         return;
                                     }
                                 }
@@ -1153,6 +1160,7 @@ public final class WebDisplayFragment extends Fragment implements
             fullscreen = state.getBoolean("fullscreen");
             hostApp = state.getBoolean("hostapp");
             selectedLink = state.getParcelable("link");
+            linkFromList = state.getParcelable("linkFromList");
             if (selectedLink != null) {
                 setResultLink();
             }
@@ -1530,6 +1538,7 @@ public final class WebDisplayFragment extends Fragment implements
         if (selectedLink != null) {
             outState.putParcelable("link", selectedLink);
         }
+        outState.putParcelable("linkFromList", linkFromList);
     }
 
     @Override
